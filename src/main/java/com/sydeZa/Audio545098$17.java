@@ -1,0 +1,36 @@
+package com.sydeZa;
+
+/**
+ * Fills the track info fields from a lookup result, then shows dialog 2 after removing dialog 3.
+ */
+final class Audio545098$17 implements InfoCallback {
+    final Audio545098 outer;
+    final AudioItem item;
+    Audio545098$17(Audio545098 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void onInfoLoaded(TrackInfo trackInfo) {
+        outer.removeDialog(3);
+        Audio545098.access$4500(outer);
+        outer.trackInfoTitle = item.title;
+        // A null result still shows the dialog, with artist, album and year set to empty strings,
+        // not null.
+        if (trackInfo != null) {
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
+        }
+        else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        // The shoutcast field is always cleared on this path.
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        { Audio545098.access$4300(outer); outer.showingTrackInfo = true; Audio545098.access$4700(outer); outer.showDialog(2); };
+    }
+}

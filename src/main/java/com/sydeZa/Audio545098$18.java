@@ -1,0 +1,31 @@
+package com.sydeZa;
+
+/**
+ * Shows dialog 2 with only the item's title and description. Artist, album, year and shoutcast are
+ * set to empty strings.
+ */
+final class Audio545098$18 implements Runnable {
+    final Audio545098 outer;
+    final AudioItem item;
+    Audio545098$18(Audio545098 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        Audio545098.access$4500(outer);
+        Audio545098.access$4700(outer);
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        // The fields are filled before showDialog(2) runs.
+        Audio545098.access$4300(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

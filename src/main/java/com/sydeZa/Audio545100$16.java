@@ -1,0 +1,25 @@
+package com.sydeZa;
+
+/**
+ * Passes loaded items to the outer object, and keeps the error text for some statuses.
+ */
+final class Audio545100$16 implements PlaybackLoadTask.ItemLoadListener {
+    final Audio545100 outer;
+    final AudioItem item;
+    Audio545100$16(Audio545100 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void onItemLoaded(LoadedItem loadedItem) {
+        Audio545100.access$2900(outer, item, loadedItem);
+    }
+
+    @Override
+    public final void onLoadError(String loadedItem, int status) {
+        // Only statuses -3 and -1 store the text; other errors leave lastBadHtml as it was.
+        if (status == -3 || status == -1)
+            outer.lastBadHtml = loadedItem;
+    }
+}
