@@ -256,7 +256,7 @@ public class Audio545098 extends AndromoActivity
             {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.playlistName = "Audio545098/playlist_0";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                     R.array.Audio545098_track_files, R.array.Audio545098_track_titles,
                     R.array.Audio545098_track_descriptions, R.array.Audio545098_track_types);
                 resourceBuilder.trigger = Playlist.PlaylistTrigger.AUTOMATIC;
@@ -487,12 +487,12 @@ public class Audio545098 extends AndromoActivity
         {
             AdManager.reset();
 
-            PlaylistManagerStatus prevAction = Audio545098_PlaylistManager.getLastStatus(this);
-            if (prevAction == PlaylistManagerStatus.EXPANDED)
+            PlaylistStatus prevAction = Audio545098_PlaylistManager.getStatus(this);
+            if (prevAction == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
             }
-            else if (prevAction == PlaylistManagerStatus.SAVED)
+            else if (prevAction == PlaylistStatus.SAVED)
             {
                 loadPlaylist(86400000L);
             }
@@ -703,7 +703,7 @@ public class Audio545098 extends AndromoActivity
         }
         if (autoPlayTrack >= 0)
         {
-            boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
+            boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch))
             {
                 playTrack(autoPlayTrack);
@@ -716,7 +716,7 @@ public class Audio545098 extends AndromoActivity
         }
         else
         {
-            boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
+            boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch))
             {
                 playTrack(0);
@@ -1206,7 +1206,7 @@ public class Audio545098 extends AndromoActivity
      */
     private boolean isPlayingThisPlaylist()
     {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -1359,7 +1359,7 @@ public class Audio545098 extends AndromoActivity
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             // Each PendingIntent gets its own request code. PendingIntents that
                             // differ only in their extras count as the same one, so a shared code
@@ -1373,7 +1373,7 @@ public class Audio545098 extends AndromoActivity
                             playIntent.putExtra("com.sydeZa.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null)
                             {
-                                playIntent.putExtra("com.sydeZa.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                playIntent.putExtra("com.sydeZa.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.sydeZa.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio545098_PlaylistManager.getPrefix());
@@ -1426,7 +1426,7 @@ public class Audio545098 extends AndromoActivity
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
@@ -1495,7 +1495,7 @@ public class Audio545098 extends AndromoActivity
                         {
                             // Zeroing the download progress changes the row, so the adapter is
                             // refreshed whenever the cache service is bound.
-                            audioCacheService.setDownloadProgress(playlist.getEntry(index), 0);
+                            audioCacheService.setDownloadProgress(playlist.getUri(index), 0);
                             servicePlaylistNeedsUpdating = true;
                         }
                         if (servicePlaylistNeedsUpdating)
@@ -2457,7 +2457,7 @@ public class Audio545098 extends AndromoActivity
                 {
                     // The adapter must follow the swap, or the rows would show the old instance's
                     // current index.
-                    if (playlist.matches(serviceList))
+                    if (playlist.isSameAs(serviceList))
                     {
                         playlist = serviceList;
                         audioService.startPosition = 0;
@@ -2686,7 +2686,7 @@ public class Audio545098 extends AndromoActivity
                 }
                 else
                 {
-                    boolean playingThisPlaylist = (activity.playlist.matches(activity.audioService.getPlaylist()));
+                    boolean playingThisPlaylist = (activity.playlist.isSameAs(activity.audioService.getPlaylist()));
                     // With another playlist playing, current is false for every item.
                     AudioItem currentAudioItem =
                         (playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -2698,7 +2698,7 @@ public class Audio545098 extends AndromoActivity
                         if (audioItem != null)
                         {
                             String url = audioItem.uri;
-                            boolean current = (playingThisPlaylist && audioItem.isSameAs(currentAudioItem));
+                            boolean current = (playingThisPlaylist && audioItem.isSameTrack(currentAudioItem));
                             if (activity.audioCacheService.hasCacheItem(url))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
@@ -2764,7 +2764,7 @@ public class Audio545098 extends AndromoActivity
                                 if (canDownload && cacheState == CacheItem.CacheState.QUEUED)
                                 {
                                     // Start queued downloads
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                     {
                                         activity.audioCacheService.startDownload(audioItem.uri);
                                     }
@@ -2992,7 +2992,7 @@ public class Audio545098 extends AndromoActivity
                 // needed when the service holds some other instance.
                 if (!serviceList.isIdentical((Object) playlist))
                 {
-                    if (!serviceList.matches(newPlaylist))
+                    if (!serviceList.isSameAs(newPlaylist))
                     {
                         return;
                     }
@@ -3002,7 +3002,7 @@ public class Audio545098 extends AndromoActivity
                     // item and then by URI.
                     boolean useCurrentIndex =
                         (serviceListCurrentIndex != -1 && AudioItem
-                            .areSame(serviceList.getItem(serviceListCurrentIndex),
+                            .areSameTrack(serviceList.getItem(serviceListCurrentIndex),
                                 audioService.getCurrentItem()));
                     if (!useCurrentIndex)
                     {
@@ -3010,7 +3010,7 @@ public class Audio545098 extends AndromoActivity
                             audioService.getCurrentItem();
                         if (audioItem != null)
                         {
-                            int audioIdx = newPlaylist.indexOfItem(audioItem);
+                            int audioIdx = newPlaylist.indexOf(audioItem);
                             if (audioIdx == -1)
                             {
                                 audioIdx = newPlaylist.indexOfUri(audioItem.uri);
@@ -3054,7 +3054,7 @@ public class Audio545098 extends AndromoActivity
                 // on the old playlist, or had none, and that decides whether the service is
                 // switched to the new one.
                 playlistsMatch = (audioService != null
-                    && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                    && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
                 // Carry the current repeat and shuffle modes over to the new playlist
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3106,7 +3106,7 @@ public class Audio545098 extends AndromoActivity
             else if ("com.sydeZa.Audio545098.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 playlistsMatch = (audioService != null
-                    && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                    && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
                 // Carry the current repeat and shuffle modes over to the new playlist
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3144,7 +3144,7 @@ public class Audio545098 extends AndromoActivity
                 {
                     // valueOf throws IllegalArgumentException for a status name the enum does not
                     // know.
-                    PlaylistManagerStatus managerStatus = PlaylistManagerStatus.valueOf(status);
+                    PlaylistStatus managerStatus = PlaylistStatus.valueOf(status);
                     switch (managerStatus)
                     {
                         case ERROR_SAVING:

@@ -64,7 +64,7 @@ public class Audio545098_PlaylistManager extends IntentService {
 			loadTask.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
 
 		if (expandTask != null 
-		&& (expandTask.isBuilding() || expandTask.isFinishing()))
+		&& (expandTask.isPending() || expandTask.isRunning()))
 			expandTask.cancel();
 
 		super.onDestroy();
@@ -136,8 +136,8 @@ public class Audio545098_PlaylistManager extends IntentService {
                             // read it through getCurrentPlaylist.
                             Audio545098_PlaylistManager.setCurrentPlaylist(playlist);
                             broadcastIntent.putExtra("com.sydeZa.PlaylistManager.extra.FILENAME", filename);
-                            broadcastIntent.putExtra("com.sydeZa.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastIntent.putExtra("com.sydeZa.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 					}
 					else {
@@ -149,7 +149,7 @@ public class Audio545098_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra("com.sydeZa.PlaylistManager.extra.STATUS", status.name());
 						broadcastIntent.putExtra("com.sydeZa.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			}
@@ -175,7 +175,7 @@ public class Audio545098_PlaylistManager extends IntentService {
 				}
 				else {
 					// Kept so error broadcasts still name the source playlist.
-					playlistId = sourcePlaylist.playlistId;
+					playlistId = sourcePlaylist.id;
 					
 					// All four array IDs must be supplied. 0 is not a valid resource ID, and
 					// getStringArray throws for it.
@@ -190,7 +190,7 @@ public class Audio545098_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, sourcePlaylist.playlistId);
+						broadcastError((String) null, sourcePlaylist.id);
 						
 						playlist = null;
 					}
@@ -201,7 +201,7 @@ public class Audio545098_PlaylistManager extends IntentService {
 					else {
 						playlist = null; 
 						
-						expandTask = new Playlist.PlaylistBuilder(sourcePlaylist.playlistId, sourcePlaylist.folder);
+						expandTask = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
 						
 						if (expandTask != null) {
 							String[] files = resources.getStringArray(filesResId);
@@ -231,7 +231,7 @@ public class Audio545098_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService is told about the source playlist before the expanded one
 						// replaces it as current.
-						AudioService.notifyPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(sourcePlaylist);
 
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
@@ -240,8 +240,8 @@ public class Audio545098_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 							Audio545098_PlaylistManager.setCurrentPlaylist(playlist);
-							broadcastIntent.putExtra("com.sydeZa.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-							broadcastManager.a(broadcastIntent);
+							broadcastIntent.putExtra("com.sydeZa.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 
 						// Saving comes after the EXPANDED broadcast, and status then moves on to
@@ -281,16 +281,16 @@ public class Audio545098_PlaylistManager extends IntentService {
 				loadTask.load(this, filename);
 
 				// A cancelled or failed load returns null without changing the status here.
-				if (!loadTask.isCancelled() && !loadTask.hasError()) {
+				if (!loadTask.isCancelled() && !loadTask.hasFailed()) {
 					// Age is counted from before the load began. Example: with a maxAge of
 					// 86,400,000 ms, a file two days old is STALE and null is returned. A negative
 					// age is also STALE unless maxAge <= 0.
-					fileAge = (timestamp - loadTask.lastModified);
+					fileAge = (timestamp - loadTask.timestamp);
 
 					if (maxAge <= 0 || (fileAge >= 0 && fileAge <= maxAge)) {
 						playlist = loadTask.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 					else
 						setStatus(PlaylistStatus.STALE);
@@ -410,7 +410,7 @@ public class Audio545098_PlaylistManager extends IntentService {
 		intent.setAction("com.sydeZa.Audio545098.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.sydeZa.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -429,7 +429,7 @@ public class Audio545098_PlaylistManager extends IntentService {
 		if (playlistId != null)
 			intent.putExtra("com.sydeZa.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**

@@ -449,7 +449,7 @@ public class Audio545100 extends AndromoActivity
 				// A playlist that cannot be expanded is built straight from the resource arrays
 				// and is shown at once, with no manager round trip.
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-				playlistBuilder.playlistPath = "Audio545100/playlist_1";
+				playlistBuilder.playlistName = "Audio545100/playlist_1";
 				Playlist.PlaylistBuilder tracksBuilder = playlistBuilder.addTracks(this, R.array.Audio545100_track_files, R.array.Audio545100_track_titles, R.array.Audio545100_track_descriptions, R.array.Audio545100_track_types);
 				tracksBuilder.trigger = Playlist.PlaylistTrigger.AUTOMATIC;
 				tracksBuilder.shuffleMode = getShuffleMode();
@@ -806,7 +806,7 @@ public class Audio545100 extends AndromoActivity
 	{
 		Intent intent = new Intent("com.sydeZa.Audio545100.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio545100_PlaylistManager.class);
 		Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-		playlistBuilder.playlistPath = "Audio545100/playlist_1";
+		playlistBuilder.playlistName = "Audio545100/playlist_1";
 		playlistBuilder.trigger = Playlist.PlaylistTrigger.AUTOMATIC;
 		playlistBuilder.shuffleMode = getShuffleMode();
 		playlistBuilder.repeatMode = getRepeatMode();
@@ -1227,7 +1227,7 @@ public class Audio545100 extends AndromoActivity
 						str = getString(R.string.listening_to, str2);
 					}
 					AudioItem currentTrack = this.audioService.getCurrentItem();
-					if (currentTrack != null && currentTrack.shouldShareUri())
+					if (currentTrack != null && currentTrack.hasShareableUri())
 					{
 						if (str.length() > 0)
 						{
@@ -1432,7 +1432,7 @@ public class Audio545100 extends AndromoActivity
 							playIntent.putExtra("com.sydeZa.extra.PLAYER_TYPE", 0);
 							if (playlist != null)
 							{
-								playIntent.putExtra("com.sydeZa.extra.PLAYLIST_ID", playlist.playlistId);
+								playIntent.putExtra("com.sydeZa.extra.PLAYLIST_ID", playlist.id);
 							}
 							playIntent.putExtra("com.sydeZa.extra.PLAYLIST_MANAGER_PREFIX", Audio545100_PlaylistManager.getActionPrefix());
 							if (selectedTitle != null && !selectedTitle.isEmpty())
@@ -2190,7 +2190,7 @@ public class Audio545100 extends AndromoActivity
 					try
 					{
 						String trackURI = pendingAudioItem1.uri;
-						String playlistFolder = this.playlist.folder;
+						String playlistFolder = this.playlist.audioFolder;
 						// Asset paths are relative to the playlist folder when it has one. For
 						// example, folder "sounds" and uri "a.mp3" open "sounds/a.mp3".
 						String assetPath = playlistFolder != null && !"".equals(playlistFolder) ? playlistFolder + "/" + trackURI : trackURI;
@@ -2305,7 +2305,7 @@ public class Audio545100 extends AndromoActivity
 					{
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.sydeZa.SetRingtoneService.AUDIO_ITEM", audioItem);
-						intent.putExtra("com.sydeZa.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+						intent.putExtra("com.sydeZa.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
 						intent.putExtra("com.sydeZa.SetRingtoneService.RINGTONE_TYPE", i2);
 						startService(intent);
 					}
@@ -2395,7 +2395,7 @@ public class Audio545100 extends AndromoActivity
 					title = details + ")";
 				}
 
-				if (audioItem.shouldShareUri())
+				if (audioItem.hasShareableUri())
 				{
 					str = (title.length() > 0 ? title + " " : title) + audioItem.uri;
 				}
@@ -2768,7 +2768,7 @@ public class Audio545100 extends AndromoActivity
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.checkState();
-				if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+				if (!servicePlaylist.isIdentical((Object) this.playlist)) {
 					if (servicePlaylist.isSameAs(playlist)) {
 						index = servicePlaylist.getCurrentIndex();
 						// The service's own index is kept only when it still points at the track

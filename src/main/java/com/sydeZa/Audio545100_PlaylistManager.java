@@ -233,7 +233,7 @@ public class Audio545100_PlaylistManager extends IntentService {
 				// age.
 				final long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					final long age = now - playlistLoader.timestamp;
 					
 					// A maxAge of zero or less turns off the age check. A timestamp in the future
@@ -243,7 +243,7 @@ public class Audio545100_PlaylistManager extends IntentService {
 					if (maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {	
-						final Playlist loadedPlaylist = playlistLoader.createPlaylist(this);
+						final Playlist loadedPlaylist = playlistLoader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 						return loadedPlaylist;

@@ -31,7 +31,7 @@ final class AudioplayerActivity$17 implements PlaylistLoadCallback {
         }
         
         this.activity.infoComment = "";
-        this.activity.infoPath = this.item.path;
+        this.activity.infoPath = this.item.uri;
         AudioplayerActivity.updateInfoFields(this.activity);
         this.activity.showingInfo = true;
         // Here the fields are set before prepareInfoDialog().

@@ -24,7 +24,7 @@ final class AudioplayerActivity$18 implements Runnable {
         this.activity.infoAlbum = "";
         this.activity.infoGenre = "";
         this.activity.infoComment = "";
-        this.activity.infoPath = this.item.path;
+        this.activity.infoPath = this.item.uri;
         AudioplayerActivity.updateInfoFields(this.activity);
         this.activity.showingInfo = true;
         this.activity.showDialog(2);

@@ -13,14 +13,14 @@ import java.io.IOException;
 /**
  * Runs LOAD, EXPAND and SAVE requests one at a time on the IntentService worker thread. It reports
  * results through local broadcasts and stores its status in shared preferences so other components
- * can poll it through readStatus.
+ * can poll it through getStatus.
  */
 public class Audioplayer_1588936174_54cf5fe47e_PlaylistManager
     extends IntentService
 {
 	
     /**
-     * Status is kept here beyond the service instance, so readStatus and the is… helpers work
+     * Status is kept here beyond the service instance, so getStatus and the is… helpers work
      * without a running service.
      */
     private static final String PREFS_NAME = "com.example.Audioplayer_1588936174_54cf5fe47e.PlaylistManager";
@@ -39,10 +39,10 @@ public class Audioplayer_1588936174_54cf5fe47e_PlaylistManager
     private static Playlist currentPlaylist;
         
     // The current playlist is shared between activities and services by reference.
-    static	void setPlaylist ( Playlist p )
+    static	void setCurrentPlaylist ( Playlist p )
     { currentPlaylist = p; }
     
-    static	Playlist getPlaylist ( )
+    static	Playlist getCurrentPlaylist ( )
     { return currentPlaylist; }
 
     public Audioplayer_1588936174_54cf5fe47e_PlaylistManager()
@@ -62,7 +62,7 @@ public class Audioplayer_1588936174_54cf5fe47e_PlaylistManager
     	// finish when the service is destroyed.
     	if ( status != PlaylistStatus.SAVING && loadTask != null )
         {
-        	if ( loadTask.isReading() || loadTask.isWriting() ) 
+        	if ( loadTask.isLoading() || loadTask.isSaving() ) 
         		loadTask.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
         }
 
@@ -167,7 +167,7 @@ public class Audioplayer_1588936174_54cf5fe47e_PlaylistManager
                     codegenIntent = new Intent();
                     codegenIntent.setAction("com.example.Audioplayer_1588936174_54cf5fe47e.PlaylistManager.broadcast.PLAYLIST_LOADED");
                     codegenIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Set before broadcasting so receivers calling getPlaylist already see the new
+                    // Set before broadcasting so receivers calling getCurrentPlaylist already see the new
                     // playlist.
                     currentPlaylist =	playlist;
                     codegenIntent.putExtra("com.example.PlaylistManager.extra.FILENAME", filename);
@@ -180,7 +180,7 @@ public class Audioplayer_1588936174_54cf5fe47e_PlaylistManager
         		setStatus ( PlaylistStatus.EXPANDING ); 
 
         		playlist = null;
-            	// Read once so later steps use the same playlist even if setPlaylist replaces the
+            	// Read once so later steps use the same playlist even if setCurrentPlaylist replaces the
             	// shared one meanwhile.
             	Playlist basePlaylist = currentPlaylist;
 
@@ -216,7 +216,7 @@ public class Audioplayer_1588936174_54cf5fe47e_PlaylistManager
                     Resources 	res = getResources();
                     if ( res != null )
                     {
-                    	this.expandTask = new Playlist.PlaylistBuilder( basePlaylist.id, basePlaylist.title );
+                    	this.expandTask = new Playlist.PlaylistBuilder( basePlaylist.id, basePlaylist.name );
                     	if ( this.expandTask != null )
                     	{
                             String playlistFiles[]   = res.getStringArray(filesResID);
@@ -226,7 +226,7 @@ public class Audioplayer_1588936174_54cf5fe47e_PlaylistManager
                             
                             this.expandTask.author = basePlaylist.author;
                             this.expandTask.description = basePlaylist.description;
-                            this.expandTask.artwork = basePlaylist.artwork;
+                            this.expandTask.image = basePlaylist.image;
                             this.expandTask.genre = basePlaylist.genre;
                             playlist = this.expandTask
 	                            .addTracks ( playlistFiles, trackTitles, trackDescriptions, trackTypes )
@@ -307,7 +307,7 @@ public class Audioplayer_1588936174_54cf5fe47e_PlaylistManager
 	            }
 	            else
 	            {
-	    	    	modTime = loadTask.lastModified;
+	    	    	modTime = loadTask.timestamp;
 	    	    	// Example: with maxAge 86400000, a file modified 25 hours earlier gives age
 	    	    	// 90000000, so it is STALE. A negative age, a modification time in the future,
 	    	    	// also counts as stale.
@@ -371,11 +371,11 @@ public class Audioplayer_1588936174_54cf5fe47e_PlaylistManager
     {
     	this.status = status;    	
     	// The field is set first because broadcastError reads it; commit writes synchronously, so
-    	// a readStatus right after sees the new value.
+    	// a getStatus right after sees the new value.
     	writeStatus ( STATUS_KEY, this.status );
     }
     
-    static PlaylistStatus readStatus( ContextWrapper c )
+    static PlaylistStatus getStatus( ContextWrapper c )
     {
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
     	
@@ -394,19 +394,19 @@ public class Audioplayer_1588936174_54cf5fe47e_PlaylistManager
 
     static boolean isExpanding( ContextWrapper c )
     {
-    	PlaylistStatus status = readStatus(c);
+    	PlaylistStatus status = getStatus(c);
     	return ( status == PlaylistStatus.EXPANDING );
     }
 
     static boolean isLoadingOrExpanding( ContextWrapper c )
     {
-    	PlaylistStatus status = readStatus(c);
+    	PlaylistStatus status = getStatus(c);
     	return ( status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING );
     }
 
     static boolean isSavingOrExpanding( ContextWrapper c )
     {
-    	PlaylistStatus status = readStatus(c);
+    	PlaylistStatus status = getStatus(c);
     	return ( status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING );
     }
 

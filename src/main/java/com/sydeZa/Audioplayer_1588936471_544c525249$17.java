@@ -36,7 +36,7 @@ final class  Audioplayer_1588936471_544c525249$17
 	        outer.contextGenre = "";
         }
         outer.contextNotes = "";
-        outer.contextPath = item.path;
+        outer.contextPath = item.uri;
 
 		Audioplayer_1588936471_544c525249.access$4300(outer);
 		

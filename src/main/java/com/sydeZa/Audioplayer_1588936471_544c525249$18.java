@@ -28,7 +28,7 @@ final class  Audioplayer_1588936471_544c525249$18
         outer.contextAlbum = "";
         outer.contextGenre = "";
         outer.contextNotes = "";
-        outer.contextPath = item.path;
+        outer.contextPath = item.uri;
 
 		Audioplayer_1588936471_544c525249.access$4300(outer);
 		

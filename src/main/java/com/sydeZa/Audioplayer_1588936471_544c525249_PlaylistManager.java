@@ -96,7 +96,7 @@ public class Audioplayer_1588936471_544c525249_PlaylistManager extends IntentSer
 		// make sure we cancel any operation in progress
 		if (status != PlaylistStatus.SAVING && playlistStore != null &&
 				(playlistStore.isLoading() || playlistStore.isSaving())) {
-			playlistStore.cancelMode = CancelMode.CANCEL;
+			playlistStore.cancelMode = CancelMode.CANCELLED;
 		}
 		if (playlistExpander != null &&
 				(playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -113,7 +113,7 @@ public class Audioplayer_1588936471_544c525249_PlaylistManager extends IntentSer
 			// in its queue also end as cancelled.
 			cancelled = true;
 			if (playlistStore != null) {
-				playlistStore.cancelMode = CancelMode.CANCEL;
+				playlistStore.cancelMode = CancelMode.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();
@@ -224,9 +224,9 @@ public class Audioplayer_1588936471_544c525249_PlaylistManager extends IntentSer
 											res.getStringArray(trackTypesResId);
 									final PlaylistBuilder expander = playlistExpander;
 									expander.description = currentPlaylist.description;
-									expander.imageName = currentPlaylist.imageName;
+									expander.image = currentPlaylist.image;
 									expander.author = currentPlaylist.author;
-									expander.category = currentPlaylist.category;
+									expander.genre = currentPlaylist.genre;
 									playlist = expander
 											.addTracks(autoFiles, autoTitles,
 													autoDescriptions, autoTrackTypes)
@@ -291,7 +291,7 @@ public class Audioplayer_1588936471_544c525249_PlaylistManager extends IntentSer
 				// Taken before the read so the age is measured from when loading began.
 				final long currentMillis = System.currentTimeMillis();
 				playlistStore.load(this, file);
-				if (playlistStore.isCancelled() || playlistStore.isEmpty()) {
+				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
 					// Empty or cancelled
 				} else {
 					// Check timestamp to see if file is at all usable
@@ -301,7 +301,7 @@ public class Audioplayer_1588936471_544c525249_PlaylistManager extends IntentSer
 									maxAgeMillisecs))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistStore.getPlaylist(this);
+						playlist = playlistStore.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -365,7 +365,7 @@ public class Audioplayer_1588936471_544c525249_PlaylistManager extends IntentSer
 		}
 	}
 	
-	static PlaylistStatus readStatus(ContextWrapper ctx) {
+	static PlaylistStatus getStatus(ContextWrapper ctx) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences settings = ctx.getSharedPreferences(
 				PREFS_FILE, 0);
@@ -380,19 +380,19 @@ public class Audioplayer_1588936471_544c525249_PlaylistManager extends IntentSer
 	}
 
 	static boolean isExpanding(ContextWrapper ctx) {
-		return readStatus(ctx) == PlaylistStatus.EXPANDING;
+		return getStatus(ctx) == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isLoading(ContextWrapper ctx) {
-		final PlaylistStatus status = readStatus(ctx);
+	static boolean isLoadingOrExpanding(ContextWrapper ctx) {
+		final PlaylistStatus status = getStatus(ctx);
 		// Expansion counts as busy for both the loading and the saving check, since it may end in
 		// a save.
 		return status == PlaylistStatus.LOADING
 				|| status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSaving(ContextWrapper ctx) {
-		final PlaylistStatus status = readStatus(ctx);
+	static boolean isSavingOrExpanding(ContextWrapper ctx) {
+		final PlaylistStatus status = getStatus(ctx);
 		return status == PlaylistStatus.SAVING
 				|| status == PlaylistStatus.EXPANDING;
 	}

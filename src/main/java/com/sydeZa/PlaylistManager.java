@@ -59,8 +59,8 @@ public class PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A running save is left to finish; a running load is cancelled
-        if ((this.status != PlaylistStatus.SAVING) && (this.fileLoader != null) && (this.fileLoader.isReading() || this.fileLoader.isWriting())) {
-            this.fileLoader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+        if ((this.status != PlaylistStatus.SAVING) && (this.fileLoader != null) && (this.fileLoader.isLoading() || this.fileLoader.isSaving())) {
+            this.fileLoader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
         }
         if ((this.playlistBuilder != null) && (this.playlistBuilder.isPending() || this.playlistBuilder.isRunning())) {
             this.playlistBuilder.cancel();
@@ -78,7 +78,7 @@ public class PlaylistManager extends IntentService {
             if (PlaylistManager.ACTION_CANCEL.equals(action)) {
                 this.cancelled = true;
                 if (this.fileLoader != null) {
-                    this.fileLoader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+                    this.fileLoader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
                 }
                 if (this.playlistBuilder != null) {
                     this.playlistBuilder.cancel();
@@ -193,7 +193,7 @@ public class PlaylistManager extends IntentService {
 
                         // Kept in a field so onDestroy() and a cancel intent can reach the running
                         // builder.
-                        this.playlistBuilder = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
+                        this.playlistBuilder = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
                         if (this.playlistBuilder != null) {
                         
                             String[] files = resources.getStringArray(filesResId);
@@ -201,9 +201,9 @@ public class PlaylistManager extends IntentService {
                             String[] annotations = resources.getStringArray(descResId);
                             String[] trackTypes = resources.getStringArray(tracksTypesResId);
                             
-                            this.playlistBuilder.creator = currentPlaylist.creator;
+                            this.playlistBuilder.author = currentPlaylist.author;
                             this.playlistBuilder.info = currentPlaylist.info;
-                            this.playlistBuilder.annotation = currentPlaylist.annotation;
+                            this.playlistBuilder.description = currentPlaylist.description;
                             this.playlistBuilder.image = currentPlaylist.image;
 
                             playlist = this.playlistBuilder.addTracks(files, titles, annotations, trackTypes).build();
@@ -272,7 +272,7 @@ public class PlaylistManager extends IntentService {
                 // The time is taken before reading, so the read's own duration does not count
                 // toward the file's age.
                 long fileDateRead = System.currentTimeMillis();
-                fileLoader.read(this, fileName);
+                fileLoader.load(this, fileName);
                 
                 if (this.fileLoader.isCancelled() || this.fileLoader.hasFailed()) {
                     return playlist;
@@ -320,7 +320,7 @@ public class PlaylistManager extends IntentService {
             }
 
             try {
-                this.fileLoader.write(this, fileName);
+                this.fileLoader.save(this, fileName);
                 this.setStatus(PlaylistStatus.SAVED);
                 this.broadcastSaved(fileName);
                 return;
