@@ -2104,14 +2104,14 @@ public class Audio545100 extends AndromoActivity
 					if (isNewBadHtml(pendingAudioItem1.uri))
 					{
 						this.pendingItem = pendingAudioItem1;
-						TrackInfoLoaderTask trackInfoLoaderTask = new TrackInfoLoaderTask(new TrackInfoLoaderTask.TrackInfoLoadedListener() {
+						PlaybackLoadTask trackInfoLoaderTask = new PlaybackLoadTask(new InfoTaskListener() {
 							@Override
-							public final void onTrackInfoLoaded(LoadedItem loadedItem) {
+							public final void onLoadFinished(LoadedItem loadedItem) {
 								Audio545100.this.showTrackInfoDialog(pendingAudioItem1, loadedItem);
 							}
 
 							@Override
-							public final void onError(String errorMessage) {
+							public final void onLoadCanceled(String errorMessage) {
 								// Remember the failed address so it is not queried again
 								Audio545100.this.lastBadHtml = pendingAudioItem1.uri;
 								Audio545100.this.showTrackInfoDialog(pendingAudioItem1, LoadedItem.empty());

@@ -3,7 +3,7 @@ package com.sydeZa;
 /**
  * Passes audio load results for one item back to the activity.
  */
-final class AudioplayerActivity$16 implements AudioLoader.AudioLoadListener {
+final class AudioplayerActivity$16 implements PlaybackLoadTask.ItemLoadListener {
     
     private final AudioplayerActivity activity;
     private final AudioItem item;
@@ -14,14 +14,14 @@ final class AudioplayerActivity$16 implements AudioLoader.AudioLoadListener {
     }
 
     @Override
-    public final void onResult(final PlaylistResult result) {
+    public final void onItemLoaded(final LoadedItem result) {
         
         this.activity.handleAudioResult(item, result);
         
     }
 
     @Override
-    public final void onMessage(String msg, int status) {
+    public final void onLoadError(String msg, int status) {
         // Only these two status codes update the activity's status message; the rest are ignored.
         if ((status == -3) || (status == -1)) {
             this.activity.statusMessage = msg;

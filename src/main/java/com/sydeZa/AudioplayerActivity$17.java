@@ -4,7 +4,7 @@ package com.sydeZa;
  * Fills and shows info dialog 2 once playlist info arrives, after removing dialog 3 and cancelling
  * the request.
  */
-final class AudioplayerActivity$17 implements PlaylistLoadCallback {
+final class AudioplayerActivity$17 implements InfoCallback {
     
     private final AudioplayerActivity activity;
     private final AudioItem item;
@@ -15,7 +15,7 @@ final class AudioplayerActivity$17 implements PlaylistLoadCallback {
     }
     
     @Override
-    public final void onInfoLoaded(PlaylistInfo playlistInfo) {
+    public final void onInfoLoaded(TrackInfo playlistInfo) {
         this.activity.removeDialog(3);
         AudioplayerActivity.cancelInfoRequest(this.activity);
         this.activity.infoTitle = this.item.title;

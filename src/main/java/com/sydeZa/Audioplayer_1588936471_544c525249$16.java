@@ -22,7 +22,7 @@ final class  Audioplayer_1588936471_544c525249$16
 	}
 
 	@Override
-	public final void onItemError(String itemURL, int errorCode) 
+	public final void onLoadError(String itemURL, int errorCode) 
 	{
 		// Only error codes -3 and -1 record failedItemUrl; any other code is ignored.
 		if ( errorCode == -3 || errorCode == -1 )
