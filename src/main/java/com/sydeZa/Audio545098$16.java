@@ -13,7 +13,7 @@ final class Audio545098$16 implements PlaybackLoadTask.ItemLoadListener {
 
     @Override
     public final void onItemLoaded(LoadedItem loadedItem) {
-        Audio545098.access$2900(outer, item, loadedItem);
+        outer.showTrackInfo(item, loadedItem);
     }
 
     @Override

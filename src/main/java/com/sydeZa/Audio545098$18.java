@@ -15,8 +15,8 @@ final class Audio545098$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio545098.access$4500(outer);
-        Audio545098.access$4700(outer);
+        outer.currentLookupTask = null;
+        outer.pendingAudioItem = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
@@ -24,7 +24,7 @@ final class Audio545098$18 implements Runnable {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
         // The fields are filled before showDialog(2) runs.
-        Audio545098.access$4300(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

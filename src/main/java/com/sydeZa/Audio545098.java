@@ -56,8 +56,8 @@ import java.io.IOException;
 
 public class Audio545098 extends AndromoActivity
     implements View.OnClickListener,
-    PlaylistAdapter.ItemClickListener,
-    PlaylistAdapter.ContextMenuListener
+    PlaylistAdapter.OnItemClickListener,
+    PlaylistAdapter.OnItemContextMenuListener
 {
     private static final String EVENT_NAME_SUFFIX = "_event";
 
@@ -70,7 +70,7 @@ public class Audio545098 extends AndromoActivity
 
     protected boolean isParentReachable()
     {
-        return parentReachabilityChecker.check(this, "material");
+        return parentReachabilityChecker.isReachable(this, "material");
     }
 
     public String[] getParentClassNamesArray()
@@ -239,7 +239,7 @@ public class Audio545098 extends AndromoActivity
 
         // When the manager holds no playlist, an expandable list is loaded by the manager from the
         // saved file. Otherwise the list is built here from the resource arrays.
-        if (!Audio545098_PlaylistManager.hasPlaylist(this))
+        if (!Audio545098_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio545098_track_types,
                 R.array.Audio545098_track_files);
@@ -279,7 +279,7 @@ public class Audio545098 extends AndromoActivity
             }
             // A load or expand from before is still running, so the spinner shows until its
             // broadcast stops it.
-            if (Audio545098_PlaylistManager.isBusy(this))
+            if (Audio545098_PlaylistManager.isExpanding(this))
             {
                 startRefreshAnimation();
             }
@@ -487,12 +487,12 @@ public class Audio545098 extends AndromoActivity
         {
             AdManager.reset();
 
-            PlaylistManagerStatus prevAction = Audio545098_PlaylistManager.getLastStatus(this);
-            if (prevAction == PlaylistManagerStatus.EXPANDED)
+            PlaylistStatus prevAction = Audio545098_PlaylistManager.getStatus(this);
+            if (prevAction == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
             }
-            else if (prevAction == PlaylistManagerStatus.SAVED)
+            else if (prevAction == PlaylistStatus.SAVED)
             {
                 loadPlaylist(86400000L);
             }
@@ -532,7 +532,7 @@ public class Audio545098 extends AndromoActivity
         super.onStop();
 
         // No save starts while one is still running, so saves do not pile up.
-        if (playlistExpandable && !Audio545098_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Audio545098_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -657,7 +657,7 @@ public class Audio545098 extends AndromoActivity
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio545098_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio545098_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.sydeZa.PlaylistManager.extra.FILES_RES_ID", R.array.Audio545098_track_files);
         intent.putExtra("com.sydeZa.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio545098_track_titles);
         intent.putExtra("com.sydeZa.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
@@ -726,7 +726,7 @@ public class Audio545098 extends AndromoActivity
     }
 
     @Override
-    public final void onItemClick(int position)
+    public final void onPlaylistItemClick(int position)
     {
         if (position < 0)
         {
@@ -762,7 +762,7 @@ public class Audio545098 extends AndromoActivity
             {
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
-                audioService.setContinuePlaying(false);
+                audioService.setStartPaused(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.sydeZa.extra.TRACK_INDEX", index);
@@ -1214,7 +1214,7 @@ public class Audio545098 extends AndromoActivity
      * is added for an invalid index.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index)
+    public final void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         if (playlist != null && playlist.isValidIndex(index))
         {
@@ -1376,7 +1376,7 @@ public class Audio545098 extends AndromoActivity
                                 playIntent.putExtra("com.sydeZa.extra.PLAYLIST_ID", currentPlaylist.playlistId);
                             }
                             playIntent.putExtra("com.sydeZa.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio545098_PlaylistManager.getPrefix());
+                                Audio545098_PlaylistManager.getActionPrefix());
                             if (audioItemTitle != null && !audioItemTitle.isEmpty())
                             {
                                 playIntent.putExtra("com.sydeZa.extra.TITLE", audioItemTitle);
@@ -1462,7 +1462,7 @@ public class Audio545098 extends AndromoActivity
                         if (playlist.isCurrentIndex(index))
                         {
                             audioService.startPosition = 0;
-                            audioService.setContinuePlaying(false);
+                            audioService.setStartPaused(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1474,7 +1474,7 @@ public class Audio545098 extends AndromoActivity
                         if (playlist.isCurrentIndex(index))
                         {
                             audioService.startPosition = 0;
-                            audioService.setContinuePlaying(false);
+                            audioService.setStartPaused(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1488,7 +1488,7 @@ public class Audio545098 extends AndromoActivity
                         if (servicePlaylistNeedsUpdating)
                         {
                             audioService.startPosition = 0;
-                            audioService.setContinuePlaying(false);
+                            audioService.setStartPaused(false);
                             audioService.seekTo(0);
                         }
                         if (audioCacheService != null)
@@ -1654,8 +1654,8 @@ public class Audio545098 extends AndromoActivity
             DialogInterface.OnCancelListener cancelHandler)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        Dialog alertDialog = builder.b(message).a(clickHandler).b(clickHandler).a(
-            cancelHandler).b();
+        Dialog alertDialog = builder.setMessage(message).setPositiveButton(android.R.string.ok, clickHandler).setNegativeButton(android.R.string.cancel, clickHandler).setOnCancelListener(
+            cancelHandler).create();
         alertDialog.show();
     }
 
@@ -1767,7 +1767,7 @@ public class Audio545098 extends AndromoActivity
      * thread. currentLookupTask and pendingAudioItem are cleared first, so a later state save does
      * not restart a finished lookup.
      */
-    private void showTrackInfo(final AudioItem audioItem, final LoadedItem loadedItem)
+    void showTrackInfo(final AudioItem audioItem, final LoadedItem loadedItem)
     {
         currentLookupTask = null;
         pendingAudioItem = null;
@@ -1847,23 +1847,23 @@ public class Audio545098 extends AndromoActivity
                 // Kept in a field so that onPrepareDialog can fill it and onSaveInstanceState can
                 // read its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                AlertDialog.Builder builder = (new AlertDialog.Builder(this)).a().a(trackInfoView);
+                AlertDialog.Builder builder = (new AlertDialog.Builder(this)).setCancelable(true).setView(trackInfoView);
                 builder
-                    .a(new DialogInterface.OnClickListener()
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         public final void onClick(DialogInterface dialog, int which)
                         {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         public final void onCancel(DialogInterface dialog)
                         {
                             showingTrackInfo = false;
                         }
                     });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
 
             case DIALOG_TRACK_INFO_PROGRESS:
@@ -2451,7 +2451,7 @@ public class Audio545098 extends AndromoActivity
                 {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setContinuePlaying(false);
+                    audioService.setStartPaused(false);
                 }
                 else
                 {
@@ -2461,7 +2461,7 @@ public class Audio545098 extends AndromoActivity
                     {
                         playlist = serviceList;
                         audioService.startPosition = 0;
-                        audioService.setContinuePlaying(false);
+                        audioService.setStartPaused(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -3061,7 +3061,7 @@ public class Audio545098 extends AndromoActivity
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The result comes through the manager's static pending slot. Null means there is
                 // nothing to apply, and the current playlist stays.
-                newPlaylist = Audio545098_PlaylistManager.getPendingPlaylist();
+                newPlaylist = Audio545098_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -3111,7 +3111,7 @@ public class Audio545098 extends AndromoActivity
                 // Carry the current repeat and shuffle modes over to the new playlist
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                newPlaylist = Audio545098_PlaylistManager.getPendingPlaylist();
+                newPlaylist = Audio545098_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -3144,7 +3144,7 @@ public class Audio545098 extends AndromoActivity
                 {
                     // valueOf throws IllegalArgumentException for a status name the enum does not
                     // know.
-                    PlaylistManagerStatus managerStatus = PlaylistManagerStatus.valueOf(status);
+                    PlaylistStatus managerStatus = PlaylistStatus.valueOf(status);
                     switch (managerStatus)
                     {
                         case ERROR_SAVING:
@@ -3178,7 +3178,7 @@ public class Audio545098 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else
@@ -3191,7 +3191,7 @@ public class Audio545098 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -3327,7 +3327,7 @@ public class Audio545098 extends AndromoActivity
         Intent intent = new Intent("com.sydeZa.Audio545098.PlaylistManager.action.SAVE", null, this,
             Audio545098_PlaylistManager.class);
         intent.putExtra("com.sydeZa.PlaylistManager.extra.FILENAME", "Audio545098_playlist.json");
-        Audio545098_PlaylistManager.setPendingPlaylist(playlist);
+        Audio545098_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 

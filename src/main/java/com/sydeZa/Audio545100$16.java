@@ -13,7 +13,7 @@ final class Audio545100$16 implements PlaybackLoadTask.ItemLoadListener {
 
     @Override
     public final void onItemLoaded(LoadedItem loadedItem) {
-        Audio545100.access$2900(outer, item, loadedItem);
+        outer.showTrackInfoDialog(item, loadedItem);
     }
 
     @Override

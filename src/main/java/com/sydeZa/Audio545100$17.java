@@ -14,7 +14,7 @@ final class Audio545100$17 implements InfoCallback {
     @Override
     public final void onInfoLoaded(TrackInfo trackInfo) {
         outer.removeDialog(3);
-        Audio545100.access$4500(outer);
+        outer.infoTask = null;
         outer.trackInfoTitle = item.title;
         // A null result still shows the dialog, with artist, album and year set to empty strings,
         // not null.
@@ -31,6 +31,6 @@ final class Audio545100$17 implements InfoCallback {
         // The shoutcast field is always cleared on this path.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        { Audio545100.access$4300(outer); outer.showingTrackInfo = true; Audio545100.access$4700(outer); outer.showDialog(2); };
+        { outer.trackInfoScrollY = 0; outer.showingTrackInfo = true; outer.pendingItem = null; outer.showDialog(2); };
     }
 }

@@ -15,8 +15,8 @@ final class Audio545100$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio545100.access$4500(outer);
-        Audio545100.access$4700(outer);
+        outer.infoTask = null;
+        outer.pendingItem = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
@@ -24,7 +24,7 @@ final class Audio545100$18 implements Runnable {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
         // The fields are filled before showDialog(2) runs.
-        Audio545100.access$4300(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

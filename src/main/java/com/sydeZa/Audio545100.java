@@ -222,7 +222,7 @@ public class Audio545100 extends AndromoActivity
 			Audio545100.this.cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
 			Audio545100.this.cacheBound = true;
 			Audio545100.this.cacheService.setSharedCacheFile("audio_cache.dat");
-			Audio545100.this.cacheService.setCacheFile("Audio545100_cache.dat");
+			Audio545100.this.cacheService.setCacheFilename("Audio545100_cache.dat");
 		}
 
 		@Override
@@ -395,7 +395,7 @@ public class Audio545100 extends AndromoActivity
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		if (this.accentColor == -1) {
-			this.accentColor = AppUtils.getAccentColor(this);
+			this.accentColor = AppUtils.getSourceId(this);
 		}
 		if (bundle != null) {
 			gettingInfo = bundle.getBoolean("ShowingTrackInfo");
@@ -436,7 +436,7 @@ public class Audio545100 extends AndromoActivity
 		this.resumePlayPending = false;
 		// While the manager service is already running, its broadcasts will deliver the playlist,
 		// so no new load is started.
-		if (!Audio545100_PlaylistManager.isRunning(this)) {
+		if (!Audio545100_PlaylistManager.isLoadingOrExpanding(this)) {
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio545100_track_types, R.array.Audio545100_track_files);
 			if (this.playlistExpandable) {
 				this.needRefresh = true;
@@ -477,7 +477,7 @@ public class Audio545100 extends AndromoActivity
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust playback volume on this
 		// screen.
 		setVolumeControlStream(3);
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			this.displayRotation = defaultDisplay.getRotation();
@@ -496,11 +496,11 @@ public class Audio545100 extends AndromoActivity
 		int themeId;
 		if (i == -1)
 		{
-			themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			// Without a toolbar theme, primaryColor keeps its previous value.
 			if (themeId != 0)
 			{
-				this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeId));
+				this.primaryColor = ThemeUtils.getControlColor(ThemeUtils.obtainTheme(this, themeId));
 			}
 		}
 		else
@@ -508,10 +508,10 @@ public class Audio545100 extends AndromoActivity
 			this.primaryColor = i;
 		}
 		this.secondaryColor = this.primaryColor;
-		themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeId != 0)
 		{
-			this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeId), this.primaryColor);
+			this.secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, themeId), this.primaryColor);
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null)
@@ -645,7 +645,7 @@ public class Audio545100 extends AndromoActivity
 		super.onRestart();
 		if (this.playlistExpandable)
 		{
-			AdManager.refresh();
+			AdManager.reset();
 			PlaylistStatus status = Audio545100_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -683,7 +683,7 @@ public class Audio545100 extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -696,7 +696,7 @@ public class Audio545100 extends AndromoActivity
 		if (this.playlistExpandable)
 		{
 			// A save already in progress is not started twice.
-			if (!Audio545100_PlaylistManager.isSaving(this))
+			if (!Audio545100_PlaylistManager.isSavingOrExpanding(this))
 			{
 				savePlaylist();
 			}
@@ -1219,7 +1219,7 @@ public class Audio545100 extends AndromoActivity
 				// Share text prefers the service's now-playing text, skipping the "no track"
 				// placeholder, and adds the uri when the item allows it. Without a track it falls
 				// back to the list's current item, then to the app's share name.
-				if (this.audioService != null && this.audioService.hasTrack())
+				if (this.audioService != null && this.audioService.isPrepared())
 				{
 					str2 = this.audioService.getNowPlayingText();
 					if (str2 != null && str2.length() > 0 && !str2.equals(getString(R.string.no_track)))
@@ -1242,7 +1242,7 @@ public class Audio545100 extends AndromoActivity
 				}
 				if (str.length() == 0)
 				{
-					str = getString(R.string.listening_to, AppUtils.getShareName(this, this.accentColor));
+					str = getString(R.string.listening_to, AppUtils.getSourceName(this, this.accentColor));
 				}
 				str2 = "android.intent.action.SEND";
 				Intent intent = new Intent(str2);
@@ -1381,7 +1381,7 @@ public class Audio545100 extends AndromoActivity
 							header = buildShareText(audioItem);
 							if (header.length() == 0)
 							{
-								header = getString(R.string.listening_to, AppUtils.getShareName(this, this.accentColor));
+								header = getString(R.string.listening_to, AppUtils.getSourceName(this, this.accentColor));
 							}
 							intent = new Intent("android.intent.action.SEND");
 							intent.setType("text/plain");
@@ -1424,7 +1424,7 @@ public class Audio545100 extends AndromoActivity
 							// Each PendingIntent gets a fresh request code from IdGenerator,
 							// because the system treats PendingIntents with equal intents and the
 							// same request code as one and would reuse an older one.
-							int pending = IdGenerator.next();
+							int pending = IdGenerator.nextId();
 							Playlist playlist = this.playlist;
 							String selectedTitle = audioItem.title;
 							playIntent = new Intent("com.sydeZa.audio.action.PLAY", null, this, AudioService.class);
@@ -1443,7 +1443,7 @@ public class Audio545100 extends AndromoActivity
 							// the service can reload the playlist file before it plays the
 							// downloaded track.
 							loadInt = Audio545100_PlaylistManager.createLoadIntent(this, "Audio545100_playlist.json");
-							loadIntent = PendingIntent.getService(this, IdGenerator.next(), loadInt, 0);
+							loadIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadInt, 0);
 							playIntent.putExtra("com.sydeZa.extra.PLAYLIST_LOAD_INTENT", loadIntent);
 							loadIntent = PendingIntent.getService(this, pending, playIntent, 0);
 							if((loadIntent != null))
@@ -1452,7 +1452,7 @@ public class Audio545100 extends AndromoActivity
 								{
 									// A bound cache service is called directly. Otherwise the same
 									// request goes out as a DOWNLOAD intent with AUTOPLAY set.
-									this.cacheService.downloadAndPlay(audioItem.uri, false, true, loadIntent);
+									this.cacheService.startDownload(audioItem.uri, false, true, loadIntent);
 								}
 								else
 								{
@@ -1484,7 +1484,7 @@ public class Audio545100 extends AndromoActivity
 						{
 							if (this.cacheService != null)
 							{
-								this.cacheService.startDownload(audioItem.uri);
+								this.cacheService.download(audioItem.uri);
 							}
 							else
 							{
@@ -1669,7 +1669,7 @@ public class Audio545100 extends AndromoActivity
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener okClickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(okClickListener).b(okClickListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okClickListener).setNegativeButton(android.R.string.cancel, okClickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1752,7 +1752,7 @@ public class Audio545100 extends AndromoActivity
 	 * Called from the loader callbacks. The UI work is posted to the handler's thread, and the
 	 * progress dialog (3) is removed before the info dialog (2) is shown.
 	 */
-	private void showTrackInfoDialog(final AudioItem item, final LoadedItem loadedItem)
+	void showTrackInfoDialog(final AudioItem item, final LoadedItem loadedItem)
 	{
 		this.infoTask = null;
 		this.pendingItem = null;
@@ -1835,10 +1835,10 @@ public class Audio545100 extends AndromoActivity
 				// The view is inflated each time the dialog is created. onPrepareDialog fills it
 				// and onSaveInstanceState reads its scroll offset.
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				onCreateDialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(this.trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				onCreateDialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(this.trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public final void onClick(DialogInterface dialog, int which)
@@ -1847,14 +1847,14 @@ public class Audio545100 extends AndromoActivity
 								// reopened after a restore.
 								Audio545100.this.showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener()
+						}).setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public final void onCancel(DialogInterface dialog)
 							{
 								Audio545100.this.showingTrackInfo = false;
 							}
-						}).b();
+						}).create();
 				break;
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2517,7 +2517,7 @@ public class Audio545100 extends AndromoActivity
 	private void startRefreshSpinner()
 	{
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.b(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
 			this.startProgressOnReady = false;
 			return;
 		}
@@ -2527,7 +2527,7 @@ public class Audio545100 extends AndromoActivity
 	private void stopRefreshSpinner()
 	{
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.a(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, (View) null);
 		}
 		this.startProgressOnReady = false;
 	}
@@ -2554,7 +2554,7 @@ public class Audio545100 extends AndromoActivity
 				}
 			} else {
 				this.seekBar.setEnabled(true);
-				if (this.audioService.hasTrack()) {
+				if (this.audioService.isPrepared()) {
 					this.seekBar.setMax(this.audioService.getDuration());
 					// The title is taken from the service only when no title view has been found
 					// yet or the placeholder is showing, so text set by a broadcast is not
