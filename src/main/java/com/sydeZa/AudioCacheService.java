@@ -327,7 +327,7 @@ public class AudioCacheService extends Service implements PendingHolder {
                     cacheMap.setState(key, CacheState.DOWNLOADED);
 
                     boolean autoplay = intent.getBooleanExtra("com.sydeZa.extra.AUTOPLAY", false);
-                    if (autoplay) {
+                    if (autoplay && (matches || audioCacheName == null || audioCacheName.isEmpty())) {
                         PendingIntent startPIntent = intent.getParcelableExtra("com.sydeZa.extra.AUTOPLAY_INTENT");
                         if (startPIntent != null) {
                             try {
@@ -569,6 +569,7 @@ public class AudioCacheService extends Service implements PendingHolder {
     @Override
     public void onCreate() {
         super.onCreate();
+        NetworkUtils.init(this);
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
@@ -875,7 +876,7 @@ public class AudioCacheService extends Service implements PendingHolder {
 
     private void trackPending(String key) {
         if (pendingDownloads == null) {
-            pendingDownloads = new android.support.v4.f.b<>();
+            pendingDownloads = new android.support.v4.util.ArraySet<>();
         }
         pendingDownloads.add(key);
     }
@@ -1050,6 +1051,11 @@ public class AudioCacheService extends Service implements PendingHolder {
             key = cacheMap.getDirectory();
         }
         return key;
+    }
+
+
+    public final String getAbsolutePath(String relativePath) {
+        return new File(getCacheDirectory(), relativePath).getAbsolutePath();
     }
 
 

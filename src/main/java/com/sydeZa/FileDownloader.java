@@ -199,7 +199,7 @@ public class FileDownloader extends IntentService {
 		// Put after the copied extras so these values replace the sender's.
 		intent.putExtra("com.sydeZa.extra.FROM_URI", fromUri);
 		intent.putExtra("com.sydeZa.extra.TO_PATH", toPath);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastDownloaded(String fromUri, String toPath, Intent originalIntent) {
@@ -211,7 +211,7 @@ public class FileDownloader extends IntentService {
 		}
 		intent.putExtra("com.sydeZa.extra.FROM_URI", fromUri);
 		intent.putExtra("com.sydeZa.extra.TO_PATH", toPath);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String fromUri, String errorMessage, Intent originalIntent) {
@@ -223,7 +223,7 @@ public class FileDownloader extends IntentService {
 		}
 		intent.putExtra("com.sydeZa.extra.FROM_URI", fromUri);
 		intent.putExtra("com.sydeZa.extra.ERROR_MESSAGE", errorMessage);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastProgress(String fromUri, long progressBytes, long totalBytes, Intent originalIntent) {
@@ -236,7 +236,7 @@ public class FileDownloader extends IntentService {
 		intent.putExtra("com.sydeZa.extra.FROM_URI", fromUri);
 		intent.putExtra("com.sydeZa.extra.PROGRESS_BYTES", progressBytes);
 		intent.putExtra("com.sydeZa.extra.TOTAL_BYTES", totalBytes);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastCancelled(String fromUri, Intent originalIntent) {
@@ -247,6 +247,6 @@ public class FileDownloader extends IntentService {
 			intent.putExtras(originalIntent.getExtras());
 		}
 		intent.putExtra("com.sydeZa.extra.FROM_URI", fromUri);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 }
