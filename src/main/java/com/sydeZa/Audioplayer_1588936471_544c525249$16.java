@@ -1,7 +1,7 @@
 package com.sydeZa;
 
 /**
- * Forwards a loaded item together with its AudioItem to the outer class through access$2900.
+ * Forwards a loaded item together with its AudioItem to the outer class through showTrackInfoDialog.
  */
 final class  Audioplayer_1588936471_544c525249$16
 	implements PlaybackLoadTask.ItemLoadListener
@@ -18,7 +18,7 @@ final class  Audioplayer_1588936471_544c525249$16
 	@Override
 	public final void onItemLoaded(LoadedItem loadedItem) 
 	{
-		Audioplayer_1588936471_544c525249.access$2900(this.outer, this.item, loadedItem);
+		this.outer.showTrackInfoDialog(this.item, loadedItem);
 	}
 
 	@Override

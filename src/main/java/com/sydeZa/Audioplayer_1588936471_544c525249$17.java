@@ -13,14 +13,14 @@ final class  Audioplayer_1588936471_544c525249$17
 	}
     
     /**
-     * Fills the outer context fields before access$4300 and showDialog(2) run. A null result
+     * Fills the outer context fields before the scroll reset and showDialog(2) run. A null result
      * leaves artist, album and genre as empty strings rather than null.
      */
     @Override
     public final void onInfoLoaded(TrackInfo result)
     {
     	outer.removeDialog(3);
-		Audioplayer_1588936471_544c525249.access$4500(outer);
+		outer.infoTask = null;
 
         outer.contextTitle = item.title;
         if ( result != null )
@@ -38,10 +38,10 @@ final class  Audioplayer_1588936471_544c525249$17
         outer.contextNotes = "";
         outer.contextPath = item.uri;
 
-		Audioplayer_1588936471_544c525249.access$4300(outer);
+		outer.contextScrollY = 0;
 		
         outer.trackMenuRequested = true;
-		Audioplayer_1588936471_544c525249.access$4700(outer);
+		outer.pendingItem = null;
         outer.showDialog(2);
 	}
 

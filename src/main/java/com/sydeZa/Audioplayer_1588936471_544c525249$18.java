@@ -20,8 +20,8 @@ final class  Audioplayer_1588936471_544c525249$18
 	public final void run()
     {
 		outer.removeDialog(3);
-		Audioplayer_1588936471_544c525249.access$4500(outer);
-		Audioplayer_1588936471_544c525249.access$4700(outer);
+		outer.infoTask = null;
+		outer.pendingItem = null;
 
         outer.contextTitle = item.title;
         outer.contextArtist = "";
@@ -30,7 +30,7 @@ final class  Audioplayer_1588936471_544c525249$18
         outer.contextNotes = "";
         outer.contextPath = item.uri;
 
-		Audioplayer_1588936471_544c525249.access$4300(outer);
+		outer.contextScrollY = 0;
 		
         outer.trackMenuRequested = true;
         outer.showDialog(2);

@@ -1,0 +1,543 @@
+package com.sydeZa;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.res.AssetFileDescriptor;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import java.io.IOException;
+
+/**
+ * The screen of the playlist Audioplayer_1588935463_2292ead583, whose manager is PlaylistManager.
+ * It lists the tracks, plays a tapped row through AudioService, and shows a row's track info
+ * (dialog 2) after a lookup that runs under a progress dialog (dialog 3).
+ */
+public class AudioplayerActivity extends AndromoActivity
+        implements PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
+
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static final String PLAYLIST_NAME = "Audioplayer_1588935463_2292ead583/playlist_1";
+    private static final String PLAYLIST_FILE = "Audioplayer_1588935463_2292ead583_playlist.json";
+    private static final String MANAGER_PREFIX = "com.sydeZa.Audioplayer_1588935463_2292ead583.PlaylistManager.";
+    /** A saved playlist up to a day old is used as it is; an older one is expanded again. */
+    private static final long MAX_AGE_MILLISECS = 86400000L;
+
+    private final Handler handler = new Handler();
+    private LocalBroadcastManager broadcastManager;
+    private AudioService audioService;
+    private boolean serviceBound;
+    private boolean serviceBinding;
+    private AudioServiceReceiver audioServiceReceiver;
+    private PlaylistManagerReceiver playlistManagerReceiver;
+    private boolean playlistExpandable;
+    Playlist playlist;
+    protected RecyclerView recyclerView;
+    boolean showingInfo;
+    private View infoView;
+    int infoScrollY;
+    String infoTitle;
+    String infoArtist;
+    String infoAlbum;
+    String infoGenre;
+    String infoComment;
+    String infoPath;
+    AudioItem pendingItem;
+    InfoTask infoTask;
+    /** The address of a live stream whose status page was missing or unreadable; it is not asked again. */
+    volatile String statusMessage;
+
+    /**
+     * Takes the service's own instance of this playlist when it plays it, so that the rows follow
+     * the index and state that playback changes.
+     */
+    private final ServiceConnection audioServiceConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+            AudioplayerActivity.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+            AudioplayerActivity.this.serviceBound = true;
+            AudioplayerActivity.this.serviceBinding = false;
+            if (AudioplayerActivity.this.audioService != null && AudioplayerActivity.this.playlist != null
+                    && AudioplayerActivity.this.playlist.isSameAs(AudioplayerActivity.this.audioService.getPlaylist())) {
+                AudioplayerActivity.this.playlist = AudioplayerActivity.this.audioService.getPlaylist();
+                AudioplayerActivity.this.refreshPlaylistView();
+            }
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName componentName) {
+            AudioplayerActivity.this.serviceBound = false;
+            AudioplayerActivity.this.audioService = null;
+        }
+    };
+
+    @Override
+    protected boolean isParentReachable() {
+        return parentChecker.isReachable(this, "material");
+    }
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        return getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return getString(R.string.AudioplayerActivity_activity_title);
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Audio";
+    }
+
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    @Override
+    protected void setContentView() {
+        setContentView(R.layout.audio_main);
+    }
+
+    /**
+     * Restores the track-info state, then either asks the manager for the playlist (when it has a
+     * podcast feed to expand) or builds it from the resource arrays at once.
+     */
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
+        setToolbarTitle(R.string.AudioplayerActivity_activity_title);
+        this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        this.recyclerView.setHasFixedSize(true);
+        this.recyclerView.setLayoutManager(new LinearLayoutManager(this));
+        if (bundle != null) {
+            this.showingInfo = bundle.getBoolean("ShowingTrackInfo");
+            this.statusMessage = bundle.getString("LastBad7Html");
+            this.pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            this.infoTitle = bundle.getString("TrackInfoTitle");
+            this.infoArtist = bundle.getString("TrackInfoArtist");
+            this.infoAlbum = bundle.getString("TrackInfoAlbum");
+            this.infoGenre = bundle.getString("TrackInfoGenre");
+            this.infoComment = bundle.getString("TrackInfoComment");
+            this.infoPath = bundle.getString("TrackInfoPath");
+            this.infoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+        }
+        // While the manager is at work its broadcasts bring the playlist.
+        if (!PlaylistManager.isLoadingOrExpanding(this)) {
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.AudioplayerActivity_track_types, R.array.AudioplayerActivity_track_files);
+            if (this.playlistExpandable) {
+                // Any saved age will do while the track info is up or being looked up.
+                loadPlaylist(!this.showingInfo && this.pendingItem == null ? MAX_AGE_MILLISECS : 0L);
+            } else {
+                Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+                playlistBuilder.playlistName = PLAYLIST_NAME;
+                playlistBuilder.addTracks(this, R.array.AudioplayerActivity_track_files, R.array.AudioplayerActivity_track_titles,
+                        R.array.AudioplayerActivity_track_descriptions, R.array.AudioplayerActivity_track_types);
+                playlistBuilder.trigger = Playlist.PlaylistTrigger.AUTOMATIC;
+                playlistBuilder.ownerClassName = getClass().getName();
+                this.playlist = playlistBuilder.build();
+                refreshPlaylistView();
+            }
+        }
+        // 3 is AudioManager.STREAM_MUSIC.
+        setVolumeControlStream(3);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (!this.serviceBound && !this.serviceBinding) {
+            this.serviceBinding = true;
+            Intent intent = new Intent("com.sydeZa.audio.action.START", null, this, AudioService.class);
+            bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (this.audioServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.sydeZa.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.sydeZa.broadcast.TRACK_CHANGED");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            this.audioServiceReceiver = new AudioServiceReceiver();
+            this.broadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
+        }
+        if (this.playlistManagerReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter(MANAGER_PREFIX + "broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction(MANAGER_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction(MANAGER_PREFIX + "broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            this.playlistManagerReceiver = new PlaylistManagerReceiver();
+            this.broadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter);
+        }
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        if (this.serviceBound) {
+            unbindService(this.audioServiceConnection);
+            this.serviceBound = false;
+            this.serviceBinding = false;
+        }
+        if (this.audioServiceReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
+            this.audioServiceReceiver = null;
+        }
+        if (this.playlistManagerReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
+            this.playlistManagerReceiver = null;
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (this.infoTask != null) {
+            this.infoTask.cancel(true);
+            this.infoTask = null;
+        }
+        this.audioService = null;
+        super.onDestroy();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        if (this.pendingItem != null) {
+            bundle.putParcelable("GettingTrackInfo", this.pendingItem);
+        }
+        bundle.putString("LastBad7Html", this.statusMessage);
+        bundle.putBoolean("ShowingTrackInfo", this.showingInfo);
+        if (this.showingInfo && this.infoView != null) {
+            bundle.putInt("TrackInfoScrollY", this.infoView.findViewById(R.id.scrollview).getScrollY());
+        }
+        bundle.putString("TrackInfoTitle", this.infoTitle);
+        bundle.putString("TrackInfoArtist", this.infoArtist);
+        bundle.putString("TrackInfoAlbum", this.infoAlbum);
+        bundle.putString("TrackInfoGenre", this.infoGenre);
+        bundle.putString("TrackInfoComment", this.infoComment);
+        bundle.putString("TrackInfoPath", this.infoPath);
+    }
+
+    private void loadPlaylist(long maxAgeMillisecs) {
+        Intent intent = new Intent(MANAGER_PREFIX + "action.LOAD", null, this, PlaylistManager.class);
+        intent.putExtra("com.sydeZa.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
+        intent.putExtra("com.sydeZa.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
+        startService(intent);
+    }
+
+    /**
+     * The manager reads the playlist's name from its static slot, so it is set before the intent
+     * goes out. The expanded playlist is saved for the next start.
+     */
+    private void startPlaylistExpansion() {
+        Intent intent = new Intent(MANAGER_PREFIX + "action.EXPAND", null, getApplicationContext(), PlaylistManager.class);
+        Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+        playlistBuilder.playlistName = PLAYLIST_NAME;
+        playlistBuilder.trigger = Playlist.PlaylistTrigger.AUTOMATIC;
+        playlistBuilder.ownerClassName = getClass().getName();
+        PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
+        intent.putExtra("com.sydeZa.PlaylistManager.extra.FILES_RES_ID", R.array.AudioplayerActivity_track_files);
+        intent.putExtra("com.sydeZa.PlaylistManager.extra.TITLES_RES_ID", R.array.AudioplayerActivity_track_titles);
+        intent.putExtra("com.sydeZa.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.AudioplayerActivity_track_descriptions);
+        intent.putExtra("com.sydeZa.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.AudioplayerActivity_track_types);
+        intent.putExtra("com.sydeZa.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
+        intent.putExtra("com.sydeZa.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
+    }
+
+    private void refreshPlaylistView() {
+        PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+        if (playlistAdapter == null) {
+            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio545100));
+        } else {
+            playlistAdapter.setPlaylist(this.playlist);
+        }
+    }
+
+    @Override
+    public final void onPlaylistItemClick(int i) {
+        // Negative positions, such as NO_POSITION, are ignored.
+        if (i >= 0) {
+            playTrackAt(i);
+        }
+    }
+
+    /**
+     * Hands the playlist to the service and asks it to play the track; nothing happens before the
+     * service is bound.
+     */
+    private void playTrackAt(int position) {
+        AudioItem item = (this.playlist != null ? this.playlist.getItem(position) : null);
+        if (item != null && this.audioService != null) {
+            this.playlist.setCurrentIndex(position);
+            this.audioService.setPlaylist(this.playlist);
+            this.audioService.startPosition = 0;
+            this.audioService.setStartPaused(false);
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+            intent.putExtra("com.sydeZa.extra.TRACK_INDEX", position);
+            startService(intent);
+        }
+    }
+
+    @Override
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
+        AudioItem audioItem = (this.playlist != null ? this.playlist.getItem(i) : null);
+        if (audioItem != null) {
+            contextMenu.setHeaderTitle(audioItem.title);
+            contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+        }
+    }
+
+    /**
+     * The item id is the row's position, the group id the action: 6 is track info.
+     */
+    @Override
+    public boolean onContextItemSelected(MenuItem menuItem) {
+        AudioItem audioItem = (this.playlist != null ? this.playlist.getItem(menuItem.getItemId()) : null);
+        if (menuItem.getGroupId() == 6 && audioItem != null) {
+            this.pendingItem = audioItem;
+            showDialog(3);
+            return true;
+        }
+        return super.onContextItemSelected(menuItem);
+    }
+
+    /**
+     * Drops the finished lookup task.
+     */
+    static void cancelInfoRequest(AudioplayerActivity activity) {
+        activity.infoTask = null;
+    }
+
+    /**
+     * New info fields are shown from their top.
+     */
+    static void updateInfoFields(AudioplayerActivity activity) {
+        activity.infoScrollY = 0;
+    }
+
+    /**
+     * The lookup is over, so a saved state does not start it again.
+     */
+    static void prepareInfoDialog(AudioplayerActivity activity) {
+        activity.pendingItem = null;
+    }
+
+    /**
+     * Shows a live stream's statistics; without them, the track's title and address only.
+     */
+    void handleAudioResult(final AudioItem item, final LoadedItem result) {
+        cancelInfoRequest(this);
+        prepareInfoDialog(this);
+        if (result == null || result == LoadedItem.empty()) {
+            this.handler.post(new AudioplayerActivity$18(this, item));
+            return;
+        }
+        this.handler.post(new Runnable() {
+            @Override
+            public void run() {
+                AudioplayerActivity.this.removeDialog(3);
+                String lineSeparator = System.getProperty("line.separator");
+                String song = result.getCurrentSong();
+                AudioplayerActivity.this.infoTitle = (song.length() > 0 ? item.title + lineSeparator + lineSeparator + song : item.title);
+                AudioplayerActivity.this.infoArtist = "";
+                AudioplayerActivity.this.infoAlbum = "";
+                AudioplayerActivity.this.infoGenre = "";
+                AudioplayerActivity.this.infoComment = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        + lineSeparator + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
+                        + lineSeparator + getString(R.string.metadata_peak_listeners, result.peakListeners)
+                        + lineSeparator + getString(R.string.metadata_max_listeners, result.maxListeners)
+                        + lineSeparator + getString(R.string.metadata_bitrate, result.bitrate);
+                AudioplayerActivity.this.infoPath = item.uri;
+                updateInfoFields(AudioplayerActivity.this);
+                AudioplayerActivity.this.showingInfo = true;
+                AudioplayerActivity.this.showDialog(2);
+            }
+        });
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int i) {
+        if (i == 2) {
+            this.infoView = LayoutInflater.from(this).inflate(R.layout.audioplayer_track_info, null);
+            return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(this.infoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            AudioplayerActivity.this.showingInfo = false;
+                        }
+                    })
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface dialog) {
+                            AudioplayerActivity.this.showingInfo = false;
+                        }
+                    }).create();
+        }
+        if (i == 3) {
+            ProgressDialog progressDialog = new ProgressDialog(this);
+            progressDialog.setMessage(getString(R.string.getting_track_info));
+            progressDialog.setIndeterminate(true);
+            progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialogInterface) {
+                    if (AudioplayerActivity.this.infoTask != null) {
+                        AudioplayerActivity.this.infoTask.cancel(true);
+                        AudioplayerActivity.this.infoTask = null;
+                    }
+                    AudioplayerActivity.this.pendingItem = null;
+                    AudioplayerActivity.this.removeDialog(3);
+                }
+            });
+            return progressDialog;
+        }
+        return super.onCreateDialog(i);
+    }
+
+    /**
+     * Dialog 2 shows the info fields, each section only when it has text. Preparing dialog 3
+     * starts the lookup for pendingItem, so a pending item restored in onCreate starts it again.
+     */
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2 && this.infoView != null) {
+            TextView titleTextView = (TextView) this.infoView.findViewById(R.id.title_text);
+            titleTextView.setText(this.infoTitle != null && this.infoTitle.length() > 0 ? this.infoTitle : getString(R.string.track_has_no_title));
+            showInfoSection(R.id.artist_heading, R.id.artist_text, this.infoArtist);
+            showInfoSection(R.id.album_heading, R.id.album_text, this.infoAlbum);
+            showInfoSection(R.id.genre_heading, R.id.genre_text, this.infoGenre);
+            showInfoSection(R.id.shoutcast_heading, R.id.shoutcast_text, this.infoComment);
+            showInfoSection(R.id.path_heading, R.id.path_text, this.infoPath);
+            final ScrollView scrollView = (ScrollView) this.infoView.findViewById(R.id.scrollview);
+            // Posted, so that the scroll runs after the new text is laid out.
+            scrollView.post(new Runnable() {
+                @Override
+                public void run() {
+                    scrollView.scrollTo(0, AudioplayerActivity.this.infoScrollY);
+                }
+            });
+        } else if (id == 3) {
+            startInfoRequest(this.pendingItem);
+        }
+    }
+
+    private void showInfoSection(int headingId, int textId, String text) {
+        int visibility = (text != null && text.length() > 0 ? View.VISIBLE : View.GONE);
+        this.infoView.findViewById(headingId).setVisibility(visibility);
+        TextView textView = (TextView) this.infoView.findViewById(textId);
+        textView.setText(text);
+        textView.setVisibility(visibility);
+    }
+
+    /**
+     * A live stream's statistics come from its status page, unless that failed before; a track's
+     * tags from its asset or its address. An asset that cannot be opened ends in the error toast.
+     */
+    private void startInfoRequest(AudioItem item) {
+        if (item == null) {
+            // Nothing to look up, as after a restore that saved no pending item.
+            this.handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    AudioplayerActivity.this.removeDialog(3);
+                }
+            });
+            return;
+        }
+        if (item.type.isLiveStream()) {
+            if (item.uri != null && !item.uri.equals(this.statusMessage)) {
+                PlaybackLoadTask playbackLoadTask = new PlaybackLoadTask(new AudioplayerActivity$16(this, item));
+                this.infoTask = playbackLoadTask;
+                playbackLoadTask.execute(new String[]{item.uri});
+                return;
+            }
+            handleAudioResult(item, LoadedItem.empty());
+            return;
+        }
+        if (item.isAsset()) {
+            AssetLoadTask assetLoadTask = new AssetLoadTask(new AudioplayerActivity$17(this, item));
+            this.infoTask = assetLoadTask;
+            try {
+                String folder = (this.playlist != null ? this.playlist.audioFolder : null);
+                String assetPath = (folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
+                assetLoadTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+            } catch (IOException e) {
+                e.printStackTrace();
+                this.infoTask = null;
+                this.pendingItem = null;
+                this.handler.post(new AudioplayerActivity$19(this));
+            }
+            return;
+        }
+        StreamLoadTask streamLoadTask = new StreamLoadTask(new AudioplayerActivity$17(this, item));
+        this.infoTask = streamLoadTask;
+        streamLoadTask.execute(new String[]{item.uri});
+    }
+
+    /**
+     * Redraws the rows, which mark the current track and the player's state.
+     */
+    public class AudioServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            RecyclerView.Adapter adapter = AudioplayerActivity.this.recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+        }
+    }
+
+    /**
+     * LOADED and EXPANDED bring the manager's playlist to the list; NOT_LOADED (no saved playlist,
+     * or a stale one) expands it from the resource arrays.
+     */
+    public class PlaylistManagerReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ((MANAGER_PREFIX + "broadcast.PLAYLIST_NOT_LOADED").equals(action)) {
+                AudioplayerActivity.this.startPlaylistExpansion();
+                return;
+            }
+            Playlist currentPlaylist = PlaylistManager.getCurrentPlaylist();
+            if (currentPlaylist != null) {
+                AudioService service = AudioplayerActivity.this.audioService;
+                if (service != null && currentPlaylist.isSameAs(service.getPlaylist())) {
+                    service.setPlaylist(currentPlaylist);
+                }
+                AudioplayerActivity.this.playlist = currentPlaylist;
+                AudioplayerActivity.this.refreshPlaylistView();
+            }
+        }
+    }
+}
