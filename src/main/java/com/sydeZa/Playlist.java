@@ -40,7 +40,7 @@ public class Playlist {
     public enum PlaylistTrigger { MANUAL, AUTOMATIC }
 
     /** Why next is called: the user asked, or the current track came to its end. */
-    public enum AdvanceReason { MANUAL, TRACK_COMPLETED }
+    public enum AdvanceReason { MANUAL, COMPLETED }
 
     /** Stable for one screen's list, so a reloaded or expanded list matches the old one. */
     final String id;
@@ -207,7 +207,7 @@ public class Playlist {
         if (size == 0) {
             return false;
         }
-        if (reason == AdvanceReason.TRACK_COMPLETED && repeatMode == RepeatMode.ONE_TRACK && isValidIndex(currentIndex)) {
+        if (reason == AdvanceReason.COMPLETED && repeatMode == RepeatMode.ONE_TRACK && isValidIndex(currentIndex)) {
             return true;
         }
         int position = positionOf(currentIndex);
@@ -221,6 +221,11 @@ public class Playlist {
             return false;
         }
         return true;
+    }
+
+    /** True when the track at this index is the last one next reaches before the end. */
+    boolean isLastInOrder(int index) {
+        return isValidIndex(index) && positionOf(index) == items.size() - 1;
     }
 
     /**
