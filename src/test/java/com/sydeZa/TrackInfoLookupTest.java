@@ -10,14 +10,11 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 import com.sun.net.httpserver.HttpServer;
-import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -26,6 +23,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
@@ -85,14 +83,11 @@ public class TrackInfoLookupTest
         assertEquals(AsyncTask.Status.FINISHED, task.getStatus());
     }
 
-    /** An asset as getAssets().openFd() gives it: a stretch of a bigger file, with its tags. */
+    /** A bundled track, opened as the screens open it, with its tags. */
     private static AssetFileDescriptor asset() throws IOException
     {
-        File file = File.createTempFile("asset", ".apk");
-        Files.write(file.toPath(), new byte[4096]);
-        AssetFileDescriptor afd = new AssetFileDescriptor(
-            ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 1024, 2048);
-        DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), 1024, 2048);
+        AssetFileDescriptor afd = RuntimeEnvironment.getApplication().getAssets().openFd("track1.ogg");
+        DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tone");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
