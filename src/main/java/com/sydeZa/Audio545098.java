@@ -1396,7 +1396,7 @@ public class Audio545098 extends AndromoActivity
                                 if (audioCacheService != null)
                                 {
                                     audioCacheService
-                                        .download(audioItem.uri, false, true, pendingReceiver);
+                                        .startDownload(audioItem.uri, false, true, pendingReceiver);
                                 }
                                 else
                                 {
@@ -1430,7 +1430,7 @@ public class Audio545098 extends AndromoActivity
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.startDownload(audioItem.uri);
+                                audioCacheService.download(audioItem.uri);
                             }
                             else
                             {
@@ -1495,7 +1495,7 @@ public class Audio545098 extends AndromoActivity
                         {
                             // Zeroing the download progress changes the row, so the adapter is
                             // refreshed whenever the cache service is bound.
-                            audioCacheService.setDownloadProgress(playlist.getUri(index), 0);
+                            audioCacheService.setCount(playlist.getUri(index), 0);
                             servicePlaylistNeedsUpdating = true;
                         }
                         if (servicePlaylistNeedsUpdating)
@@ -1517,7 +1517,7 @@ public class Audio545098 extends AndromoActivity
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteCachedFile(audioItem.uri);
+                                audioCacheService.deleteDownload(audioItem.uri);
                             }
                             else
                             {
@@ -2510,8 +2510,8 @@ public class Audio545098 extends AndromoActivity
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             audioCacheBound = true;
 
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio545098_cache.dat");
+            audioCacheService.mergeAndDelete("audio_cache.dat");
+            audioCacheService.setCacheFilename("Audio545098_cache.dat");
         }
 
         public void onServiceDisconnected(ComponentName arg0)
@@ -2603,8 +2603,8 @@ public class Audio545098 extends AndromoActivity
 
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean wifiAvailable = NetworkUtils.isWifiAvailable();
-                boolean canDownload = NetworkUtils.isDownloadAllowed();
+                boolean wifiAvailable = NetworkUtils.isStorageReadable();
+                boolean canDownload = NetworkUtils.isAvailable();
 
                 // With no player service bound, only the downloaded flags are repaired.
                 if (activity.audioService == null)
@@ -2616,9 +2616,9 @@ public class Audio545098 extends AndromoActivity
                         if (audioItem != null)
                         {
                             String url = audioItem.uri;
-                            if (activity.audioCacheService.hasCacheItem(url))
+                            if (activity.audioCacheService.contains(url))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // A record flagged as downloaded whose file is not found loses the
                                 // flag.
                                 if (cacheItem.downloaded)
@@ -2676,7 +2676,7 @@ public class Audio545098 extends AndromoActivity
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setCacheState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2699,9 +2699,9 @@ public class Audio545098 extends AndromoActivity
                         {
                             String url = audioItem.uri;
                             boolean current = (playingThisPlaylist && audioItem.isSameTrack(currentAudioItem));
-                            if (activity.audioCacheService.hasCacheItem(url))
+                            if (activity.audioCacheService.contains(url))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.downloaded)
                                 {
                                     boolean fileExists = false;
@@ -2754,7 +2754,7 @@ public class Audio545098 extends AndromoActivity
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setCacheState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2766,7 +2766,7 @@ public class Audio545098 extends AndromoActivity
                                     // Start queued downloads
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.startDownload(audioItem.uri);
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
                                 }
                                 else if (cacheState == CacheItem.CacheState.PLAYING
@@ -2776,7 +2776,7 @@ public class Audio545098 extends AndromoActivity
                                     // reset to STOPPED.
                                     if (!playingThisPlaylist || !current)
                                     {
-                                        activity.audioCacheService.setCacheState(url, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2789,17 +2789,17 @@ public class Audio545098 extends AndromoActivity
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.audioCacheService.setCacheState(url, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setCacheState(url, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setCacheState(url, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }

@@ -221,7 +221,7 @@ public class Audio545100 extends AndromoActivity
 		{
 			Audio545100.this.cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
 			Audio545100.this.cacheBound = true;
-			Audio545100.this.cacheService.setSharedCacheFile("audio_cache.dat");
+			Audio545100.this.cacheService.mergeAndDelete("audio_cache.dat");
 			Audio545100.this.cacheService.setCacheFilename("Audio545100_cache.dat");
 		}
 
@@ -1559,13 +1559,13 @@ public class Audio545100 extends AndromoActivity
 						this.audioService.seekTo(0);
 						if (this.cacheService != null)
 						{
-							this.cacheService.setResumePosition(this.playlist.getUri(pos), 0);
+							this.cacheService.setCount(this.playlist.getUri(pos), 0);
 						}
 						consumed = true;
 					}
 					else if(this.cacheService != null)
 					{
-						this.cacheService.setResumePosition(this.playlist.getUri(pos), 0);
+						this.cacheService.setCount(this.playlist.getUri(pos), 0);
 						consumed = true;
 					}
 					if(consumed)
@@ -2134,7 +2134,7 @@ public class Audio545100 extends AndromoActivity
 						final String year = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
 						// The metadata strings are read before the retriever is released. Only
 						// those copies reach the posted runnable.
-						mediaMetadataRetriever.release();
+						try { mediaMetadataRetriever.release(); } catch (IOException e) { e.printStackTrace(); }
 						Audio545100.this.infoTask = null;
 						Audio545100.this.pendingItem = null;
 						if (Audio545100.this.handler != null) {
@@ -2754,7 +2754,7 @@ public class Audio545100 extends AndromoActivity
 
 	private boolean isCachedFileAvailable(String fileName) {
 		return this.cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(this.cacheService.getCachedFilePath(fileName)).exists();
+				&& new File(this.cacheService.getAbsolutePath(fileName)).exists();
 	}
 
 	/**
@@ -3030,7 +3030,7 @@ public class Audio545100 extends AndromoActivity
 			boolean changed = false;
 			if (playlist != null && this.owner.cacheService != null) {
 				boolean storageReadable = NetworkUtils.isStorageReadable();
-				boolean networkAvailable = NetworkUtils.isNetworkAvailable();
+				boolean networkAvailable = NetworkUtils.isAvailable();
 				AudioCacheService cache = this.owner.cacheService;
 				if (this.owner.audioService != null) {
 					boolean isCurrentPlaylist = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
@@ -3045,37 +3045,37 @@ public class Audio545100 extends AndromoActivity
 						if (item != null) {
 							String uri = item.uri;
 							boolean isCurrentItem = item.isSameTrack(currentItem);
-							if (cache.hasItem(uri)) {
-								CacheItem cacheItem = cache.getCacheItem(uri);
+							if (cache.contains(uri)) {
+								CacheItem cacheItem = cache.getItem(uri);
 								// A record flagged as downloaded loses the flag when storage
 								// cannot be read or its cached file no longer exists.
 								if (cacheItem.downloaded) {
-									if (!(storageReadable && this.owner.isCachedFileAvailable(cacheItem.fileName))) {
+									if (!(storageReadable && this.owner.isCachedFileAvailable(cacheItem.relativePath))) {
 										cache.setDownloaded(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// A DOWNLOADED state without the flag is promoted when the
 									// file exists and is reset to NONE when it does not.
-									if (storageReadable && this.owner.isCachedFileAvailable(cacheItem.fileName)) {
+									if (storageReadable && this.owner.isCachedFileAvailable(cacheItem.relativePath)) {
 										cache.setDownloaded(uri, true);
 									} else {
-										cache.setState(uri, CacheItem.State.NONE);
+										cache.setState(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.State cacheState = cacheItem.state;
+								CacheItem.CacheState cacheState = cacheItem.state;
 								// Queued downloads start only with a network, and never for live
 								// streams or items that cannot be downloaded.
-								if (networkAvailable && cacheState == CacheItem.State.QUEUED) {
+								if (networkAvailable && cacheState == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										cache.startDownload(item.uri);
+										cache.download(item.uri);
 									}
-								} else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)
+								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
 										&& (!isCurrentPlaylist || !isCurrentItem)) {
 									// PLAYING or STREAMING is left only on the item the service is
 									// actually playing. Every other item is reset to STOPPED.
-									cache.setState(uri, CacheItem.State.STOPPED);
+									cache.setState(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3085,13 +3085,13 @@ public class Audio545100 extends AndromoActivity
 							if (isCurrentPlaylist && isCurrentItem) {
 								if (this.owner.audioService.isPlaying()) {
 									if (this.owner.audioService.isStreaming()) {
-										cache.setState(uri, CacheItem.State.STREAMING);
+										cache.setState(uri, CacheItem.CacheState.STREAMING);
 									} else {
-										cache.setState(uri, CacheItem.State.PLAYING);
+										cache.setState(uri, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								} else if (this.owner.audioService.isPaused()) {
-									cache.setState(uri, CacheItem.State.PAUSED);
+									cache.setState(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -3105,21 +3105,21 @@ public class Audio545100 extends AndromoActivity
 						AudioItem item = this.owner.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (cache.hasItem(uri)) {
-								CacheItem cacheItem = cache.getCacheItem(uri);
+							if (cache.contains(uri)) {
+								CacheItem cacheItem = cache.getItem(uri);
 								if (cacheItem.downloaded) {
-									if (storageReadable && this.owner.isCachedFileAvailable(cacheItem.fileName)) {
+									if (storageReadable && this.owner.isCachedFileAvailable(cacheItem.relativePath)) {
 										continue;
 									}
 									cache.setDownloaded(uri, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageReadable && this.owner.isCachedFileAvailable(cacheItem.fileName)) {
+									if (storageReadable && this.owner.isCachedFileAvailable(cacheItem.relativePath)) {
 										cache.setDownloaded(uri, true);
 									} else {
-										cache.setState(uri, CacheItem.State.NONE);
+										cache.setState(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
