@@ -1,0 +1,238 @@
+package com.sydeZa;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ListView;
+import android.widget.TextView;
+import com.sun.net.httpserver.HttpServer;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * The screens AudioplayerActivity and Audioplayer_1588936471_544c525249, with the real services and
+ * managers behind them. The shipped web addresses (podcast.example.com, radio.example.com) are
+ * reached through a loopback HTTP proxy that the test starts.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AudioplayerScreensTest
+{
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<String> asked = new ArrayList<>();
+    private HttpServer server;
+    private AudioService audioService;
+
+    @Before
+    public void setUp() throws Exception
+    {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            asked.add(path);
+            String page = path.equals("/feed.xml")
+                ? "<rss><channel><item><title>Episode one</title><description>First</description>"
+                    + "<enclosure url=\"http://podcast.example.com/1.mp3\" type=\"audio/mpeg\"/></item></channel></rss>"
+                : path.equals("/7.html") ? "<html><body>12,1,40,100,9,128,Band - Song</body></html>" : "";
+            byte[] body = page.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(body.length > 0 ? 200 : 404, body.length > 0 ? body.length : -1);
+            try (OutputStream out = exchange.getResponseBody())
+            {
+                out.write(body);
+            }
+        });
+        server.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+
+        // Bundled tracks are told apart by their place in the package.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1500, 0));
+        audioService = Robolectric.setupService(AudioService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+            audioService.onBind(new Intent(app, AudioService.class)));
+    }
+
+    @After
+    public void tearDown()
+    {
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+        server.stop(0);
+    }
+
+    /** Hands each intent the screens start to the service or manager it names, until none is left. */
+    private void run() throws Exception
+    {
+        for (int i = 1; i < 20; i++)
+        {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(app).getNextStartedService();
+            if (intent == null)
+            {
+                return;
+            }
+            String name = intent.getComponent().getClassName();
+            if (name.equals(AudioService.class.getName()))
+            {
+                audioService.onStartCommand(intent, 0, i);
+            }
+            else if (name.equals(PlaylistManager.class.getName()))
+            {
+                Robolectric.setupService(PlaylistManager.class).onHandleIntent(intent);
+            }
+            else
+            {
+                Robolectric.setupService(Audioplayer_1588936471_544c525249_PlaylistManager.class).onHandleIntent(intent);
+            }
+        }
+    }
+
+    private <T extends Activity> T start(Class<T> screen) throws Exception
+    {
+        T activity = Robolectric.buildActivity(screen).setup().get();
+        run();
+        return activity;
+    }
+
+    private static RecyclerView rows(Activity activity)
+    {
+        RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
+        recycler.measure(0, 0);
+        recycler.layout(0, 0, 480, 800);
+        return recycler;
+    }
+
+    private static String rowText(Activity activity, int position, int id)
+    {
+        return ((TextView) rows(activity).getChildAt(position).findViewById(id)).getText().toString();
+    }
+
+    /** Long-presses the row and picks "Track info" from its context menu, then lets the lookup run. */
+    private void trackInfo(Activity activity, int position) throws Exception
+    {
+        assertTrue(rows(activity).getChildAt(position).performLongClick());
+        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        shadowOf(menu).performItemClick(0);
+        for (int i = 0; i < 500 && (activity instanceof AudioplayerActivity
+            ? ((AudioplayerActivity) activity).pendingItem : ((Audioplayer_1588936471_544c525249) activity).pendingItem) != null; i++)
+        {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String dialogText(int id)
+    {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void showsItsPlaylist() throws Exception
+    {
+        AudioplayerActivity activity = start(AudioplayerActivity.class);
+
+        assertEquals(3, rows(activity).getChildCount());
+        assertEquals("Low tone", rowText(activity, 0, R.id.row_title));
+        assertEquals("Example radio", rowText(activity, 2, R.id.row_title));
+    }
+
+    @Test
+    public void tappingARowPlaysIt() throws Exception
+    {
+        AudioplayerActivity activity = start(AudioplayerActivity.class);
+        rows(activity).getChildAt(1).performClick();
+        run();
+
+        assertEquals(AudioService.PlayerState.Playing, audioService.getPlayerState());
+        assertEquals("High tone", audioService.getCurrentItem().title);
+        assertEquals(app.getString(R.string.row_state_playing), rowText(activity, 1, R.id.row_state));
+    }
+
+    @Test
+    public void trackInfoShowsAnAssetsTags() throws Exception
+    {
+        AssetFileDescriptor afd = app.getAssets().openFd("track3.ogg");
+        DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_GENRE, "Pop");
+        afd.close();
+        Audioplayer_1588936471_544c525249 activity = start(Audioplayer_1588936471_544c525249.class);
+        trackInfo(activity, 0);
+
+        assertTrue(activity.trackMenuRequested);
+        assertEquals("Middle tone", dialogText(R.id.title_text));
+        assertEquals("Band", dialogText(R.id.artist_text));
+        assertEquals("Album", dialogText(R.id.album_text));
+        assertEquals("Pop", dialogText(R.id.genre_text));
+        assertEquals("track3.ogg", dialogText(R.id.path_text));
+    }
+
+    @Test
+    public void trackInfoShowsALiveStreamsStatistics() throws Exception
+    {
+        AudioplayerActivity activity = start(AudioplayerActivity.class);
+        trackInfo(activity, 2);
+
+        assertTrue(asked.contains("/7.html"));
+        String lf = System.getProperty("line.separator");
+        assertEquals("Example radio" + lf + lf + "Band - Song", dialogText(R.id.title_text));
+        assertEquals("Stream is online" + lf + "Listeners: 12 (9 unique)" + lf + "Peak listeners: 40" + lf
+            + "Maximum listeners: 100" + lf + "Bitrate: 128 kbit/s", dialogText(R.id.shoutcast_text));
+    }
+
+    @Test
+    public void failedLookupShowsTheErrorToast() throws Exception
+    {
+        Audioplayer_1588936471_544c525249 activity = start(Audioplayer_1588936471_544c525249.class);
+        activity.pendingItem = new AudioItem("missing.ogg", "Gone", "", AudioItem.Type.ASSET);
+        activity.showDialog(3);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.trackMenuRequested);
+    }
+
+    @Test
+    public void managerLoadsAndExpandsTheExpandablePlaylist() throws Exception
+    {
+        Audioplayer_1588936471_544c525249 first = start(Audioplayer_1588936471_544c525249.class);
+        assertEquals("Middle tone", rowText(first, 0, R.id.row_title));
+        assertEquals("Episode one", rowText(first, 1, R.id.row_title));
+        assertEquals("Example radio", rowText(first, 2, R.id.row_title));
+        assertEquals(PlaylistStatus.SAVED, Audioplayer_1588936471_544c525249_PlaylistManager.getStatus(first));
+
+        Audioplayer_1588936471_544c525249 second = start(Audioplayer_1588936471_544c525249.class);
+        assertEquals("Episode one", rowText(second, 1, R.id.row_title));
+        assertEquals(1, asked.size());
+    }
+}
