@@ -75,22 +75,22 @@ public class Audioplayer_1588936471_544c525249 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder)
         {
-            Audioplayer_1588936471_544c525249.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
-            Audioplayer_1588936471_544c525249.this.serviceBound = true;
-            Audioplayer_1588936471_544c525249.this.serviceBinding = false;
-            if (Audioplayer_1588936471_544c525249.this.audioService != null && Audioplayer_1588936471_544c525249.this.playlist != null
-                    && Audioplayer_1588936471_544c525249.this.playlist.isSameAs(Audioplayer_1588936471_544c525249.this.audioService.getPlaylist()))
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+            serviceBound = true;
+            serviceBinding = false;
+            if (audioService != null && playlist != null
+                    && playlist.isSameAs(audioService.getPlaylist()))
             {
-                Audioplayer_1588936471_544c525249.this.playlist = Audioplayer_1588936471_544c525249.this.audioService.getPlaylist();
-                Audioplayer_1588936471_544c525249.this.refreshPlaylistView();
+                playlist = audioService.getPlaylist();
+                refreshPlaylistView();
             }
         }
 
         @Override
         public void onServiceDisconnected(ComponentName componentName)
         {
-            Audioplayer_1588936471_544c525249.this.serviceBound = false;
-            Audioplayer_1588936471_544c525249.this.audioService = null;
+            serviceBound = false;
+            audioService = null;
         }
     };
 
@@ -393,22 +393,22 @@ public class Audioplayer_1588936471_544c525249 extends AndromoActivity
             @Override
             public void run()
             {
-                Audioplayer_1588936471_544c525249.this.removeDialog(3);
+                removeDialog(3);
                 String lineSeparator = System.getProperty("line.separator");
                 String song = result.getCurrentSong();
-                Audioplayer_1588936471_544c525249.this.contextTitle = (song.length() > 0 ? item.title + lineSeparator + lineSeparator + song : item.title);
-                Audioplayer_1588936471_544c525249.this.contextArtist = "";
-                Audioplayer_1588936471_544c525249.this.contextAlbum = "";
-                Audioplayer_1588936471_544c525249.this.contextGenre = "";
-                Audioplayer_1588936471_544c525249.this.contextNotes = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                contextTitle = (song.length() > 0 ? item.title + lineSeparator + lineSeparator + song : item.title);
+                contextArtist = "";
+                contextAlbum = "";
+                contextGenre = "";
+                contextNotes = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                         + lineSeparator + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
                         + lineSeparator + getString(R.string.metadata_peak_listeners, result.peakListeners)
                         + lineSeparator + getString(R.string.metadata_max_listeners, result.maxListeners)
                         + lineSeparator + getString(R.string.metadata_bitrate, result.bitrate);
-                Audioplayer_1588936471_544c525249.this.contextPath = item.uri;
-                Audioplayer_1588936471_544c525249.this.contextScrollY = 0;
-                Audioplayer_1588936471_544c525249.this.trackMenuRequested = true;
-                Audioplayer_1588936471_544c525249.this.showDialog(2);
+                contextPath = item.uri;
+                contextScrollY = 0;
+                trackMenuRequested = true;
+                showDialog(2);
             }
         });
     }
@@ -427,7 +427,7 @@ public class Audioplayer_1588936471_544c525249 extends AndromoActivity
                         @Override
                         public void onClick(DialogInterface dialog, int which)
                         {
-                            Audioplayer_1588936471_544c525249.this.trackMenuRequested = false;
+                            trackMenuRequested = false;
                         }
                     })
                     .setOnCancelListener(new DialogInterface.OnCancelListener()
@@ -435,7 +435,7 @@ public class Audioplayer_1588936471_544c525249 extends AndromoActivity
                         @Override
                         public void onCancel(DialogInterface dialog)
                         {
-                            Audioplayer_1588936471_544c525249.this.trackMenuRequested = false;
+                            trackMenuRequested = false;
                         }
                     }).create();
         }
@@ -449,13 +449,13 @@ public class Audioplayer_1588936471_544c525249 extends AndromoActivity
                 @Override
                 public void onCancel(DialogInterface dialogInterface)
                 {
-                    if (Audioplayer_1588936471_544c525249.this.infoTask != null)
+                    if (infoTask != null)
                     {
-                        Audioplayer_1588936471_544c525249.this.infoTask.cancel(true);
-                        Audioplayer_1588936471_544c525249.this.infoTask = null;
+                        infoTask.cancel(true);
+                        infoTask = null;
                     }
-                    Audioplayer_1588936471_544c525249.this.pendingItem = null;
-                    Audioplayer_1588936471_544c525249.this.removeDialog(3);
+                    pendingItem = null;
+                    removeDialog(3);
                 }
             });
             return progressDialog;
@@ -487,7 +487,7 @@ public class Audioplayer_1588936471_544c525249 extends AndromoActivity
                 @Override
                 public void run()
                 {
-                    scrollView.scrollTo(0, Audioplayer_1588936471_544c525249.this.contextScrollY);
+                    scrollView.scrollTo(0, contextScrollY);
                 }
             });
         }
@@ -520,7 +520,7 @@ public class Audioplayer_1588936471_544c525249 extends AndromoActivity
                 @Override
                 public void run()
                 {
-                    Audioplayer_1588936471_544c525249.this.removeDialog(3);
+                    removeDialog(3);
                 }
             });
             return;
@@ -569,7 +569,7 @@ public class Audioplayer_1588936471_544c525249 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            RecyclerView.Adapter adapter = Audioplayer_1588936471_544c525249.this.recyclerView.getAdapter();
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null)
             {
                 adapter.notifyDataSetChanged();
@@ -589,19 +589,19 @@ public class Audioplayer_1588936471_544c525249 extends AndromoActivity
             String action = intent.getAction();
             if ((MANAGER_PREFIX + "broadcast.PLAYLIST_NOT_LOADED").equals(action))
             {
-                Audioplayer_1588936471_544c525249.this.startPlaylistExpansion();
+                startPlaylistExpansion();
                 return;
             }
             Playlist currentPlaylist = Audioplayer_1588936471_544c525249_PlaylistManager.getCurrentPlaylist();
             if (currentPlaylist != null)
             {
-                AudioService service = Audioplayer_1588936471_544c525249.this.audioService;
+                AudioService service = audioService;
                 if (service != null && currentPlaylist.isSameAs(service.getPlaylist()))
                 {
                     service.setPlaylist(currentPlaylist);
                 }
-                Audioplayer_1588936471_544c525249.this.playlist = currentPlaylist;
-                Audioplayer_1588936471_544c525249.this.refreshPlaylistView();
+                playlist = currentPlaylist;
+                refreshPlaylistView();
             }
         }
     }
