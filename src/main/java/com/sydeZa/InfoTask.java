@@ -73,43 +73,44 @@ abstract class InfoTask<Params, Result> extends AsyncTask<Params, Void, Result>
         }
     }
 
-    /**
-     * Opens a retriever on a track: an asset's AssetFileDescriptor (closed here), an http(s) URL or
-     * a file path. The caller releases the retriever.
-     */
-    static MediaMetadataRetriever open(Object source) throws IOException
+    /** Opens a retriever on a bundled track, and closes its descriptor. The caller releases the retriever. */
+    static MediaMetadataRetriever open(AssetFileDescriptor afd) throws IOException
     {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try
         {
-            if (source instanceof AssetFileDescriptor)
+            retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            return retriever;
+        }
+        catch (RuntimeException e)
+        {
+            release(retriever);
+            throw e;
+        }
+        finally
+        {
+            afd.close();
+        }
+    }
+
+    /** Opens a retriever on an http(s) URL or a file path. The caller releases the retriever. */
+    static MediaMetadataRetriever open(String uri)
+    {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try
+        {
+            String scheme = uri.toLowerCase();
+            if (scheme.startsWith("http://") || scheme.startsWith("https://"))
             {
-                AssetFileDescriptor afd = (AssetFileDescriptor) source;
-                try
-                {
-                    retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                }
-                finally
-                {
-                    afd.close();
-                }
+                retriever.setDataSource(uri, new HashMap<String, String>());
             }
             else
             {
-                String uri = (String) source;
-                String scheme = uri.toLowerCase();
-                if (scheme.startsWith("http://") || scheme.startsWith("https://"))
-                {
-                    retriever.setDataSource(uri, new HashMap<String, String>());
-                }
-                else
-                {
-                    retriever.setDataSource(uri);
-                }
+                retriever.setDataSource(uri);
             }
             return retriever;
         }
-        catch (IOException | RuntimeException e)
+        catch (RuntimeException e)
         {
             release(retriever);
             throw e;

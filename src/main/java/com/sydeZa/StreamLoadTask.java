@@ -1,14 +1,11 @@
 package com.sydeZa;
 
-import android.media.MediaMetadataRetriever;
-
-import java.io.IOException;
-
 /**
  * Reads a track's tags from its URL or file path. An InfoTaskListener gets them as a LoadedItem
- * (TrackInfo.toLoadedItem()), an InfoCallback as the TrackInfo itself.
+ * (TrackInfo.toLoadedItem()), an InfoCallback as the TrackInfo itself, or null when they could
+ * not be read.
  */
-class StreamLoadTask extends InfoTask<Object, TrackInfo>
+final class StreamLoadTask extends InfoTask<String, TrackInfo>
 {
     private final InfoTaskListener listener;
     private final InfoCallback callback;
@@ -26,17 +23,9 @@ class StreamLoadTask extends InfoTask<Object, TrackInfo>
     }
 
     @Override
-    TrackInfo load(Object source) throws IOException
+    TrackInfo load(String uri)
     {
-        MediaMetadataRetriever retriever = open(source);
-        try
-        {
-            return new TrackInfo(retriever);
-        }
-        finally
-        {
-            release(retriever);
-        }
+        return TrackInfo.read(open(uri));
     }
 
     @Override

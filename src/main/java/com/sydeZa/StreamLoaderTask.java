@@ -2,13 +2,11 @@ package com.sydeZa;
 
 import android.media.MediaMetadataRetriever;
 
-import java.io.IOException;
-
 /**
  * Opens a MediaMetadataRetriever on a track's URL or file path, and hands it to the listener,
  * which reads the tags and releases it.
  */
-class StreamLoaderTask extends InfoTask<Object, MediaMetadataRetriever>
+final class StreamLoaderTask extends InfoTask<String, MediaMetadataRetriever>
 {
     interface StreamLoadedListener
     {
@@ -26,9 +24,9 @@ class StreamLoaderTask extends InfoTask<Object, MediaMetadataRetriever>
     }
 
     @Override
-    MediaMetadataRetriever load(Object source) throws IOException
+    MediaMetadataRetriever load(String uri)
     {
-        return open(source);
+        return open(uri);
     }
 
     @Override

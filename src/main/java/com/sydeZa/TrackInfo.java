@@ -13,13 +13,26 @@ final class TrackInfo
     final String year;
     final String genre;
 
-    TrackInfo(MediaMetadataRetriever retriever)
+    private TrackInfo(MediaMetadataRetriever retriever)
     {
         title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
         artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
         album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
         year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
         genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
+    }
+
+    /** Reads the tags, then releases the retriever. */
+    static TrackInfo read(MediaMetadataRetriever retriever)
+    {
+        try
+        {
+            return new TrackInfo(retriever);
+        }
+        finally
+        {
+            InfoTask.release(retriever);
+        }
     }
 
     /**

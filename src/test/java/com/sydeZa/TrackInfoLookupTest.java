@@ -67,7 +67,7 @@ public class TrackInfoLookupTest
     }
 
     /** Runs the task to its end, with its listener called on the main looper. */
-    private static void run(AsyncTask<Object, Void, ?> task, Object source) throws InterruptedException
+    private static <P> void run(AsyncTask<P, Void, ?> task, P source) throws InterruptedException
     {
         task.execute(source);
         finish(task);
