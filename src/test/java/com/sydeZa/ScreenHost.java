@@ -1,0 +1,351 @@
+package com.sydeZa;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Joins the app inside Robolectric as Android would: bindService reaches the real AudioService's
+ * binder, every startService (also from a PendingIntent) reaches the real service, the media
+ * shadows know the bundled assets (their length and their Vorbis tags) and a small media store
+ * takes the sounds that SetRingtoneService registers.
+ */
+final class ScreenHost
+{
+    final Application app = RuntimeEnvironment.getApplication();
+    final AudioService audioService;
+    private final Map<String, Service> services = new HashMap<>();
+    private int startId;
+
+    ScreenHost() throws IOException
+    {
+        knowAssets();
+        audioService = (AudioService) service(AudioService.class.getName());
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+            audioService.onBind(new Intent(app, AudioService.class)));
+        MediaStoreProvider mediaStore = Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        // RingtoneManager names the provider with the user id in front, as the platform does.
+        ShadowContentResolver.registerProviderInternal("0@media", mediaStore);
+    }
+
+    <T extends Activity> ActivityController<T> start(Class<T> screen)
+    {
+        ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
+        settle();
+        return controller;
+    }
+
+    /** Runs the app until nothing is left to do: main looper, started services, worker loopers. */
+    void settle()
+    {
+        for (int round = 0; round < 100; round++)
+        {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean moved = false;
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedService()) != null)
+            {
+                service(intent.getComponent().getClassName()).onStartCommand(intent, 0, ++startId);
+                moved = true;
+            }
+            for (Looper looper : ShadowLooper.getAllLoopers())
+            {
+                if (looper != Looper.getMainLooper() && looper.getThread().isAlive() && !shadowOf(looper).isIdle())
+                {
+                    shadowOf(looper).idle();
+                    moved = true;
+                }
+            }
+            if (!moved && shadowOf(Looper.getMainLooper()).isIdle())
+            {
+                return;
+            }
+        }
+    }
+
+    /** Settles until the condition holds, for work on threads of its own (lookups, HTTP). */
+    void settleUntil(BooleanSupplier condition)
+    {
+        for (int i = 0; i < 500; i++)
+        {
+            settle();
+            if (condition.getAsBoolean())
+            {
+                return;
+            }
+            try
+            {
+                Thread.sleep(10);
+            }
+            catch (InterruptedException e)
+            {
+                Thread.currentThread().interrupt();
+            }
+        }
+        throw new AssertionError("The app did not get there in 5 s");
+    }
+
+    private Service service(String className)
+    {
+        Service service = services.get(className);
+        if (service == null)
+        {
+            try
+            {
+                service = Robolectric.buildService(Class.forName(className).asSubclass(Service.class)).create().get();
+            }
+            catch (ClassNotFoundException e)
+            {
+                throw new IllegalStateException(e);
+            }
+            services.put(className, service);
+        }
+        return service;
+    }
+
+    /** The texts the screen shows, top to bottom, one per line. */
+    static String texts(Activity activity)
+    {
+        StringBuilder out = new StringBuilder();
+        collectTexts(activity.getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    private static void collectTexts(View view, StringBuilder out)
+    {
+        if (view.getVisibility() != View.VISIBLE)
+        {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+        {
+            out.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup)
+        {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+            {
+                collectTexts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    /**
+     * An asset is opened as a stretch of the resource package, so its offset names it. Each asset
+     * gets its real length and tags, read from its Ogg Vorbis headers.
+     */
+    private void knowAssets() throws IOException
+    {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        final Map<DataSource, ShadowMediaPlayer.MediaInfo> media = new HashMap<>();
+        for (String name : app.getAssets().list(""))
+        {
+            if (!name.endsWith(".ogg"))
+            {
+                continue;
+            }
+            AssetFileDescriptor afd = app.getAssets().openFd(name);
+            DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
+            byte[] ogg;
+            try (InputStream in = app.getAssets().open(name))
+            {
+                ogg = readAll(in);
+            }
+            media.put(source, new ShadowMediaPlayer.MediaInfo(oggMillis(ogg), 0));
+            for (Map.Entry<String, String> tag : vorbisTags(ogg).entrySet())
+            {
+                Integer key = TAG_KEYS.get(tag.getKey());
+                if (key != null)
+                {
+                    ShadowMediaMetadataRetriever.addMetadata(source, key, tag.getValue());
+                }
+            }
+        }
+        ShadowMediaPlayer.setMediaInfoProvider(media::get);
+    }
+
+    private static final Map<String, Integer> TAG_KEYS = new HashMap<>();
+
+    static
+    {
+        TAG_KEYS.put("TITLE", MediaMetadataRetriever.METADATA_KEY_TITLE);
+        TAG_KEYS.put("ARTIST", MediaMetadataRetriever.METADATA_KEY_ARTIST);
+        TAG_KEYS.put("ALBUM", MediaMetadataRetriever.METADATA_KEY_ALBUM);
+        TAG_KEYS.put("DATE", MediaMetadataRetriever.METADATA_KEY_YEAR);
+        TAG_KEYS.put("GENRE", MediaMetadataRetriever.METADATA_KEY_GENRE);
+    }
+
+    /** Length in ms: the last page's granule position over the sample rate of the first header. */
+    static int oggMillis(byte[] ogg)
+    {
+        int rate = (int) le(ogg, find(ogg, "\u0001vorbis", 0) + 12, 4);
+        long granule = 0;
+        for (int page = find(ogg, "OggS", 0); page >= 0; page = find(ogg, "OggS", page + 4))
+        {
+            granule = le(ogg, page + 6, 8);
+        }
+        return (int) (granule * 1000 / rate);
+    }
+
+    /** The comment header's KEY=value entries, keys upper case. */
+    static Map<String, String> vorbisTags(byte[] ogg)
+    {
+        Map<String, String> tags = new HashMap<>();
+        int at = find(ogg, "\u0003vorbis", 0) + 7;
+        at += 4 + (int) le(ogg, at, 4);
+        long count = le(ogg, at, 4);
+        at += 4;
+        for (long i = 0; i < count; i++)
+        {
+            int length = (int) le(ogg, at, 4);
+            String entry = new String(ogg, at + 4, length, StandardCharsets.UTF_8);
+            at += 4 + length;
+            int eq = entry.indexOf('=');
+            if (eq > 0)
+            {
+                tags.put(entry.substring(0, eq).toUpperCase(), entry.substring(eq + 1));
+            }
+        }
+        return tags;
+    }
+
+    private static int find(byte[] data, String pattern, int from)
+    {
+        byte[] p = pattern.getBytes(StandardCharsets.ISO_8859_1);
+        outer:
+        for (int i = from; i <= data.length - p.length; i++)
+        {
+            for (int j = 0; j < p.length; j++)
+            {
+                if (data[i + j] != p[j])
+                {
+                    continue outer;
+                }
+            }
+            return i;
+        }
+        return -1;
+    }
+
+    private static long le(byte[] data, int at, int length)
+    {
+        long value = 0;
+        for (int i = length - 1; i >= 0; i--)
+        {
+            value = (value << 8) | (data[at + i] & 0xff);
+        }
+        return value;
+    }
+
+    static byte[] readAll(InputStream in) throws IOException
+    {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int count;
+        while ((count = in.read(buffer)) != -1)
+        {
+            out.write(buffer, 0, count);
+        }
+        return out.toByteArray();
+    }
+
+    /** The platform's media store, cut to what registering a sound uses. */
+    public static final class MediaStoreProvider extends ContentProvider
+    {
+        final List<ContentValues> rows = new ArrayList<>();
+
+        @Override
+        public boolean onCreate()
+        {
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values)
+        {
+            rows.add(new ContentValues(values));
+            return ContentUris.withAppendedId(uri, rows.size());
+        }
+
+        private ContentValues row(Uri uri)
+        {
+            int id = (int) ContentUris.parseId(uri);
+            return (id >= 1 && id <= rows.size() ? rows.get(id - 1) : null);
+        }
+
+        @Override
+        public String getType(Uri uri)
+        {
+            ContentValues row = row(uri);
+            return (row != null ? row.getAsString(MediaStore.MediaColumns.MIME_TYPE) : null);
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException
+        {
+            ContentValues row = row(uri);
+            if (row == null)
+            {
+                throw new FileNotFoundException(uri.toString());
+            }
+            return ParcelFileDescriptor.open(new File(row.getAsString(MediaStore.MediaColumns.DATA)),
+                ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder)
+        {
+            return new MatrixCursor(projection != null ? projection : new String[]{"_id"});
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args)
+        {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args)
+        {
+            return 0;
+        }
+    }
+}
