@@ -54,7 +54,9 @@ public class AudioCacheTest {
     private final CountDownLatch slowRelease = new CountDownLatch(1);
 
     private Application app;
+    private ServiceController<AudioCacheService> controller;
     private AudioCacheService service;
+    private BroadcastReceiver receiver;
     private final List<Intent> broadcasts = new ArrayList<>();
     private final List<Intent> others = new ArrayList<>();
 
@@ -76,17 +78,22 @@ public class AudioCacheTest {
             filter.addAction("com.sydeZa." + action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+        receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 broadcasts.add(intent);
             }
-        }, filter);
-        service = Robolectric.buildService(AudioCacheService.class).create().get();
+        };
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+        controller = Robolectric.buildService(AudioCacheService.class).create();
+        service = controller.get();
     }
 
     @After
     public void tearDown() {
+        // LocalBroadcastManager is process-wide and outlives the test
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        controller.destroy();
         slowRelease.countDown();
         server.stop(0);
     }
