@@ -2,19 +2,14 @@ package com.sydeZa;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,18 +17,16 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -46,9 +39,9 @@ import org.robolectric.shadows.util.DataSource;
 public class AudioplayerScreensTest
 {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<String> asked = new ArrayList<>();
+    private final List<String> asked = new CopyOnWriteArrayList<>();
     private HttpServer server;
-    private AudioService audioService;
+    private ScreenHost host;
 
     @Before
     public void setUp() throws Exception
@@ -72,12 +65,7 @@ public class AudioplayerScreensTest
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
 
-        // Bundled tracks are told apart by their place in the package.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1500, 0));
-        audioService = Robolectric.setupService(AudioService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-            audioService.onBind(new Intent(app, AudioService.class)));
+        host = new ScreenHost();
     }
 
     @After
@@ -88,38 +76,9 @@ public class AudioplayerScreensTest
         server.stop(0);
     }
 
-    /** Hands each intent the screens start to the service or manager it names, until none is left. */
-    private void run() throws Exception
+    private <T extends Activity> T start(Class<T> screen)
     {
-        for (int i = 1; i < 20; i++)
-        {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent intent = shadowOf(app).getNextStartedService();
-            if (intent == null)
-            {
-                return;
-            }
-            String name = intent.getComponent().getClassName();
-            if (name.equals(AudioService.class.getName()))
-            {
-                audioService.onStartCommand(intent, 0, i);
-            }
-            else if (name.equals(PlaylistManager.class.getName()))
-            {
-                Robolectric.setupService(PlaylistManager.class).onHandleIntent(intent);
-            }
-            else
-            {
-                Robolectric.setupService(Audioplayer_1588936471_544c525249_PlaylistManager.class).onHandleIntent(intent);
-            }
-        }
-    }
-
-    private <T extends Activity> T start(Class<T> screen) throws Exception
-    {
-        T activity = Robolectric.buildActivity(screen).setup().get();
-        run();
-        return activity;
+        return host.start(screen).get();
     }
 
     private static RecyclerView rows(Activity activity)
@@ -136,18 +95,13 @@ public class AudioplayerScreensTest
     }
 
     /** Long-presses the row and picks "Track info" from its context menu, then lets the lookup run. */
-    private void trackInfo(Activity activity, int position) throws Exception
+    private void trackInfo(final Activity activity, int position) throws Exception
     {
         assertTrue(rows(activity).getChildAt(position).performLongClick());
         ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         shadowOf(menu).performItemClick(0);
-        for (int i = 0; i < 500 && (activity instanceof AudioplayerActivity
-            ? ((AudioplayerActivity) activity).pendingItem : ((Audioplayer_1588936471_544c525249) activity).pendingItem) != null; i++)
-        {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        host.settleUntil(() -> (activity instanceof AudioplayerActivity ? ((AudioplayerActivity) activity).showingInfo
+            : ((Audioplayer_1588936471_544c525249) activity).trackMenuRequested));
     }
 
     private static String dialogText(int id)
@@ -170,10 +124,10 @@ public class AudioplayerScreensTest
     {
         AudioplayerActivity activity = start(AudioplayerActivity.class);
         rows(activity).getChildAt(1).performClick();
-        run();
+        host.settle();
 
-        assertEquals(AudioService.PlayerState.Playing, audioService.getPlayerState());
-        assertEquals("High tone", audioService.getCurrentItem().title);
+        assertEquals(AudioService.PlayerState.Playing, host.audioService.getPlayerState());
+        assertEquals("High tone", host.audioService.getCurrentItem().title);
         assertEquals(app.getString(R.string.row_state_playing), rowText(activity, 1, R.id.row_state));
     }
 
@@ -216,7 +170,7 @@ public class AudioplayerScreensTest
         Audioplayer_1588936471_544c525249 activity = start(Audioplayer_1588936471_544c525249.class);
         activity.pendingItem = new AudioItem("missing.ogg", "Gone", "", AudioItem.Type.ASSET);
         activity.showDialog(3);
-        shadowOf(Looper.getMainLooper()).idle();
+        host.settle();
 
         assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
         assertFalse(activity.trackMenuRequested);
