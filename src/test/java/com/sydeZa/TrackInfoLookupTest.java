@@ -164,9 +164,7 @@ public class TrackInfoLookupTest
         String stream = serve(200, "<html><head><meta http-equiv=\"Pragma\" content=\"no-cache\"></head>"
             + "<body>12,1,40,100,9,128,Band - Song</body></html>", null);
         Heard heard = new Heard();
-        PlaybackLoadTask task = new PlaybackLoadTask((InfoTaskListener) heard);
-        task.execute(stream);
-        finish(task);
+        run(new PlaybackLoadTask((InfoTaskListener) heard), stream);
 
         LoadedItem item = (LoadedItem) heard.calls.get(0);
         assertEquals(12, item.currentListeners);
@@ -185,12 +183,8 @@ public class TrackInfoLookupTest
     {
         String stream = serve(404, "", null);
         Heard heard = new Heard();
-        PlaybackLoadTask task = new PlaybackLoadTask((PlaybackLoadTask.ItemLoadListener) heard);
-        task.execute(stream);
-        finish(task);
-        PlaybackLoadTask infoTask = new PlaybackLoadTask((InfoTaskListener) heard);
-        infoTask.execute(stream);
-        finish(infoTask);
+        run(new PlaybackLoadTask((PlaybackLoadTask.ItemLoadListener) heard), stream);
+        run(new PlaybackLoadTask((InfoTaskListener) heard), stream);
         stopServer();
 
         assertEquals(stream + " " + PlaybackLoadTask.ERROR_NO_PAGE, heard.calls.get(0));
@@ -198,9 +192,7 @@ public class TrackInfoLookupTest
         assertTrue(heard.calls.get(2).toString(), heard.calls.get(2).toString().endsWith("/7.html answered HTTP 404"));
 
         stream = serve(200, "<html><body>Not a status page</body></html>", null);
-        task = new PlaybackLoadTask((PlaybackLoadTask.ItemLoadListener) heard);
-        task.execute(stream);
-        finish(task);
+        run(new PlaybackLoadTask((PlaybackLoadTask.ItemLoadListener) heard), stream);
         assertEquals(stream + " " + PlaybackLoadTask.ERROR_BAD_PAGE, heard.calls.get(3));
         assertSame(LoadedItem.empty(), heard.calls.get(4));
     }
