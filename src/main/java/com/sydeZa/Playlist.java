@@ -425,6 +425,12 @@ public class Playlist {
                     e.printStackTrace();
                 }
             }
+            catch (RuntimeException e) {
+                // disconnect from cancel can break the connection's own state under a running read.
+                if (!cancelled) {
+                    throw e;
+                }
+            }
             finally {
                 connection = null;
                 if (urlConnection != null) {
