@@ -81,6 +81,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** A play-after-download request that waits for its playlist to be loaded. */
     private String pendingPlaylistId;
     private int pendingIndex = -1;
+    private String pendingTitle;
     private PlaylistLoadReceiver pendingReceiver;
 
     @Override
@@ -316,7 +317,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (!list.isValidIndex(index)) {
             index = 0;
         }
-        if (currentItem != null && index == currentItemIndex && list.getItem(index) == currentItem) {
+        if (currentItem != null && index == currentItemIndex
+                && AudioItem.areSameTrack(list.getItem(index), currentItem)) {
             if (playerState == PlayerState.Paused && isPrepared()) {
                 list.setCurrentIndex(index);
                 mediaPlayer.start();
@@ -358,8 +360,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         mediaPlayer.setOnCompletionListener(this);
         mediaPlayer.setOnErrorListener(this);
         try {
-            if (item.type != null && item.type.isAsset()) {
-                String folder = list.folder;
+            if (item.isAsset()) {
+                String folder = list.audioFolder;
                 String path = (folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
                 AssetFileDescriptor afd = getAssets().openFd(path);
                 try {
@@ -397,8 +399,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Follows the repeat mode: ONE_TRACK plays the track again, ALL_TRACKS goes on to the next one
-     * and wraps, OFF goes on to the next one and stops after the last.
+     * Follows the repeat mode through the playlist's next: ONE_TRACK plays the track again,
+     * ALL_TRACKS goes on and wraps, OFF goes on and stops after the last track of the play order.
      */
     @Override
     public void onCompletion(MediaPlayer mp) {
@@ -406,16 +408,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         Playlist list = playlist;
-        Playlist.RepeatMode mode = getRepeatMode();
-        if (list == null || list.size() == 0) {
-            stop();
-        } else if (mode == Playlist.RepeatMode.ONE_TRACK) {
-            playIndex(list.isValidIndex(currentItemIndex) ? currentItemIndex : list.getCurrentIndex());
-        } else if (mode == Playlist.RepeatMode.OFF && list.isLastInOrder(list.getCurrentIndex())) {
-            stop();
-        } else {
-            list.next(Playlist.AdvanceReason.COMPLETED);
+        if (list != null && list.next(Playlist.AdvanceReason.COMPLETED)) {
             playIndex(list.getCurrentIndex());
+        } else {
+            stop();
         }
     }
 
@@ -448,9 +444,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void fail(AudioItem item) {
         releasePlayer();
         setState(PlayerState.Stopped);
+        sendError(item != null ? (item.title != null && item.title.length() > 0 ? item.title : item.uri) : null);
+    }
+
+    private void sendError(String title) {
         Intent intent = new Intent("com.sydeZa.broadcast.ERROR");
-        String title = (item != null ? (item.title != null && item.title.length() > 0 ? item.title : item.uri) : "");
-        intent.putExtra("com.sydeZa.extra.ERROR_MESSAGE", getString(R.string.error_playing_track, title));
+        intent.putExtra("com.sydeZa.extra.ERROR_MESSAGE", getString(R.string.error_playing_track, title != null ? title : ""));
         sendLocal(intent);
     }
 
@@ -507,10 +506,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         dropPendingRequest();
         pendingPlaylistId = playlistId;
         pendingIndex = index;
-        String title = intent.getStringExtra(EXTRA_TITLE);
-        if (title != null) {
-            nowPlayingText = title;
-        }
+        pendingTitle = intent.getStringExtra(EXTRA_TITLE);
         String prefix = intent.getStringExtra(EXTRA_PLAYLIST_MANAGER_PREFIX);
         if (prefix != null) {
             pendingReceiver = new PlaylistLoadReceiver(prefix);
@@ -525,7 +521,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             loadIntent.send();
         } catch (PendingIntent.CanceledException | RuntimeException e) {
             dropPendingRequest();
-            fail(null);
+            sendError(pendingTitle);
         }
     }
 
@@ -557,7 +553,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     || (prefix + "broadcast.ERROR").equals(action)) {
                 if (pendingPlaylistId != null) {
                     dropPendingRequest();
-                    fail(null);
+                    sendError(pendingTitle);
                 }
             }
         }
