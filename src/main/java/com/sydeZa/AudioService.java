@@ -1,5 +1,7 @@
 package com.sydeZa;
 
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -9,9 +11,11 @@ import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
@@ -43,6 +47,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String EXTRA_PLAYLIST_MANAGER_PREFIX = "com.sydeZa.extra.PLAYLIST_MANAGER_PREFIX";
     private static final String EXTRA_PLAYLIST_LOAD_INTENT = "com.sydeZa.extra.PLAYLIST_LOAD_INTENT";
     private static final String EXTRA_TITLE = "com.sydeZa.extra.TITLE";
+
+    private static final String NOTIFICATION_CHANNEL = "audio_playback";
+    private static final int NOTIFICATION_ID = 1;
 
     /** The running service, for the static hooks that the playlist managers call. */
     private static volatile AudioService instance;
@@ -88,6 +95,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onCreate() {
         super.onCreate();
         instance = this;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL,
+                    getString(R.string.audio_playback_channel), NotificationManager.IMPORTANCE_LOW);
+            channel.setShowBadge(false);
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
+        }
     }
 
     @Override
@@ -476,10 +489,38 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (list != null) {
             list.playerState = state;
         }
+        updateForeground(state);
         Intent intent = new Intent("com.sydeZa.broadcast.STATE_CHANGED");
         intent.putExtra("com.sydeZa.extra.STATE", state.name());
         intent.putExtra("com.sydeZa.extra.PLAYER_TYPE", PlayerType.STREAM.ordinal());
         sendLocal(intent);
+    }
+
+    /**
+     * Playback runs in the foreground, so it goes on after the screen unbinds. The notification
+     * opens the screen that owns the playlist; a pause leaves it up but lets it be dismissed.
+     */
+    private void updateForeground(PlayerState state) {
+        if (state == PlayerState.Stopped) {
+            stopForeground(true);
+        } else if (state == PlayerState.Paused) {
+            stopForeground(false);
+        } else {
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL)
+                    .setContentTitle(nowPlayingText)
+                    .setSmallIcon(android.R.drawable.ic_media_play)
+                    .setCategory(NotificationCompat.CATEGORY_SERVICE)
+                    .setOngoing(true)
+                    .setShowWhen(false);
+            Playlist list = playlist;
+            if (list != null && list.ownerClassName != null) {
+                Intent intent = new Intent().setClassName(this, list.ownerClassName);
+                intent.putExtra("fromNotification", true);
+                intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                builder.setContentIntent(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+            }
+            startForeground(NOTIFICATION_ID, builder.build());
+        }
     }
 
     private void sendPosition(int millis) {

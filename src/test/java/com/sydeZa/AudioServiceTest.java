@@ -94,6 +94,7 @@ public class AudioServiceTest {
         assertEquals(2000, service.getDuration());
         assertEquals(1, list.getCurrentIndex());
         assertSame(AudioService.PlayerState.Playing, list.playerState);
+        assertEquals("track2.ogg", shadowOf(shadowOf(service).getLastForegroundNotification()).getContentTitle());
 
         send("PAUSE");
         send(PLAY, list.getCurrentIndex());
@@ -101,6 +102,23 @@ public class AudioServiceTest {
         assertEquals(Arrays.asList("text:track2.ogg", "Preparing", "Playing", "Paused", "Playing", "Stopped"), events);
         assertEquals(-1, service.getCurrentPosition());
         assertSame(AudioService.PlayerState.Stopped, list.playerState);
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void playResumesOnlyThePausedTrackAndANewInstanceKeepsItPlaying() {
+        service.setPlaylist(playlist("p", "track1.ogg", "track2.ogg"));
+        send(PLAY, 0);
+        Playlist reloaded = playlist("p", "track1.ogg", "track2.ogg");
+        reloaded.setCurrentIndex(0);
+        service.setPlaylist(reloaded);
+        assertTrue(service.isPlaying());
+        send("PAUSE");
+        events.clear();
+        send(PLAY, -1);
+        send("PAUSE");
+        send(PLAY, 1);
+        assertEquals(Arrays.asList("Playing", "Paused", "text:track2.ogg", "Preparing", "Playing"), events);
     }
 
     @Test
