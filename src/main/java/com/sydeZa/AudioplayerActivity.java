@@ -533,6 +533,12 @@ public class AudioplayerActivity extends AndromoActivity
             if (currentPlaylist != null) {
                 AudioService service = AudioplayerActivity.this.audioService;
                 if (service != null && currentPlaylist.isSameAs(service.getPlaylist())) {
+                    // The new instance takes over the track the service is on, and its state.
+                    int index = currentPlaylist.indexOf(service.getCurrentItem());
+                    if (currentPlaylist.isValidIndex(index)) {
+                        currentPlaylist.setCurrentIndex(index);
+                    }
+                    currentPlaylist.playerState = service.getPlayerState();
                     service.setPlaylist(currentPlaylist);
                 }
                 AudioplayerActivity.this.playlist = currentPlaylist;

@@ -598,6 +598,13 @@ public class Audioplayer_1588936471_544c525249 extends AndromoActivity
                 AudioService service = audioService;
                 if (service != null && currentPlaylist.isSameAs(service.getPlaylist()))
                 {
+                    // The new instance takes over the track the service is on, and its state.
+                    int index = currentPlaylist.indexOf(service.getCurrentItem());
+                    if (currentPlaylist.isValidIndex(index))
+                    {
+                        currentPlaylist.setCurrentIndex(index);
+                    }
+                    currentPlaylist.playerState = service.getPlayerState();
                     service.setPlaylist(currentPlaylist);
                 }
                 playlist = currentPlaylist;
