@@ -15,9 +15,11 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -26,6 +28,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -35,7 +38,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -56,13 +59,25 @@ final class ScreenHost
 
     ScreenHost() throws IOException
     {
+        // A fresh process: no local broadcast receivers of an earlier one, empty static slots.
+        try
+        {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new IllegalStateException(e);
+        }
+        Audio545098_PlaylistManager.setCurrentPlaylist(null);
+        Audio545100_PlaylistManager.setCurrentPlaylist(null);
         knowAssets();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         audioService = (AudioService) service(AudioService.class.getName());
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
             audioService.onBind(new Intent(app, AudioService.class)));
-        MediaStoreProvider mediaStore = Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
-        // RingtoneManager names the provider with the user id in front, as the platform does.
-        ShadowContentResolver.registerProviderInternal("0@media", mediaStore);
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
     }
 
     <T extends Activity> ActivityController<T> start(Class<T> screen)
