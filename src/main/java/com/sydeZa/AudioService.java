@@ -128,9 +128,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public boolean onUnbind(Intent intent) {
         bound = false;
-        if (playerState == PlayerState.Stopped) {
-            stopSelf();
-        }
+        stopIfIdle();
         return true;
     }
 
@@ -160,9 +158,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 playIndex(playlist.getCurrentIndex());
             }
         }
-        if (playerState == PlayerState.Stopped && !bound) {
-            stopSelf(startId);
-        }
+        stopIfIdle();
         return START_NOT_STICKY;
     }
 
@@ -448,7 +444,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playerState != PlayerState.Stopped) {
             setState(PlayerState.Stopped);
         }
-        if (!bound) {
+        stopIfIdle();
+    }
+
+    /** Nothing keeps a stopped service alive once it is unbound and waits for no playlist. */
+    private void stopIfIdle() {
+        if (playerState == PlayerState.Stopped && !bound && pendingPlaylistId == null) {
             stopSelf();
         }
     }
@@ -458,6 +459,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         releasePlayer();
         setState(PlayerState.Stopped);
         sendError(item != null ? (item.title != null && item.title.length() > 0 ? item.title : item.uri) : null);
+        stopIfIdle();
     }
 
     private void sendError(String title) {
@@ -595,6 +597,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 if (pendingPlaylistId != null) {
                     dropPendingRequest();
                     sendError(pendingTitle);
+                    stopIfIdle();
                 }
             }
         }
