@@ -1,5 +1,7 @@
 package com.sydeZa;
 
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -9,9 +11,11 @@ import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
@@ -43,6 +47,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String EXTRA_PLAYLIST_MANAGER_PREFIX = "com.sydeZa.extra.PLAYLIST_MANAGER_PREFIX";
     private static final String EXTRA_PLAYLIST_LOAD_INTENT = "com.sydeZa.extra.PLAYLIST_LOAD_INTENT";
     private static final String EXTRA_TITLE = "com.sydeZa.extra.TITLE";
+
+    private static final String NOTIFICATION_CHANNEL = "audio_playback";
+    private static final int NOTIFICATION_ID = 1;
 
     /** The running service, for the static hooks that the playlist managers call. */
     private static volatile AudioService instance;
@@ -81,12 +88,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** A play-after-download request that waits for its playlist to be loaded. */
     private String pendingPlaylistId;
     private int pendingIndex = -1;
+    private String pendingTitle;
     private PlaylistLoadReceiver pendingReceiver;
 
     @Override
     public void onCreate() {
         super.onCreate();
         instance = this;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL,
+                    getString(R.string.audio_playback_channel), NotificationManager.IMPORTANCE_LOW);
+            channel.setShowBadge(false);
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
+        }
     }
 
     @Override
@@ -114,9 +128,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public boolean onUnbind(Intent intent) {
         bound = false;
-        if (playerState == PlayerState.Stopped) {
-            stopSelf();
-        }
+        stopIfIdle();
         return true;
     }
 
@@ -146,9 +158,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 playIndex(playlist.getCurrentIndex());
             }
         }
-        if (playerState == PlayerState.Stopped && !bound) {
-            stopSelf(startId);
-        }
+        stopIfIdle();
         return START_NOT_STICKY;
     }
 
@@ -316,7 +326,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (!list.isValidIndex(index)) {
             index = 0;
         }
-        if (currentItem != null && index == currentItemIndex && list.getItem(index) == currentItem) {
+        if (currentItem != null && index == currentItemIndex
+                && AudioItem.areSameTrack(list.getItem(index), currentItem)) {
             if (playerState == PlayerState.Paused && isPrepared()) {
                 list.setCurrentIndex(index);
                 mediaPlayer.start();
@@ -358,8 +369,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         mediaPlayer.setOnCompletionListener(this);
         mediaPlayer.setOnErrorListener(this);
         try {
-            if (item.type != null && item.type.isAsset()) {
-                String folder = list.folder;
+            if (item.isAsset()) {
+                String folder = list.audioFolder;
                 String path = (folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
                 AssetFileDescriptor afd = getAssets().openFd(path);
                 try {
@@ -397,8 +408,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Follows the repeat mode: ONE_TRACK plays the track again, ALL_TRACKS goes on to the next one
-     * and wraps, OFF goes on to the next one and stops after the last.
+     * Follows the repeat mode through the playlist's next: ONE_TRACK plays the track again,
+     * ALL_TRACKS goes on and wraps, OFF goes on and stops after the last track of the play order.
      */
     @Override
     public void onCompletion(MediaPlayer mp) {
@@ -406,16 +417,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         Playlist list = playlist;
-        Playlist.RepeatMode mode = getRepeatMode();
-        if (list == null || list.size() == 0) {
-            stop();
-        } else if (mode == Playlist.RepeatMode.ONE_TRACK) {
-            playIndex(list.isValidIndex(currentItemIndex) ? currentItemIndex : list.getCurrentIndex());
-        } else if (mode == Playlist.RepeatMode.OFF && list.isLastInOrder(list.getCurrentIndex())) {
-            stop();
-        } else {
-            list.next(Playlist.AdvanceReason.COMPLETED);
+        if (list != null && list.next(Playlist.AdvanceReason.COMPLETED)) {
             playIndex(list.getCurrentIndex());
+        } else {
+            stop();
         }
     }
 
@@ -439,7 +444,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playerState != PlayerState.Stopped) {
             setState(PlayerState.Stopped);
         }
-        if (!bound) {
+        stopIfIdle();
+    }
+
+    /** Nothing keeps a stopped service alive once it is unbound and waits for no playlist. */
+    private void stopIfIdle() {
+        if (playerState == PlayerState.Stopped && !bound && pendingPlaylistId == null) {
             stopSelf();
         }
     }
@@ -448,9 +458,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void fail(AudioItem item) {
         releasePlayer();
         setState(PlayerState.Stopped);
+        sendError(item != null ? (item.title != null && item.title.length() > 0 ? item.title : item.uri) : null);
+        stopIfIdle();
+    }
+
+    private void sendError(String title) {
         Intent intent = new Intent("com.sydeZa.broadcast.ERROR");
-        String title = (item != null ? (item.title != null && item.title.length() > 0 ? item.title : item.uri) : "");
-        intent.putExtra("com.sydeZa.extra.ERROR_MESSAGE", getString(R.string.error_playing_track, title));
+        intent.putExtra("com.sydeZa.extra.ERROR_MESSAGE", getString(R.string.error_playing_track, title != null ? title : ""));
         sendLocal(intent);
     }
 
@@ -477,10 +491,38 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (list != null) {
             list.playerState = state;
         }
+        updateForeground(state);
         Intent intent = new Intent("com.sydeZa.broadcast.STATE_CHANGED");
         intent.putExtra("com.sydeZa.extra.STATE", state.name());
         intent.putExtra("com.sydeZa.extra.PLAYER_TYPE", PlayerType.STREAM.ordinal());
         sendLocal(intent);
+    }
+
+    /**
+     * Playback runs in the foreground, so it goes on after the screen unbinds. The notification
+     * opens the screen that owns the playlist; a pause leaves it up but lets it be dismissed.
+     */
+    private void updateForeground(PlayerState state) {
+        if (state == PlayerState.Stopped) {
+            stopForeground(true);
+        } else if (state == PlayerState.Paused) {
+            stopForeground(false);
+        } else {
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL)
+                    .setContentTitle(nowPlayingText)
+                    .setSmallIcon(android.R.drawable.ic_media_play)
+                    .setCategory(NotificationCompat.CATEGORY_SERVICE)
+                    .setOngoing(true)
+                    .setShowWhen(false);
+            Playlist list = playlist;
+            if (list != null && list.ownerClassName != null) {
+                Intent intent = new Intent().setClassName(this, list.ownerClassName);
+                intent.putExtra("fromNotification", true);
+                intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                builder.setContentIntent(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+            }
+            startForeground(NOTIFICATION_ID, builder.build());
+        }
     }
 
     private void sendPosition(int millis) {
@@ -507,10 +549,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         dropPendingRequest();
         pendingPlaylistId = playlistId;
         pendingIndex = index;
-        String title = intent.getStringExtra(EXTRA_TITLE);
-        if (title != null) {
-            nowPlayingText = title;
-        }
+        pendingTitle = intent.getStringExtra(EXTRA_TITLE);
         String prefix = intent.getStringExtra(EXTRA_PLAYLIST_MANAGER_PREFIX);
         if (prefix != null) {
             pendingReceiver = new PlaylistLoadReceiver(prefix);
@@ -525,7 +564,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             loadIntent.send();
         } catch (PendingIntent.CanceledException | RuntimeException e) {
             dropPendingRequest();
-            fail(null);
+            sendError(pendingTitle);
         }
     }
 
@@ -557,7 +596,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     || (prefix + "broadcast.ERROR").equals(action)) {
                 if (pendingPlaylistId != null) {
                     dropPendingRequest();
-                    fail(null);
+                    sendError(pendingTitle);
+                    stopIfIdle();
                 }
             }
         }
