@@ -12,20 +12,15 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -189,62 +184,41 @@ final class ScreenHost
     private void knowAssets() throws IOException
     {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        final Map<DataSource, ShadowMediaPlayer.MediaInfo> media = new HashMap<>();
+        Map<DataSource, ShadowMediaPlayer.MediaInfo> media = new HashMap<>();
         for (String name : app.getAssets().list(""))
         {
-            if (!name.endsWith(".ogg"))
+            if (name.endsWith(".ogg"))
             {
-                continue;
-            }
-            AssetFileDescriptor afd = app.getAssets().openFd(name);
-            DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            afd.close();
-            byte[] ogg;
-            try (InputStream in = app.getAssets().open(name))
-            {
-                ogg = readAll(in);
-            }
-            media.put(source, new ShadowMediaPlayer.MediaInfo(oggMillis(ogg), 0));
-            for (Map.Entry<String, String> tag : vorbisTags(ogg).entrySet())
-            {
-                Integer key = TAG_KEYS.get(tag.getKey());
-                if (key != null)
+                AssetFileDescriptor afd = app.getAssets().openFd(name);
+                DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                afd.close();
+                byte[] ogg;
+                try (InputStream in = app.getAssets().open(name))
                 {
-                    ShadowMediaMetadataRetriever.addMetadata(source, key, tag.getValue());
+                    ogg = in.readAllBytes();
                 }
+                media.put(source, new ShadowMediaPlayer.MediaInfo(oggMillis(ogg), 0));
+                addTags(source, ogg);
             }
         }
         ShadowMediaPlayer.setMediaInfoProvider(media::get);
     }
 
-    private static final Map<String, Integer> TAG_KEYS = new HashMap<>();
-
-    static
+    /** Length in ms: the last page's granule position over the sample rate in the first header. */
+    private static int oggMillis(byte[] ogg)
     {
-        TAG_KEYS.put("TITLE", MediaMetadataRetriever.METADATA_KEY_TITLE);
-        TAG_KEYS.put("ARTIST", MediaMetadataRetriever.METADATA_KEY_ARTIST);
-        TAG_KEYS.put("ALBUM", MediaMetadataRetriever.METADATA_KEY_ALBUM);
-        TAG_KEYS.put("DATE", MediaMetadataRetriever.METADATA_KEY_YEAR);
-        TAG_KEYS.put("GENRE", MediaMetadataRetriever.METADATA_KEY_GENRE);
+        String text = new String(ogg, StandardCharsets.ISO_8859_1);
+        long rate = le(ogg, text.indexOf("\u0001vorbis") + 12, 4);
+        return (int) (le(ogg, text.lastIndexOf("OggS") + 6, 8) * 1000 / rate);
     }
 
-    /** Length in ms: the last page's granule position over the sample rate of the first header. */
-    static int oggMillis(byte[] ogg)
+    /** The comment header's TITLE, ARTIST, ALBUM and DATE entries. */
+    private static void addTags(DataSource source, byte[] ogg)
     {
-        int rate = (int) le(ogg, find(ogg, "\u0001vorbis", 0) + 12, 4);
-        long granule = 0;
-        for (int page = find(ogg, "OggS", 0); page >= 0; page = find(ogg, "OggS", page + 4))
-        {
-            granule = le(ogg, page + 6, 8);
-        }
-        return (int) (granule * 1000 / rate);
-    }
-
-    /** The comment header's KEY=value entries, keys upper case. */
-    static Map<String, String> vorbisTags(byte[] ogg)
-    {
-        Map<String, String> tags = new HashMap<>();
-        int at = find(ogg, "\u0003vorbis", 0) + 7;
+        String[] names = {"TITLE=", "ARTIST=", "ALBUM=", "DATE="};
+        int[] keys = {MediaMetadataRetriever.METADATA_KEY_TITLE, MediaMetadataRetriever.METADATA_KEY_ARTIST,
+            MediaMetadataRetriever.METADATA_KEY_ALBUM, MediaMetadataRetriever.METADATA_KEY_YEAR};
+        int at = new String(ogg, StandardCharsets.ISO_8859_1).indexOf("\u0003vorbis") + 7;
         at += 4 + (int) le(ogg, at, 4);
         long count = le(ogg, at, 4);
         at += 4;
@@ -253,31 +227,14 @@ final class ScreenHost
             int length = (int) le(ogg, at, 4);
             String entry = new String(ogg, at + 4, length, StandardCharsets.UTF_8);
             at += 4 + length;
-            int eq = entry.indexOf('=');
-            if (eq > 0)
+            for (int k = 0; k < names.length; k++)
             {
-                tags.put(entry.substring(0, eq).toUpperCase(), entry.substring(eq + 1));
-            }
-        }
-        return tags;
-    }
-
-    private static int find(byte[] data, String pattern, int from)
-    {
-        byte[] p = pattern.getBytes(StandardCharsets.ISO_8859_1);
-        outer:
-        for (int i = from; i <= data.length - p.length; i++)
-        {
-            for (int j = 0; j < p.length; j++)
-            {
-                if (data[i + j] != p[j])
+                if (entry.toUpperCase().startsWith(names[k]))
                 {
-                    continue outer;
+                    ShadowMediaMetadataRetriever.addMetadata(source, keys[k], entry.substring(names[k].length()));
                 }
             }
-            return i;
         }
-        return -1;
     }
 
     private static long le(byte[] data, int at, int length)
@@ -290,22 +247,10 @@ final class ScreenHost
         return value;
     }
 
-    static byte[] readAll(InputStream in) throws IOException
-    {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int count;
-        while ((count = in.read(buffer)) != -1)
-        {
-            out.write(buffer, 0, count);
-        }
-        return out.toByteArray();
-    }
-
     /** The platform's media store, cut to what registering a sound uses. */
     public static final class MediaStoreProvider extends ContentProvider
     {
-        final List<ContentValues> rows = new ArrayList<>();
+        private final List<ContentValues> rows = new ArrayList<>();
 
         @Override
         public boolean onCreate()
@@ -320,35 +265,17 @@ final class ScreenHost
             return ContentUris.withAppendedId(uri, rows.size());
         }
 
-        private ContentValues row(Uri uri)
-        {
-            int id = (int) ContentUris.parseId(uri);
-            return (id >= 1 && id <= rows.size() ? rows.get(id - 1) : null);
-        }
-
         @Override
         public String getType(Uri uri)
         {
-            ContentValues row = row(uri);
-            return (row != null ? row.getAsString(MediaStore.MediaColumns.MIME_TYPE) : null);
-        }
-
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException
-        {
-            ContentValues row = row(uri);
-            if (row == null)
-            {
-                throw new FileNotFoundException(uri.toString());
-            }
-            return ParcelFileDescriptor.open(new File(row.getAsString(MediaStore.MediaColumns.DATA)),
-                ParcelFileDescriptor.MODE_READ_ONLY);
+            int id = (int) ContentUris.parseId(uri);
+            return (id >= 1 && id <= rows.size() ? rows.get(id - 1).getAsString(MediaStore.MediaColumns.MIME_TYPE) : null);
         }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder)
         {
-            return new MatrixCursor(projection != null ? projection : new String[]{"_id"});
+            return null;
         }
 
         @Override
