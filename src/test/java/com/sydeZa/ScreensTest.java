@@ -19,6 +19,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Process;
 import android.provider.Settings;
+import android.support.v7.app.ActionBar;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -39,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -357,6 +359,18 @@ public class ScreensTest
         assertEquals("Sunrise Tone", dialogText(info, R.id.title_text));
         assertEquals("The Test Band", dialogText(info, R.id.artist_text));
         assertEquals("A short tone, bundled with the app", dialogText(info, R.id.description_text));
+    }
+
+    @Test
+    public void upLeadsToTheParentScreenWhichHasNoUpOfItsOwn()
+    {
+        Audio545098 first = host.start(Audio545098.class).get();
+        assertEquals(0, first.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
+        Audio545100 second = host.start(Audio545100.class).get();
+        assertTrue(second.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
+
+        assertEquals(Audio545098.class.getName(), shadowOf(host.app).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(second.isFinishing());
     }
 
     @Test
