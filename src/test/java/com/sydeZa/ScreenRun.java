@@ -28,7 +28,7 @@ public class ScreenRun
     {
         String named = System.getProperty("screen");
         String[] screens = (named != null && named.length() > 0 ? named.split(",")
-            : new String[]{"Audio545098", "Audio545100"});
+            : new String[]{"Audio545098", "Audio545100", "AudioplayerActivity", "Audioplayer_1588936471_544c525249"});
         for (String name : screens)
         {
             ScreenHost host = new ScreenHost();
@@ -51,8 +51,10 @@ public class ScreenRun
             }
             System.out.println("Picture: " + file.getAbsolutePath());
 
-            assertTrue(texts, texts.contains(activity.getString(R.string.no_track)));
-            assertTrue(texts, texts.contains("Morning tone"));
+            // The screens with music controls show their idle title; every screen shows its first track.
+            assertTrue(texts, activity.findViewById(R.id.track_title) == null || texts.contains(activity.getString(R.string.no_track)));
+            int titles = activity.getResources().getIdentifier(name + "_track_titles", "array", activity.getPackageName());
+            assertTrue(texts, texts.contains(activity.getResources().getStringArray(titles)[0]));
         }
     }
 }
