@@ -71,6 +71,7 @@ public class AudioplayerScreensTest
     @After
     public void tearDown()
     {
+        ScreenHost.close();
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
         server.stop(0);

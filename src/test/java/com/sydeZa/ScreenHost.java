@@ -55,6 +55,20 @@ final class ScreenHost
     ScreenHost() throws IOException
     {
         // A fresh process: no local broadcast receivers of an earlier one, empty static slots.
+        close();
+        Audio545098_PlaylistManager.setCurrentPlaylist(null);
+        Audio545100_PlaylistManager.setCurrentPlaylist(null);
+        knowAssets();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        audioService = (AudioService) service(AudioService.class.getName());
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+            audioService.onBind(new Intent(app, AudioService.class)));
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+    }
+
+    /** Ends the process: the screens' local broadcast receivers go with it. */
+    static void close()
+    {
         try
         {
             Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
@@ -65,14 +79,6 @@ final class ScreenHost
         {
             throw new IllegalStateException(e);
         }
-        Audio545098_PlaylistManager.setCurrentPlaylist(null);
-        Audio545100_PlaylistManager.setCurrentPlaylist(null);
-        knowAssets();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        audioService = (AudioService) service(AudioService.class.getName());
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-            audioService.onBind(new Intent(app, AudioService.class)));
-        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
     }
 
     <T extends Activity> ActivityController<T> start(Class<T> screen)

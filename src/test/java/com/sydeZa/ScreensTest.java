@@ -61,6 +61,7 @@ public class ScreensTest
     @After
     public void stopServer()
     {
+        ScreenHost.close();
         if (server != null)
         {
             server.stop(0);
