@@ -3,10 +3,9 @@ package com.sydeZa;
 import android.media.MediaMetadataRetriever;
 
 /**
- * Opens a MediaMetadataRetriever on a track's URL or file path, and hands it to the listener,
- * which reads the tags and releases it.
+ * Opens a MediaMetadataRetriever on a track's URL or file path.
  */
-final class StreamLoaderTask extends InfoTask<String, MediaMetadataRetriever>
+final class StreamLoaderTask extends RetrieverLoadTask<String>
 {
     interface StreamLoadedListener
     {
@@ -16,34 +15,14 @@ final class StreamLoaderTask extends InfoTask<String, MediaMetadataRetriever>
         void onError(String errorMessage);
     }
 
-    private final StreamLoadedListener listener;
-
     StreamLoaderTask(StreamLoadedListener listener)
     {
-        this.listener = listener;
+        super(listener);
     }
 
     @Override
     MediaMetadataRetriever load(String uri)
     {
         return open(uri);
-    }
-
-    @Override
-    void deliver(MediaMetadataRetriever retriever)
-    {
-        listener.onStreamLoaded(retriever);
-    }
-
-    @Override
-    void fail(String error)
-    {
-        listener.onError(error);
-    }
-
-    @Override
-    void discard(MediaMetadataRetriever retriever)
-    {
-        release(retriever);
     }
 }
