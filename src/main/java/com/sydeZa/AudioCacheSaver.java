@@ -1,6 +1,8 @@
 package com.sydeZa;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -24,12 +26,19 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        // The "audio_cache" channel is made by AudioCacheService before any save is started.
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.audio_manager_notification_channel))
+        startForeground(NOTIFICATION_ID, notification(this));
+    }
+
+    /**
+     * The notification of a saver or updater in the foreground. The "audio_cache" channel is made
+     * by AudioCacheService before either is started.
+     */
+    static Notification notification(Context context) {
+        return new NotificationCompat.Builder(context, "audio_cache")
+                .setContentTitle(context.getString(R.string.audio_manager_notification_channel))
                 .setSmallIcon(android.R.drawable.stat_sys_download_done)
                 .setOngoing(true)
-                .build());
+                .build();
     }
 
     @Override

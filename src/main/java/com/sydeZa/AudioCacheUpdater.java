@@ -2,7 +2,6 @@ package com.sydeZa;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sydeZa.CacheItem.CacheState;
@@ -30,11 +29,7 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.audio_manager_notification_channel))
-                .setSmallIcon(android.R.drawable.stat_sys_download_done)
-                .setOngoing(true)
-                .build());
+        startForeground(NOTIFICATION_ID, AudioCacheSaver.notification(this));
     }
 
     @Override
