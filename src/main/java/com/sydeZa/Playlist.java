@@ -223,11 +223,6 @@ public class Playlist {
         return true;
     }
 
-    /** True when the track at this index is the last one next reaches before the end. */
-    boolean isLastInOrder(int index) {
-        return isValidIndex(index) && positionOf(index) == items.size() - 1;
-    }
-
     /**
      * Moves the current index to the previous track of the play order, wrapping to the last.
      */

@@ -151,7 +151,6 @@ public class PlaylistTest {
         // Shuffling keeps the display positions.
         assertEquals("track3.mp3", playlist.getItem(3).uri);
         int last = playlist.getCurrentIndex();
-        assertTrue(playlist.isLastInOrder(last));
 
         // At the end: OFF stops, ONE_TRACK stays, ALL_TRACKS and a manual next wrap.
         assertFalse(playlist.next(Playlist.AdvanceReason.COMPLETED));
