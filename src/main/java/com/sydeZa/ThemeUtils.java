@@ -65,10 +65,7 @@ public final class ThemeUtils {
      * The colour attr holds in the context's theme, 0 when it is not set.
      */
     public static int getAttributeColor(Context context, int attr) {
-        TypedArray a = context.obtainStyledAttributes(new int[]{attr});
-        int color = a.getColor(0, 0);
-        a.recycle();
-        return color;
+        return getColor(context.getTheme(), attr, 0);
     }
 
     private static int getColor(Resources.Theme theme, int attr, int defaultColor) {
