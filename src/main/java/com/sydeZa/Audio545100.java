@@ -2134,7 +2134,7 @@ public class Audio545100 extends AndromoActivity
 						final String year = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
 						// The metadata strings are read before the retriever is released. Only
 						// those copies reach the posted runnable.
-						try { mediaMetadataRetriever.release(); } catch (IOException e) { e.printStackTrace(); }
+						InfoTask.release(mediaMetadataRetriever);
 						Audio545100.this.infoTask = null;
 						Audio545100.this.pendingItem = null;
 						if (Audio545100.this.handler != null) {
