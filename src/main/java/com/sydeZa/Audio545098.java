@@ -1784,17 +1784,17 @@ public class Audio545098 extends AndromoActivity
                     if (loadedItem != null && loadedItem != LoadedItem.empty())
                     {
                         String lineFeed = System.getProperty("line.separator");
-                        if (loadedItem.getSongTitle().length() > 0)
+                        if (loadedItem.getCurrentSong().length() > 0)
                         {
-                            trackInfoTitle = audioItem.title + lineFeed + lineFeed + loadedItem.getSongTitle();
+                            trackInfoTitle = audioItem.title + lineFeed + lineFeed + loadedItem.getCurrentSong();
                         }
                         else
                         {
                             trackInfoTitle = audioItem.title;
                         }
-                        // streamStatus 0 means offline; any other value means online.
+                        // status 0 means offline; any other value means online.
                         trackInfoShoutcast = getString(
-                            (loadedItem.streamStatus != 0 ? R.string.metadata_status_online
+                            (loadedItem.status != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline))
                             + lineFeed
                             + getString(R.string.metadata_current_listeners, loadedItem.currentListeners,

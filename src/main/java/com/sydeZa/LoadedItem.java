@@ -4,8 +4,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * A live stream's statistics, as its SHOUTcast status page (7.html) gives them. The screens name
- * the status streamStatus or status, and the song title getSongTitle() or getCurrentSong().
+ * A live stream's statistics, as its SHOUTcast status page (7.html) gives them.
  */
 final class LoadedItem
 {
@@ -15,7 +14,6 @@ final class LoadedItem
 
     final int currentListeners;
     /** 0 when the stream is offline, 1 when it is online. */
-    final int streamStatus;
     final int status;
     final int peakListeners;
     final int maxListeners;
@@ -28,7 +26,6 @@ final class LoadedItem
         int bitrate, String songTitle)
     {
         this.currentListeners = currentListeners;
-        this.streamStatus = status;
         this.status = status;
         this.peakListeners = peakListeners;
         this.maxListeners = maxListeners;
@@ -41,11 +38,6 @@ final class LoadedItem
     static LoadedItem empty()
     {
         return EMPTY;
-    }
-
-    String getSongTitle()
-    {
-        return songTitle;
     }
 
     String getCurrentSong()

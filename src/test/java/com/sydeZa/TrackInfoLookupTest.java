@@ -132,7 +132,7 @@ public class TrackInfoLookupTest
         run(new AssetLoaderTask(heard), asset());
         run(new AssetLoadTask((InfoCallback) heard), asset());
 
-        assertEquals("Tone" + LF + "Band" + LF + "Album" + LF + "2020", ((LoadedItem) heard.calls.get(0)).getSongTitle());
+        assertEquals("Tone" + LF + "Band" + LF + "Album" + LF + "2020", ((LoadedItem) heard.calls.get(0)).getCurrentSong());
         assertEquals("Tone/Band", heard.calls.get(1));
         assertEquals("Band/Album/2020/Pop", heard.calls.get(2));
         assertEquals(3, heard.calls.size());
@@ -152,7 +152,7 @@ public class TrackInfoLookupTest
         run(new StreamLoadTask((InfoTaskListener) heard), "/missing.mp3");
         run(new StreamLoaderTask(heard), "/missing.mp3");
 
-        assertEquals("Song" + LF + "Singer", ((LoadedItem) heard.calls.get(0)).getSongTitle());
+        assertEquals("Song" + LF + "Singer", ((LoadedItem) heard.calls.get(0)).getCurrentSong());
         assertEquals("Song/Singer", heard.calls.get(1));
         assertEquals("canceled: Unable to get the track info: no such file", heard.calls.get(2));
         assertEquals("error: Unable to get the track info: no such file", heard.calls.get(3));
@@ -168,13 +168,13 @@ public class TrackInfoLookupTest
 
         LoadedItem item = (LoadedItem) heard.calls.get(0);
         assertEquals(12, item.currentListeners);
-        assertEquals(1, item.streamStatus);
+        assertEquals(1, item.status);
         assertEquals(1, item.status);
         assertEquals(40, item.peakListeners);
         assertEquals(100, item.maxListeners);
         assertEquals(9, item.uniqueListeners);
         assertEquals(128, item.bitrate);
-        assertEquals("Band - Song", item.getSongTitle());
+        assertEquals("Band - Song", item.getCurrentSong());
         assertEquals("Band - Song", item.getCurrentSong());
     }
 
@@ -216,14 +216,14 @@ public class TrackInfoLookupTest
     @Test
     public void songTitleKeepsItsCommas()
     {
-        assertEquals("Band, The - Song, Part 2", LoadedItem.parse("1,1,5,32,1,128,Band, The - Song, Part 2").getSongTitle());
+        assertEquals("Band, The - Song, Part 2", LoadedItem.parse("1,1,5,32,1,128,Band, The - Song, Part 2").getCurrentSong());
     }
 
     @Test
     public void missingFields()
     {
         LoadedItem noSong = LoadedItem.parse("<body>3,1,5,32,2,128</body>");
-        assertEquals("", noSong.getSongTitle());
+        assertEquals("", noSong.getCurrentSong());
         assertEquals(128, noSong.bitrate);
         LoadedItem blanks = LoadedItem.parse("3,,5,,2,128,");
         assertEquals(0, blanks.status);
