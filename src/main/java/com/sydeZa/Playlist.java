@@ -11,6 +11,7 @@ import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -24,6 +25,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 
 /**
  * The tracks of one screen, with the index of the current one and the play modes. The service and
@@ -301,7 +306,7 @@ public class Playlist {
 
         private volatile int state = PENDING;
         private volatile boolean cancelled;
-        private volatile HttpURLConnection connection;
+        private volatile Future<byte[]> fetch;
 
         PlaylistBuilder(Context context) {
         }
@@ -324,7 +329,7 @@ public class Playlist {
 
         /**
          * Appends the entries, each podcast feed replaced by its episodes. Fetches over the network,
-         * so it runs on a worker; cancel stops it between entries and breaks off a running fetch.
+         * so it runs on a worker; cancel stops it between entries and stops waiting for a running fetch.
          */
         PlaylistBuilder addTracks(String[] files, String[] titles, String[] descriptions, String[] trackTypes) {
             append(files, titles, descriptions, trackTypes, true);
@@ -370,19 +375,20 @@ public class Playlist {
          */
         private void addEpisodes(String feedUrl, List<String> allFiles, List<String> allTitles,
                 List<String> allDescriptions, List<String> allTypes) {
-            HttpURLConnection urlConnection = null;
+            // The feed is read on a thread of its own, so that a cancel stops the wait for it at once
+            // even while a read is stalled; the abandoned read ends by itself.
+            FutureTask<byte[]> feed = new FutureTask<>(() -> readFeed(feedUrl));
+            fetch = feed;
+            // cancel may have run before the fetch was stored.
+            if (cancelled) {
+                return;
+            }
+            Thread reader = new Thread(feed, "PlaylistBuilder feed");
+            reader.setDaemon(true);
+            reader.start();
             try {
-                urlConnection = (HttpURLConnection) new URL(feedUrl).openConnection();
-                connection = urlConnection;
-                // cancel may have run before the connection was stored.
-                if (cancelled) {
-                    return;
-                }
-                urlConnection.setConnectTimeout(TIMEOUT_MILLISECS);
-                urlConnection.setReadTimeout(TIMEOUT_MILLISECS);
-                InputStream in = urlConnection.getInputStream();
                 XmlPullParser parser = Xml.newPullParser();
-                parser.setInput(in, null);
+                parser.setInput(new ByteArrayInputStream(feed.get()), null);
                 boolean inItem = false;
                 String uri = null;
                 String itemTitle = null;
@@ -416,21 +422,34 @@ public class Playlist {
                 }
             }
             catch (IOException | XmlPullParserException e) {
-                if (!cancelled) {
-                    e.printStackTrace();
-                }
+                e.printStackTrace();
             }
-            catch (RuntimeException e) {
-                // disconnect from cancel can break the connection's own state under a running read.
-                if (!cancelled) {
-                    throw e;
-                }
+            catch (ExecutionException e) {
+                e.getCause().printStackTrace();
+            }
+            catch (CancellationException | InterruptedException e) {
+                // Cancelled while the feed was being read.
             }
             finally {
-                connection = null;
-                if (urlConnection != null) {
-                    urlConnection.disconnect();
+                fetch = null;
+            }
+        }
+
+        private static byte[] readFeed(String feedUrl) throws IOException {
+            HttpURLConnection urlConnection = (HttpURLConnection) new URL(feedUrl).openConnection();
+            try {
+                urlConnection.setConnectTimeout(TIMEOUT_MILLISECS);
+                urlConnection.setReadTimeout(TIMEOUT_MILLISECS);
+                InputStream in = urlConnection.getInputStream();
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                byte[] buffer = new byte[8192];
+                for (int count = in.read(buffer); count != -1; count = in.read(buffer)) {
+                    bytes.write(buffer, 0, count);
                 }
+                return bytes.toByteArray();
+            }
+            finally {
+                urlConnection.disconnect();
             }
         }
 
@@ -463,9 +482,9 @@ public class Playlist {
         /** Stops addTracks; isCancelled stays true even if the build completes. */
         void cancel() {
             cancelled = true;
-            HttpURLConnection urlConnection = connection;
-            if (urlConnection != null) {
-                urlConnection.disconnect();
+            Future<byte[]> feed = fetch;
+            if (feed != null) {
+                feed.cancel(false);
             }
         }
 

@@ -95,12 +95,13 @@ public class PlaylistManagerTest {
             OutputStream out = exchange.getResponseBody();
             try {
                 if (feedRequested != null) {
-                    // A slow feed: the head of the document, then nothing until the test lets go.
+                    // A stalled feed: the head of the document, then nothing for longer than the read
+                    // timeout, until the test ends.
                     exchange.sendResponseHeaders(200, 0);
                     out.write(body, 0, 20);
                     out.flush();
                     feedRequested.countDown();
-                    releaseFeed.await(10, TimeUnit.SECONDS);
+                    releaseFeed.await(30, TimeUnit.SECONDS);
                     out.write(body, 20, body.length - 20);
                 }
                 else {
@@ -300,9 +301,10 @@ public class PlaylistManagerTest {
         assertTrue("feed not requested", feedRequested.await(10, TimeUnit.SECONDS));
         assertEquals(PlaylistStatus.EXPANDING, status());
 
+        long start = System.nanoTime();
         service.onStartCommand(new Intent(prefix + "action.CANCEL", null, app, manager), 0, 2);
-        releaseFeed.countDown();
-        worker.join(10000);
+        assertTrue("CANCEL blocked", System.nanoTime() - start < TimeUnit.SECONDS.toNanos(1));
+        worker.join(3000);
         assertFalse(worker.isAlive());
         if (failure[0] != null) {
             throw new AssertionError(failure[0].getCause());
