@@ -13,14 +13,14 @@ import java.io.IOException;
 /**
  * Runs LOAD, EXPAND and SAVE requests one at a time on the IntentService worker thread. It reports
  * results through local broadcasts and stores its status in shared preferences so other components
- * can poll it through getStatus.
+ * can poll it through readStatus.
  */
 public class Audioplayer_1588936174_54cf5fe47e_PlaylistManager
     extends IntentService
 {
 	
     /**
-     * Status is kept here beyond the service instance, so getStatus and the is… helpers work
+     * Status is kept here beyond the service instance, so readStatus and the is… helpers work
      * without a running service.
      */
     private static final String PREFS_NAME = "com.example.Audioplayer_1588936174_54cf5fe47e.PlaylistManager";
@@ -39,10 +39,10 @@ public class Audioplayer_1588936174_54cf5fe47e_PlaylistManager
     private static Playlist currentPlaylist;
         
     // The current playlist is shared between activities and services by reference.
-    static	void setCurrentPlaylist ( Playlist p )
+    static	void setPlaylist ( Playlist p )
     { currentPlaylist = p; }
     
-    static	Playlist getCurrentPlaylist ( )
+    static	Playlist getPlaylist ( )
     { return currentPlaylist; }
 
     public Audioplayer_1588936174_54cf5fe47e_PlaylistManager()
@@ -167,7 +167,7 @@ public class Audioplayer_1588936174_54cf5fe47e_PlaylistManager
                     codegenIntent = new Intent();
                     codegenIntent.setAction("com.example.Audioplayer_1588936174_54cf5fe47e.PlaylistManager.broadcast.PLAYLIST_LOADED");
                     codegenIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Set before broadcasting so receivers calling getCurrentPlaylist already see the new
+                    // Set before broadcasting so receivers calling getPlaylist already see the new
                     // playlist.
                     currentPlaylist =	playlist;
                     codegenIntent.putExtra("com.example.PlaylistManager.extra.FILENAME", filename);
@@ -180,7 +180,7 @@ public class Audioplayer_1588936174_54cf5fe47e_PlaylistManager
         		setStatus ( PlaylistStatus.EXPANDING ); 
 
         		playlist = null;
-            	// Read once so later steps use the same playlist even if setCurrentPlaylist replaces the
+            	// Read once so later steps use the same playlist even if setPlaylist replaces the
             	// shared one meanwhile.
             	Playlist basePlaylist = currentPlaylist;
 
@@ -371,11 +371,11 @@ public class Audioplayer_1588936174_54cf5fe47e_PlaylistManager
     {
     	this.status = status;    	
     	// The field is set first because broadcastError reads it; commit writes synchronously, so
-    	// a getStatus right after sees the new value.
+    	// a readStatus right after sees the new value.
     	writeStatus ( STATUS_KEY, this.status );
     }
     
-    static PlaylistStatus getStatus( ContextWrapper c )
+    static PlaylistStatus readStatus( ContextWrapper c )
     {
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
     	
@@ -394,19 +394,19 @@ public class Audioplayer_1588936174_54cf5fe47e_PlaylistManager
 
     static boolean isExpanding( ContextWrapper c )
     {
-    	PlaylistStatus status = getStatus(c);
+    	PlaylistStatus status = readStatus(c);
     	return ( status == PlaylistStatus.EXPANDING );
     }
 
     static boolean isLoadingOrExpanding( ContextWrapper c )
     {
-    	PlaylistStatus status = getStatus(c);
+    	PlaylistStatus status = readStatus(c);
     	return ( status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING );
     }
 
     static boolean isSavingOrExpanding( ContextWrapper c )
     {
-    	PlaylistStatus status = getStatus(c);
+    	PlaylistStatus status = readStatus(c);
     	return ( status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING );
     }
 

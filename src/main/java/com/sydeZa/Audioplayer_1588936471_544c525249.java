@@ -169,7 +169,7 @@ public class Audioplayer_1588936471_544c525249 extends AndromoActivity
             this.contextScrollY = bundle.getInt("TrackInfoScrollY", 0);
         }
         // While the manager is at work its broadcasts bring the playlist.
-        if (!Audioplayer_1588936471_544c525249_PlaylistManager.isLoadingOrExpanding(this))
+        if (!Audioplayer_1588936471_544c525249_PlaylistManager.isLoading(this))
         {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1588936471_544c525249_track_types, R.array.Audioplayer_1588936471_544c525249_track_files);
             if (this.playlistExpandable)

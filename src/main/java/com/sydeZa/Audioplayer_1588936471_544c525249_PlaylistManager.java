@@ -365,7 +365,7 @@ public class Audioplayer_1588936471_544c525249_PlaylistManager extends IntentSer
 		}
 	}
 	
-	static PlaylistStatus getStatus(ContextWrapper ctx) {
+	static PlaylistStatus readStatus(ContextWrapper ctx) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences settings = ctx.getSharedPreferences(
 				PREFS_FILE, 0);
@@ -380,19 +380,19 @@ public class Audioplayer_1588936471_544c525249_PlaylistManager extends IntentSer
 	}
 
 	static boolean isExpanding(ContextWrapper ctx) {
-		return getStatus(ctx) == PlaylistStatus.EXPANDING;
+		return readStatus(ctx) == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isLoadingOrExpanding(ContextWrapper ctx) {
-		final PlaylistStatus status = getStatus(ctx);
+	static boolean isLoading(ContextWrapper ctx) {
+		final PlaylistStatus status = readStatus(ctx);
 		// Expansion counts as busy for both the loading and the saving check, since it may end in
 		// a save.
 		return status == PlaylistStatus.LOADING
 				|| status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSavingOrExpanding(ContextWrapper ctx) {
-		final PlaylistStatus status = getStatus(ctx);
+	static boolean isSaving(ContextWrapper ctx) {
+		final PlaylistStatus status = readStatus(ctx);
 		return status == PlaylistStatus.SAVING
 				|| status == PlaylistStatus.EXPANDING;
 	}

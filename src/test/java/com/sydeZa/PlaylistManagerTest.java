@@ -50,14 +50,20 @@ public class PlaylistManagerTest {
         + "<item><title>Episode 2</title><description>Two</description><enclosure url=\"http://podcast.example.com/2.mp3\"/></item>"
         + "</channel></rss>";
 
+    /** Each manager with its own names for the status and for the current playlist's getter and setter. */
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> managers() {
         return Arrays.asList(new Object[][] {
-            {"PlaylistManager"}, {"Audio545098_PlaylistManager"}, {"Audio545100_PlaylistManager"},
-            {"Audioplayer_1588936174_54cf5fe47e_PlaylistManager"}, {"Audioplayer_1588936471_544c525249_PlaylistManager"}});
+            {"PlaylistManager", "getStatus", "CurrentPlaylist"},
+            {"Audio545098_PlaylistManager", "getStatus", "CurrentPlaylist"},
+            {"Audio545100_PlaylistManager", "getStatus", "CurrentPlaylist"},
+            {"Audioplayer_1588936174_54cf5fe47e_PlaylistManager", "readStatus", "Playlist"},
+            {"Audioplayer_1588936471_544c525249_PlaylistManager", "readStatus", "CurrentPlaylist"}});
     }
 
     private final String managerName;
+    private final String statusMethod;
+    private final String playlistMethods;
     private Class<?> manager;
     private String prefix;
     private String extra;
@@ -67,8 +73,10 @@ public class PlaylistManagerTest {
     private volatile CountDownLatch feedRequested;
     private volatile CountDownLatch releaseFeed;
 
-    public PlaylistManagerTest(String managerName) {
+    public PlaylistManagerTest(String managerName, String statusMethod, String playlistMethods) {
         this.managerName = managerName;
+        this.statusMethod = statusMethod;
+        this.playlistMethods = playlistMethods;
     }
 
     @Before
@@ -150,15 +158,15 @@ public class PlaylistManagerTest {
     }
 
     private PlaylistStatus status() throws Exception {
-        return (PlaylistStatus) manager.getDeclaredMethod("getStatus", ContextWrapper.class).invoke(null, app);
+        return (PlaylistStatus) manager.getDeclaredMethod(statusMethod, ContextWrapper.class).invoke(null, app);
     }
 
     private Playlist current() throws Exception {
-        return (Playlist) manager.getDeclaredMethod("getCurrentPlaylist").invoke(null);
+        return (Playlist) manager.getDeclaredMethod("get" + playlistMethods).invoke(null);
     }
 
     private void setCurrent(Playlist playlist) throws Exception {
-        manager.getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null, playlist);
+        manager.getDeclaredMethod("set" + playlistMethods, Playlist.class).invoke(null, playlist);
     }
 
     static Playlist twoTracks() {
