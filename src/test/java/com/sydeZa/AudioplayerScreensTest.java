@@ -43,6 +43,11 @@ public class AudioplayerScreensTest
     private HttpServer server;
     private ScreenHost host;
 
+    /** The two screens: the asset in row 0 and its title, and the rows after LOAD, EXPAND and SAVE. */
+    private static final Object[][] SCREENS = {
+        {AudioplayerActivity.class, "track1.ogg", "Low tone", new String[] {"Low tone", "High tone", "Example radio", "Episode one"}},
+        {Audioplayer_1588936471_544c525249.class, "track3.ogg", "Middle tone", new String[] {"Middle tone", "Episode one", "Example radio"}}};
+
     @Before
     public void setUp() throws Exception
     {
@@ -50,7 +55,7 @@ public class AudioplayerScreensTest
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             asked.add(path);
-            String page = path.equals("/feed.xml")
+            String page = path.endsWith(".xml")
                 ? "<rss><channel><item><title>Episode one</title><description>First</description>"
                     + "<enclosure url=\"http://podcast.example.com/1.mp3\" type=\"audio/mpeg\"/></item></channel></rss>"
                 : path.equals("/7.html") ? "<html><body>12,1,40,100,9,128,Band - Song</body></html>" : "";
@@ -77,9 +82,10 @@ public class AudioplayerScreensTest
         server.stop(0);
     }
 
-    private <T extends Activity> T start(Class<T> screen)
+    @SuppressWarnings("unchecked")
+    private Activity start(Object[] screen)
     {
-        return host.start(screen).get();
+        return host.start((Class<? extends Activity>) screen[0]).get();
     }
 
     private static RecyclerView rows(Activity activity)
@@ -95,14 +101,26 @@ public class AudioplayerScreensTest
         return ((TextView) rows(activity).getChildAt(position).findViewById(id)).getText().toString();
     }
 
+    /** Whether the screen holds the track-info dialog as shown, under each screen's own field. */
+    private static boolean showingInfo(Activity activity)
+    {
+        return activity instanceof AudioplayerActivity ? ((AudioplayerActivity) activity).showingInfo
+            : ((Audioplayer_1588936471_544c525249) activity).trackMenuRequested;
+    }
+
+    private static PlaylistStatus managerStatus(Activity activity)
+    {
+        return activity instanceof AudioplayerActivity ? PlaylistManager.getStatus(activity)
+            : Audioplayer_1588936471_544c525249_PlaylistManager.readStatus(activity);
+    }
+
     /** Long-presses the row and picks "Track info" from its context menu, then lets the lookup run. */
     private void trackInfo(final Activity activity, int position) throws Exception
     {
         assertTrue(rows(activity).getChildAt(position).performLongClick());
         ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         shadowOf(menu).performItemClick(0);
-        host.settleUntil(() -> (activity instanceof AudioplayerActivity ? ((AudioplayerActivity) activity).showingInfo
-            : ((Audioplayer_1588936471_544c525249) activity).trackMenuRequested));
+        host.settleUntil(() -> showingInfo(activity));
     }
 
     private static String dialogText(int id)
@@ -111,83 +129,103 @@ public class AudioplayerScreensTest
     }
 
     @Test
-    public void showsItsPlaylist() throws Exception
+    public void showsItsPlaylistThroughItsManager() throws Exception
     {
-        AudioplayerActivity activity = start(AudioplayerActivity.class);
+        for (Object[] screen : SCREENS)
+        {
+            asked.clear();
+            Activity first = start(screen);
+            String[] titles = (String[]) screen[3];
+            assertEquals(titles.length, rows(first).getChildCount());
+            for (int i = 0; i < titles.length; i++)
+            {
+                assertEquals(titles[i], rowText(first, i, R.id.row_title));
+            }
+            assertEquals(PlaylistStatus.SAVED, managerStatus(first));
 
-        assertEquals(3, rows(activity).getChildCount());
-        assertEquals("Low tone", rowText(activity, 0, R.id.row_title));
-        assertEquals("Example radio", rowText(activity, 2, R.id.row_title));
+            Activity second = start(screen);
+            assertEquals(PlaylistStatus.FRESH, managerStatus(second));
+            assertEquals(titles.length, rows(second).getChildCount());
+            assertEquals("Episode one", rowText(second, titles.length == 4 ? 3 : 1, R.id.row_title));
+            assertEquals(1, asked.size());
+        }
     }
 
     @Test
     public void tappingARowPlaysIt() throws Exception
     {
-        AudioplayerActivity activity = start(AudioplayerActivity.class);
-        rows(activity).getChildAt(1).performClick();
-        host.settle();
+        for (Object[] screen : SCREENS)
+        {
+            Activity activity = start(screen);
+            rows(activity).getChildAt(0).performClick();
+            host.settle();
 
-        assertEquals(AudioService.PlayerState.Playing, host.audioService.getPlayerState());
-        assertEquals("High tone", host.audioService.getCurrentItem().title);
-        assertEquals(app.getString(R.string.row_state_playing), rowText(activity, 1, R.id.row_state));
+            assertEquals(AudioService.PlayerState.Playing, host.audioService.getPlayerState());
+            assertEquals(screen[2], host.audioService.getCurrentItem().title);
+            assertEquals(app.getString(R.string.row_state_playing), rowText(activity, 0, R.id.row_state));
+        }
     }
 
     @Test
     public void trackInfoShowsAnAssetsTags() throws Exception
     {
-        AssetFileDescriptor afd = app.getAssets().openFd("track3.ogg");
-        DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_GENRE, "Pop");
-        afd.close();
-        Audioplayer_1588936471_544c525249 activity = start(Audioplayer_1588936471_544c525249.class);
-        trackInfo(activity, 0);
+        for (Object[] screen : SCREENS)
+        {
+            AssetFileDescriptor afd = app.getAssets().openFd((String) screen[1]);
+            DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_GENRE, "Pop");
+            afd.close();
+            Activity activity = start(screen);
+            trackInfo(activity, 0);
 
-        assertTrue(activity.trackMenuRequested);
-        assertEquals("Middle tone", dialogText(R.id.title_text));
-        assertEquals("Band", dialogText(R.id.artist_text));
-        assertEquals("Album", dialogText(R.id.album_text));
-        assertEquals("Pop", dialogText(R.id.genre_text));
-        assertEquals("track3.ogg", dialogText(R.id.path_text));
+            assertEquals(screen[2], dialogText(R.id.title_text));
+            assertEquals("Band", dialogText(R.id.artist_text));
+            assertEquals("Album", dialogText(R.id.album_text));
+            assertEquals("Pop", dialogText(R.id.genre_text));
+            assertEquals(screen[1], dialogText(R.id.path_text));
+        }
     }
 
     @Test
     public void trackInfoShowsALiveStreamsStatistics() throws Exception
     {
-        AudioplayerActivity activity = start(AudioplayerActivity.class);
-        trackInfo(activity, 2);
-
-        assertTrue(asked.contains("/7.html"));
         String lf = System.getProperty("line.separator");
-        assertEquals("Example radio" + lf + lf + "Band - Song", dialogText(R.id.title_text));
-        assertEquals("Stream is online" + lf + "Listeners: 12 (9 unique)" + lf + "Peak listeners: 40" + lf
-            + "Maximum listeners: 100" + lf + "Bitrate: 128 kbit/s", dialogText(R.id.shoutcast_text));
+        for (Object[] screen : SCREENS)
+        {
+            asked.clear();
+            Activity activity = start(screen);
+            trackInfo(activity, 2);
+
+            assertTrue(asked.contains("/7.html"));
+            assertEquals("Example radio" + lf + lf + "Band - Song", dialogText(R.id.title_text));
+            assertEquals("Stream is online" + lf + "Listeners: 12 (9 unique)" + lf + "Peak listeners: 40" + lf
+                + "Maximum listeners: 100" + lf + "Bitrate: 128 kbit/s", dialogText(R.id.shoutcast_text));
+        }
     }
 
     @Test
     public void failedLookupShowsTheErrorToast() throws Exception
     {
-        Audioplayer_1588936471_544c525249 activity = start(Audioplayer_1588936471_544c525249.class);
-        activity.pendingItem = new AudioItem("missing.ogg", "Gone", "", AudioItem.Type.ASSET);
-        activity.showDialog(3);
-        host.settle();
+        for (Object[] screen : SCREENS)
+        {
+            ShadowToast.reset();
+            Activity activity = start(screen);
+            AudioItem missing = new AudioItem("missing.ogg", "Gone", "", AudioItem.Type.ASSET);
+            if (activity instanceof AudioplayerActivity)
+            {
+                ((AudioplayerActivity) activity).pendingItem = missing;
+            }
+            else
+            {
+                ((Audioplayer_1588936471_544c525249) activity).pendingItem = missing;
+            }
+            activity.showDialog(3);
+            host.settle();
 
-        assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
-        assertFalse(activity.trackMenuRequested);
-    }
-
-    @Test
-    public void managerLoadsAndExpandsTheExpandablePlaylist() throws Exception
-    {
-        Audioplayer_1588936471_544c525249 first = start(Audioplayer_1588936471_544c525249.class);
-        assertEquals("Middle tone", rowText(first, 0, R.id.row_title));
-        assertEquals("Episode one", rowText(first, 1, R.id.row_title));
-        assertEquals("Example radio", rowText(first, 2, R.id.row_title));
-        assertEquals(PlaylistStatus.SAVED, Audioplayer_1588936471_544c525249_PlaylistManager.getStatus(first));
-
-        Audioplayer_1588936471_544c525249 second = start(Audioplayer_1588936471_544c525249.class);
-        assertEquals("Episode one", rowText(second, 1, R.id.row_title));
-        assertEquals(1, asked.size());
+            assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+            assertFalse(showingInfo(activity));
+        }
     }
 }
