@@ -3,7 +3,9 @@ package com.sydeZa;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -350,12 +352,24 @@ public class ScreensTest
     public void rotationKeepsTheTrackInfoDialogAndItsFields()
     {
         ActivityController<Audio545100> controller = host.start(Audio545100.class);
-        contextMenu(controller.get(), 0, R.string.audio_context_menu_track_info);
+        Audio545100 before = controller.get();
+        contextMenu(before, 0, R.string.audio_context_menu_track_info);
         waitForTrackInfo();
 
         controller.recreate();
         host.settle();
+        Audio545100 after = controller.get();
+        assertNotSame(before, after);
+        assertTrue(after.showingTrackInfo);
+        assertEquals("Sunrise Tone", after.trackInfoTitle);
+        assertEquals("The Test Band", after.trackInfoArtist);
+        assertEquals("A short tone, bundled with the app", after.trackInfoDescription);
+
+        // Android shows dialog 2 again on the restored screen; it is filled from the restored fields.
+        ShadowDialog.reset();
+        after.showDialog(2);
         Dialog info = ShadowDialog.getLatestDialog();
+        assertSame(after, info.getOwnerActivity());
         assertTrue(info.isShowing());
         assertEquals("Sunrise Tone", dialogText(info, R.id.title_text));
         assertEquals("The Test Band", dialogText(info, R.id.artist_text));
