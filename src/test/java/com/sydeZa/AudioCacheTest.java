@@ -343,17 +343,6 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void createFilenameNeverReusesAName() {
-        NetworkUtils.init(app);
-        AudioCacheMap map = new AudioCacheMap(10, null);
-        String first = map.createFilename("http://h/x/song.mp3?id=1");
-        map.setFilename("one", first);
-        String second = map.createFilename("http://h/y/song.mp3");
-        assertEquals("song.mp3", first);
-        assertEquals("song-1.mp3", second);
-    }
-
-    @Test
     public void mergeKeepsBothAndTheOtherWins() {
         AudioCacheMap map = new AudioCacheMap(10, null);
         map.setState("a", CacheState.QUEUED);

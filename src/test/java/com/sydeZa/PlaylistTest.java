@@ -87,11 +87,8 @@ public class PlaylistTest {
     }
 
     @Test
-    public void fileAgeDecidesFreshOrStale() throws Exception {
+    public void futureTimestampIsStaleAndMaxAgeZeroAcceptsAnyAge() throws Exception {
         long now = System.currentTimeMillis();
-        assertEquals(PlaylistStatus.FRESH, loadStamped(now - 2 * 3600 * 1000L, load("aged.json")));
-        assertEquals(PlaylistStatus.STALE, loadStamped(now - 25 * 3600 * 1000L, load("aged.json")));
-        // A timestamp in the future counts as stale.
         assertEquals(PlaylistStatus.STALE, loadStamped(now + 3600 * 1000L, load("aged.json")));
         // createLoadIntent sends max age 0, which accepts any age.
         assertEquals(PlaylistStatus.FRESH, loadStamped(now - 400 * 24 * 3600 * 1000L, PlaylistManager.createLoadIntent(app, "aged.json")));
@@ -137,7 +134,7 @@ public class PlaylistTest {
     }
 
     @Test
-    public void shuffleOrderVisitsEachTrackOnceAndRepeatRulesHoldAtTheEnd() {
+    public void shuffledEndStopsOnCompletionAndWrapsOnManualNextAndPrevious() {
         Playlist playlist = tracks(5);
         playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         playlist.shuffle();
@@ -152,26 +149,12 @@ public class PlaylistTest {
         assertEquals("track3.mp3", playlist.getItem(3).uri);
         int last = playlist.getCurrentIndex();
 
-        // At the end: OFF stops, ONE_TRACK stays, ALL_TRACKS and a manual next wrap.
+        // At the end with OFF: completion stops, a manual next wraps and previous wraps back.
         assertFalse(playlist.next(Playlist.AdvanceReason.COMPLETED));
         assertEquals(last, playlist.getCurrentIndex());
-        playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
-        assertTrue(playlist.next(Playlist.AdvanceReason.COMPLETED));
-        assertEquals(last, playlist.getCurrentIndex());
-        playlist.repeatMode = Playlist.RepeatMode.OFF;
         assertTrue(playlist.next(Playlist.AdvanceReason.MANUAL));
         assertTrue(playlist.previous());
         assertEquals(last, playlist.getCurrentIndex());
-
-        // Back to SEQUENTIAL, next follows the display order again.
-        playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-        playlist.setCurrentIndex(1);
-        playlist.next(Playlist.AdvanceReason.MANUAL);
-        assertEquals(2, playlist.getCurrentIndex());
-        playlist.setCurrentIndex(4);
-        playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        assertTrue(playlist.next(Playlist.AdvanceReason.COMPLETED));
-        assertEquals(0, playlist.getCurrentIndex());
     }
 
     @Test

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The start command: starts the screen named by -Dscreen (both screens when none is named) in the
+ * The start command: starts the screen named by -Dscreen (every screen when none is named) in the
  * Android host, prints the texts it shows and writes a picture of it to target/screens/NAME.png.
  */
 @RunWith(RobolectricTestRunner.class)
