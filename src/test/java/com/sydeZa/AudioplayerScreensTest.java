@@ -17,6 +17,8 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.List;
 import org.junit.After;
@@ -101,6 +103,16 @@ public class AudioplayerScreensTest
         return ((TextView) rows(activity).getChildAt(position).findViewById(id)).getText().toString();
     }
 
+    private static List<String> rowTitles(Activity activity)
+    {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < rows(activity).getChildCount(); i++)
+        {
+            titles.add(rowText(activity, i, R.id.row_title));
+        }
+        return titles;
+    }
+
     /** Whether the screen holds the track-info dialog as shown, under each screen's own field. */
     private static boolean showingInfo(Activity activity)
     {
@@ -134,19 +146,14 @@ public class AudioplayerScreensTest
         for (Object[] screen : SCREENS)
         {
             asked.clear();
+            List<String> titles = Arrays.asList((String[]) screen[3]);
             Activity first = start(screen);
-            String[] titles = (String[]) screen[3];
-            assertEquals(titles.length, rows(first).getChildCount());
-            for (int i = 0; i < titles.length; i++)
-            {
-                assertEquals(titles[i], rowText(first, i, R.id.row_title));
-            }
+            assertEquals(titles, rowTitles(first));
             assertEquals(PlaylistStatus.SAVED, managerStatus(first));
 
             Activity second = start(screen);
             assertEquals(PlaylistStatus.FRESH, managerStatus(second));
-            assertEquals(titles.length, rows(second).getChildCount());
-            assertEquals("Episode one", rowText(second, titles.length == 4 ? 3 : 1, R.id.row_title));
+            assertEquals(titles, rowTitles(second));
             assertEquals(1, asked.size());
         }
     }
