@@ -66,10 +66,10 @@ public class AspectRatioImageView extends ImageView {
 		if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			found = false;
 			
-			parentView = (View) getParent();
+			parentView = getParent() instanceof View ? (View) getParent() : null;
 			
 			// Stops at the first ancestor with the ID, and only that one is used even if its
-			// layout params are null.
+			// layout params are null. The walk ends at the window, which is not a View.
 			while (parentView != null && !found) {
 				if (parentView.getId() == parentId) {
 					found = true;
@@ -102,7 +102,7 @@ public class AspectRatioImageView extends ImageView {
 					}
 				}
 				else
-					parentView = (View) parentView.getParent();
+					parentView = parentView.getParent() instanceof View ? (View) parentView.getParent() : null;
 			}
 		}
 		
@@ -120,9 +120,13 @@ public class AspectRatioImageView extends ImageView {
 					double scale;
 
 					// The smaller scale makes the image fit both ways. Example: 200x100 space and
-					// a 400x100 drawable give min(0.5, 1.0) = 0.5, so 200x50 plus padding.
+					// a 400x100 drawable give min(0.5, 1.0) = 0.5, so 200x50 plus padding. An
+					// unspecified dimension, as in a scrolling container, sets no limit.
 					scale = Math.abs(availableWidth / drawableWidth);
-					scale = Math.min(scale, Math.abs(availableHeight / drawableHeight));
+					if (wMode == MeasureSpec.UNSPECIFIED)
+						scale = Math.abs(availableHeight / drawableHeight);
+					else if (hMode != MeasureSpec.UNSPECIFIED)
+						scale = Math.min(scale, Math.abs(availableHeight / drawableHeight));
 						
 					// Adding 0.5 rounds to the nearest pixel before the int cast truncates.
 					super.onMeasure(

@@ -543,7 +543,7 @@ public class Audio545098 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(playerConnection);
             serviceBound = false;

@@ -193,6 +193,7 @@ public class Audio545098_PlaylistManager extends IntentService {
 						broadcastError((String) null, sourcePlaylist.id);
 						
 						playlist = null;
+						return;
 					}
 					else if (sourcePlaylist == null)
 						playlist = null;
@@ -229,9 +230,9 @@ public class Audio545098_PlaylistManager extends IntentService {
 					}
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is told about the source playlist before the expanded one
-						// replaces it as current.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						// AudioService is told about the expanded playlist before it replaces the
+						// source as current.
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
@@ -280,7 +281,8 @@ public class Audio545098_PlaylistManager extends IntentService {
 			if (loadTask != null) {
 				loadTask.load(this, filename);
 
-				// A cancelled or failed load returns null without changing the status here.
+				// A cancelled load returns null without changing the status here; a failed one
+				// sets ERROR_LOADING.
 				if (!loadTask.isCancelled() && !loadTask.hasFailed()) {
 					// Age is counted from before the load began. Example: with a maxAge of
 					// 86,400,000 ms, a file two days old is STALE and null is returned. A negative
@@ -295,6 +297,8 @@ public class Audio545098_PlaylistManager extends IntentService {
 					else
 						setStatus(PlaylistStatus.STALE);
 				}
+				else if (loadTask.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		catch (FileNotFoundException e) {

@@ -707,7 +707,7 @@ public class Audio545100 extends AndromoActivity
 			this.cacheTask.cancel(true);
 			this.cacheTask = null;
 		}
-		if (this.serviceBound)
+		if (this.serviceBound || this.serviceBinding)
 		{
 			unbindService(this.audioServiceConnection);
 			this.serviceBound = false;
@@ -2190,7 +2190,7 @@ public class Audio545100 extends AndromoActivity
 					try
 					{
 						String trackURI = pendingAudioItem1.uri;
-						String playlistFolder = this.playlist.audioFolder;
+						String playlistFolder = (this.playlist != null ? this.playlist.audioFolder : null);
 						// Asset paths are relative to the playlist folder when it has one. For
 						// example, folder "sounds" and uri "a.mp3" open "sounds/a.mp3".
 						String assetPath = playlistFolder != null && !"".equals(playlistFolder) ? playlistFolder + "/" + trackURI : trackURI;

@@ -162,6 +162,7 @@ public class Audio545100_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, originalPlaylist.id);
+					return;
 				} else {
 					// expand the playlist
 					if (originalPlaylist != null) {
@@ -195,7 +196,7 @@ public class Audio545100_PlaylistManager extends IntentService {
 					broadcastError(null, playlistID);
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(originalPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -248,6 +249,8 @@ public class Audio545100_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 						return loadedPlaylist;
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -683,7 +683,12 @@ public class AudioCacheService extends Service implements PendingHolder {
                 }
             }
 
-            startLoader(filename);
+            // A file whose save is still in flight is loaded once the saver reports back.
+            if (filename != null && filename.equals(savingName)) {
+                pendingFilename = filename;
+            } else {
+                startLoader(filename);
+            }
 
         } else if (action.equals("com.sydeZa.AudioCache.action.SET_ITEM")) {
             // nothing to do
@@ -921,11 +926,6 @@ public class AudioCacheService extends Service implements PendingHolder {
         }
         boolean isPending = false;
 
-        // The service is put in the foreground before any check below. This happens even when the
-        // item turns out to be cached or the network is unavailable.
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        showForegroundNotification(notification);
-
         if (cacheMap != null && from != null && from.length() > 0) {
 
             // With a file already on disk and no overwrite request, no download starts. The item
@@ -940,6 +940,11 @@ public class AudioCacheService extends Service implements PendingHolder {
             }
 
             if (NetworkUtils.isAvailable()) {
+                // The service goes into the foreground only for a download that is queued, so a
+                // cached item, an empty key or a missing network leaves it as it was.
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                showForegroundNotification(notification);
+
                 cacheMap.setState(from, CacheState.QUEUED);
 
                 String dirName = cacheMap.getDirectory();

@@ -304,8 +304,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by the playlist managers on their worker thread with the playlist as it was before
-     * expansion. The result reaches the service through setPlaylist, so nothing is done here.
+     * Called by the playlist managers on their worker thread with the expanded playlist. The
+     * screens hand it to the service through setPlaylist, so nothing is done here.
      */
     public static void onPlaylistExpanded(Playlist playlist) {
     }

@@ -201,7 +201,7 @@ public class AudioplayerActivity extends AndromoActivity
     @Override
     public void onStop() {
         super.onStop();
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;

@@ -152,8 +152,7 @@ public class Audioplayer_1588936174_54cf5fe47e_PlaylistManager
             	}
             	else if ( playlist == null )
             	{
-                    // STATUS carries whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-                    // or still LOADING when the file task failed.
+                    // STATUS carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                     codegenIntent = new Intent();
                     codegenIntent.setAction("com.example.Audioplayer_1588936174_54cf5fe47e.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     codegenIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -209,6 +208,7 @@ public class Audioplayer_1588936174_54cf5fe47e_PlaylistManager
             	{
             		setStatus ( PlaylistStatus.CANCELLED_EXPANDING ); 
                 	broadcastError ( ( (String) null ), basePlaylist.id );
+                	return;
             	}
             	else
             	if ( basePlaylist != null )
@@ -245,7 +245,7 @@ public class Audioplayer_1588936174_54cf5fe47e_PlaylistManager
             	else if ( playlist != null )
                 {
             		setStatus ( PlaylistStatus.EXPANDED ); 
-            		AudioService.onPlaylistExpanded(basePlaylist);
+            		AudioService.onPlaylistExpanded(playlist);
 
             		if ( playlist != null )
             		{
@@ -301,9 +301,12 @@ public class Audioplayer_1588936174_54cf5fe47e_PlaylistManager
 	            currentTime = System.currentTimeMillis();
 
 	        	loadTask.load ( this, filename );
-	            // Status is left as the caller set it; onHandleIntent decides what to report.
+	            // A cancel leaves the status as the caller set it, and onHandleIntent decides what
+	            // to report; a failed read is ERROR_LOADING.
 	            if ( loadTask.isCancelled() || loadTask.hasFailed() )
 	            {
+	            	if ( loadTask.hasFailed() )
+	            		setStatus ( PlaylistStatus.ERROR_LOADING );
 	            }
 	            else
 	            {

@@ -226,7 +226,7 @@ public class Audioplayer_1588936471_544c525249 extends AndromoActivity
     public void onStop()
     {
         super.onStop();
-        if (this.serviceBound)
+        if (this.serviceBound || this.serviceBinding)
         {
             unbindService(this.audioServiceConnection);
             this.serviceBound = false;

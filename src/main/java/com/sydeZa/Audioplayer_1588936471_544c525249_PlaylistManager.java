@@ -167,8 +167,7 @@ public class Audioplayer_1588936471_544c525249_PlaylistManager extends IntentSer
 							final Intent newIntent = new Intent();
 							newIntent.setAction(BROADCAST_NOT_LOADED);
 	                        newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Carries what loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-							// still LOADING when the file was empty.
+							// Carries what loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 							newIntent.putExtra(EXTRA_STATUS, status.name());
 							newIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastManager.sendBroadcast(newIntent);
@@ -205,6 +204,7 @@ public class Audioplayer_1588936471_544c525249_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null,
 								currentPlaylist.id);
+						return;
 					} else {
 						// Perform the playlist expansion
 						if (currentPlaylist != null) {
@@ -242,9 +242,9 @@ public class Audioplayer_1588936471_544c525249_PlaylistManager extends IntentSer
 						broadcastError(null, errorPlaylistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Receives the playlist as it was before expansion; the shared field
-						// switches to the result only below.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						// Receives the expanded playlist; the shared field switches to it only
+						// below.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							final Intent newIntent = new Intent();
 							newIntent.setAction(BROADCAST_EXPANDED);
@@ -293,6 +293,9 @@ public class Audioplayer_1588936471_544c525249_PlaylistManager extends IntentSer
 				playlistStore.load(this, file);
 				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
 					// Empty or cancelled
+					if (playlistStore.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// Check timestamp to see if file is at all usable
 					if (maxAgeMillisecs > 0 &&

@@ -76,12 +76,16 @@ public class FileDownloader extends IntentService {
 				}
 			}
 		}
-		// Every intent, cancel ones included, is still passed on to the queue.
+		// Every intent, cancel ones included, is still passed on to the queue, where cancel ones
+		// are skipped.
 		return super.onStartCommand(intent, flags, startId);
 	}
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		if ("com.sydeZa.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+			return;
+		}
 		fromUri = intent.getStringExtra("com.sydeZa.extra.FROM_URI");
 		timestamp = intent.getLongExtra("com.sydeZa.extra.TIMESTAMP", 0);
 		String toPath = intent.getStringExtra("com.sydeZa.extra.TO_PATH");
@@ -109,9 +113,9 @@ public class FileDownloader extends IntentService {
 		if (fromUri != null && toPath != null) {
 			File outputFile = new File(toPath);
 			if (outputFile.isDirectory()) {
-				// When toPath is a directory, the file name is guessed from toPath itself; the
+				// When toPath is a directory, the file name is guessed from the URL; the
 				// exception thrown below is not caught here.
-				String fileName = URLUtil.guessFileName(toPath, null, null);
+				String fileName = URLUtil.guessFileName(fromUri, null, null);
 				if (fileName != null) {
 					outputFile = new File(outputFile, fileName);
 				} else {
@@ -159,7 +163,7 @@ public class FileDownloader extends IntentService {
 		private String fromUri;
 		private long totalBytes;
 		private Intent originalIntent;
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		ProgressReporter(String fromUri, Intent originalIntent) {
 			this.fromUri = fromUri;

@@ -123,7 +123,7 @@ public class PlaylistManager extends IntentService {
                 }
                 
                 // The status extra carries the reason set by loadPlaylist(): NOT_FOUND, STALE or
-                // ERROR_LOADING. It stays LOADING if the reader reported failure or cancel itself.
+                // ERROR_LOADING.
                 if (playlist == null) {
                     Intent newIntent = new Intent();
                     newIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -182,6 +182,7 @@ public class PlaylistManager extends IntentService {
                     playlist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 }
                 else if (currentPlaylist == null) {
                     playlist = null;
@@ -226,7 +227,7 @@ public class PlaylistManager extends IntentService {
 
                 setStatus(PlaylistStatus.EXPANDED);
                 // AudioService is told before the static playlist is replaced by the expanded one.
-                AudioService.onPlaylistExpanded(currentPlaylist);
+                AudioService.onPlaylistExpanded(playlist);
 
                 if (playlist != null) {
                     Intent newIntent = new Intent();
@@ -262,7 +263,7 @@ public class PlaylistManager extends IntentService {
 
     /**
      * Returns null on cancel, reader failure, stale file, missing file or I/O error. Each case
-     * except cancel and reader failure sets its own status.
+     * except cancel sets its own status.
      */
     private Playlist loadPlaylist(final String fileName, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -275,6 +276,9 @@ public class PlaylistManager extends IntentService {
                 fileLoader.load(this, fileName);
                 
                 if (this.fileLoader.isCancelled() || this.fileLoader.hasFailed()) {
+                    if (this.fileLoader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 

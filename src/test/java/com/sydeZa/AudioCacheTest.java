@@ -3,6 +3,7 @@ package com.sydeZa;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -206,6 +207,38 @@ public class AudioCacheTest {
         }
         assertEquals(Arrays.asList("audio/*", "audio/*"), accepts);
         assertEquals(2, count("com.sydeZa.FileDownloader.broadcast.DOWNLOADED"));
+
+        // Asked again for a track it holds: nothing is downloaded, and the service leaves the foreground.
+        start("DOWNLOAD", base + "a.mp3", null);
+        pump();
+        assertEquals(2, accepts.size());
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void downloaderNamesTheFileInADirectoryAfterTheUrl() throws IOException {
+        File dir = new File(app.getCacheDir(), "downloads");
+        dir.mkdirs();
+        Intent request = new Intent(app, FileDownloader.class).putExtra(A + "FROM_URI", base + "a.mp3")
+                .putExtra(A + "TO_PATH", dir.getPath());
+        Robolectric.buildService(FileDownloader.class, request).create().get().onHandleIntent(request);
+        assertTrue(Arrays.equals(TONE, Files.readAllBytes(new File(dir, "a.mp3").toPath())));
+    }
+
+    @Test
+    public void loadAskedForWhileItsFileIsSavedWaitsForTheSave() {
+        service.setCacheFilename("busy_cache.dat");
+        pump();
+        Intent name = new Intent().putExtra(A + "FILENAME", "busy_cache.dat");
+        start("SAVE_CACHE", null, name);
+        start("LOAD_CACHE", null, name);
+        Intent saver = shadowOf(app).getNextStartedService();
+        assertEquals(AudioCacheSaver.class.getName(), saver.getComponent().getClassName());
+        assertNull(shadowOf(app).getNextStartedService());
+
+        Robolectric.buildService(AudioCacheSaver.class, saver).create().get().onHandleIntent(saver);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(AudioCacheLoader.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
     @Test

@@ -216,7 +216,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void loadReportsFreshStaleAndMissingFiles() throws Exception {
+    public void loadReportsFreshStaleMissingAndUnreadableFiles() throws Exception {
         IntentService service = service();
         Playlist saved = twoTracks();
         setCurrent(saved);
@@ -243,6 +243,12 @@ public class PlaylistManagerTest {
         assertEquals(prefix + "broadcast.PLAYLIST_NOT_LOADED", missing.getAction());
         assertEquals("NOT_FOUND", missing.getStringExtra(extra + "STATUS"));
         assertEquals(PlaylistStatus.NOT_FOUND, status());
+
+        Files.write(file.toPath(), "not a playlist".getBytes(StandardCharsets.UTF_8));
+        Intent unreadable = handle(service, intent("LOAD", "list.json"));
+        assertEquals(prefix + "broadcast.PLAYLIST_NOT_LOADED", unreadable.getAction());
+        assertEquals("ERROR_LOADING", unreadable.getStringExtra(extra + "STATUS"));
+        assertEquals(PlaylistStatus.ERROR_LOADING, status());
     }
 
     @Test

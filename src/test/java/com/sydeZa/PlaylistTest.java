@@ -95,15 +95,6 @@ public class PlaylistTest {
     }
 
     @Test
-    public void unreadableFileIsNotLoadedAndKeepsLoadingStatus() throws Exception {
-        Files.write(new File(app.getFilesDir(), "empty.json").toPath(), new byte[0]);
-        manager.onHandleIntent(load("empty.json"));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED, broadcasts.get(0).getAction());
-        assertEquals("LOADING", broadcasts.get(0).getStringExtra(PlaylistManager.EXTRA_STATUS));
-    }
-
-    @Test
     public void cancelStopsLoadExpandAndSave() throws Exception {
         new Playlist.PlaylistFile(tracks(2)).save(app, "kept.json");
         byte[] kept = Files.readAllBytes(new File(app.getFilesDir(), "kept.json").toPath());

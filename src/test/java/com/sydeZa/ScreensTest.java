@@ -377,6 +377,22 @@ public class ScreensTest
     }
 
     @Test
+    public void rotationWhileTheTrackInfoLoadsShowsItOnTheNewScreen()
+    {
+        ActivityController<Audio545100> controller = host.start(Audio545100.class);
+        Audio545100 before = controller.get();
+        // The screen turns while the lookup of row 0 runs: its item is saved, and Android shows
+        // the progress dialog again on the new screen before the playlist is loaded.
+        before.pendingItem = ((PlaylistAdapter) ((RecyclerView) before.findViewById(R.id.recycler)).getAdapter()).getItem(0);
+        controller.recreate();
+        controller.get().showDialog(3);
+
+        waitForTrackInfo();
+        assertSame(controller.get(), ShadowDialog.getLatestDialog().getOwnerActivity());
+        assertEquals("Sunrise Tone", dialogText(ShadowDialog.getLatestDialog(), R.id.title_text));
+    }
+
+    @Test
     public void upLeadsToTheParentScreenWhichHasNoUpOfItsOwn()
     {
         Audio545098 first = host.start(Audio545098.class).get();

@@ -60,6 +60,35 @@ public class WidgetsTest {
     }
 
     @Test
+    public void aspectRatioImageViewInAScrollingListAndWithoutItsAncestor() {
+        Activity activity = activity();
+        ShapeDrawable drawable = new ShapeDrawable();
+        drawable.setIntrinsicWidth(600);
+        drawable.setIntrinsicHeight(400);
+        AspectRatioImageView both = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.aspectMatch, "3").build());
+        both.setImageDrawable(drawable);
+
+        // A vertical scroller leaves the height unspecified: the width alone sets the scale.
+        both.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        assertEquals(300, both.getMeasuredWidth());
+        assertEquals(200, both.getMeasuredHeight());
+
+        // No ancestor has the id: the walk ends at the window without a cap.
+        AspectRatioImageView capped = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.aspectMatch, "1")
+                .addAttribute(R.attr.widthRatio, "0.5")
+                .addAttribute(R.attr.limitAncestor, "@android:id/list")
+                .build());
+        capped.setImageDrawable(drawable);
+        FrameLayout root = new FrameLayout(activity);
+        root.addView(capped, new FrameLayout.LayoutParams(300, ViewGroup.LayoutParams.WRAP_CONTENT));
+        activity.setContentView(root);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(200, capped.getMeasuredHeight());
+    }
+
+    @Test
     @Config(qualifiers = "w1200dp-h800dp-large-mdpi")
     public void columnGridSpanCountFollowsLargeScreenWidth() {
         Activity activity = activity();
