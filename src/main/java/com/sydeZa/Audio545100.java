@@ -2774,7 +2774,7 @@ public class Audio545100 extends AndromoActivity
 						// The service's own index is kept only when it still points at the track
 						// the service is playing. Otherwise the track is looked up in the new
 						// list, first as an item, then by uri. -1 means it was not found.
-						if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+						if (index == -1 || !AudioItem.areSameTrack(playlist.getItem(index), this.audioService.getCurrentItem())) {
 							AudioItem currentItem = this.audioService.getCurrentItem();
 							if (currentItem != null) {
 								index = playlist.indexOf(currentItem);

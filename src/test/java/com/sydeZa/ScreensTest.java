@@ -287,6 +287,8 @@ public class ScreensTest
         Audio545100 screen = host.start(Audio545100.class).get();
         RecyclerView list = screen.findViewById(R.id.recycler);
         assertEquals(3, list.getAdapter().getItemCount());
+        row(screen, 2).performClick();
+        host.settle();
         serve(200);
 
         ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.refresh, 0);
@@ -297,6 +299,8 @@ public class ScreensTest
         assertNull(((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh).getActionView());
         assertEquals("Episode 1", ((PlaylistAdapter) list.getAdapter()).getItem(2).title);
         assertEquals("Episode 2", ((PlaylistAdapter) list.getAdapter()).getItem(3).title);
+        // The track that plays keeps its place in the longer list.
+        assertEquals(4, host.audioService.getPlaylist().getCurrentIndex());
     }
 
     @Test
