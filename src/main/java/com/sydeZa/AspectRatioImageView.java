@@ -51,15 +51,15 @@ public class AspectRatioImageView extends ImageView {
 		double availableHeight;
 		// Padding is taken off the available size here and added back in the exact specs, so the
 		// ratio applies to the content area only.
-		int x = getPaddingLeft() + getPaddingRight();
-		int y = getPaddingTop() + getPaddingBottom();
+		int horizontalPadding = getPaddingLeft() + getPaddingRight();
+		int verticalPadding = getPaddingTop() + getPaddingBottom();
 		double maxWidth;
 		double maxHeight;
 		View parentView;
 		boolean found;
 
-		availableWidth = MeasureSpec.getSize(widthMeasureSpec) - x;
-		availableHeight = MeasureSpec.getSize(heightMeasureSpec) - y;
+		availableWidth = MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
+		availableHeight = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
 		
 		// If an ancestor with the configured ID is found, limit the available size
 		// to the configured fraction of that ancestor's size.
@@ -81,16 +81,16 @@ public class AspectRatioImageView extends ImageView {
 						// negative and fall back to the measured size. Example: width 400, ratio
 						// 0.5 and padding 20 give maxWidth 180.
 						if (layoutParams.width > 0) {
-							maxWidth = layoutParams.width * widthRatio - x;
+							maxWidth = layoutParams.width * widthRatio - horizontalPadding;
 						}
 						else
-							maxWidth = parentView.getMeasuredWidth() * widthRatio - x;
+							maxWidth = parentView.getMeasuredWidth() * widthRatio - horizontalPadding;
 						
 						if (layoutParams.height > 0) {
-							maxHeight = layoutParams.height * heightRatio - y;
+							maxHeight = layoutParams.height * heightRatio - verticalPadding;
 						}
 						else
-							maxHeight = parentView.getMeasuredHeight() * heightRatio - y;
+							maxHeight = parentView.getMeasuredHeight() * heightRatio - verticalPadding;
 						
 						// A non-positive cap is ignored rather than forcing a zero or negative
 						// size.
@@ -130,8 +130,8 @@ public class AspectRatioImageView extends ImageView {
 						
 					// Adding 0.5 rounds to the nearest pixel before the int cast truncates.
 					super.onMeasure(
-						MeasureSpec.makeMeasureSpec(x + (int) (drawableWidth * scale + 0.5), MeasureSpec.EXACTLY),
-						MeasureSpec.makeMeasureSpec(y + (int) (drawableHeight * scale + 0.5), MeasureSpec.EXACTLY));
+						MeasureSpec.makeMeasureSpec(horizontalPadding + (int) (drawableWidth * scale + 0.5), MeasureSpec.EXACTLY),
+						MeasureSpec.makeMeasureSpec(verticalPadding + (int) (drawableHeight * scale + 0.5), MeasureSpec.EXACTLY));
 				}
 				else
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -145,7 +145,7 @@ public class AspectRatioImageView extends ImageView {
 					// The width spec passes through unchanged.
 					double height = availableWidth * drawableHeight / drawableWidth;
 					
-					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(y + (int) (height + 0.5), MeasureSpec.EXACTLY));
+					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(verticalPadding + (int) (height + 0.5), MeasureSpec.EXACTLY));
 				}
 				else
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -159,7 +159,7 @@ public class AspectRatioImageView extends ImageView {
 					// The height spec passes through unchanged.
 					double width = availableHeight * drawableWidth / drawableHeight;
 					
-					super.onMeasure(MeasureSpec.makeMeasureSpec(x + (int) (width + 0.5), MeasureSpec.EXACTLY), heightMeasureSpec);
+					super.onMeasure(MeasureSpec.makeMeasureSpec(horizontalPadding + (int) (width + 0.5), MeasureSpec.EXACTLY), heightMeasureSpec);
 				}
 				else
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
