@@ -45,8 +45,6 @@ public class AspectRatioImageView extends ImageView {
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		int wMode = MeasureSpec.getMode(widthMeasureSpec);
 		int hMode = MeasureSpec.getMode(heightMeasureSpec);
-		int wSize = MeasureSpec.getSize(widthMeasureSpec);
-		int hSize = MeasureSpec.getSize(heightMeasureSpec);
 		double availableWidth;
 		double availableHeight;
 		// Padding is taken off the available size here and added back in the exact specs, so the
