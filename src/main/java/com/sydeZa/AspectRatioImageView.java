@@ -28,15 +28,15 @@ public class AspectRatioImageView extends ImageView {
 		
 		TypedArray styleArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		
-		// Attribute 0 is a bit set: 0x01 enables width matching and 0x02 enables height matching,
+		// aspectMatch is a bit set: 0x01 enables width matching and 0x02 enables height matching,
 		// so a value of 3 sets both.
-		matchWidth = (0x01 & styleArray.getInt(0, 0)) == 0x01;
-		matchHeight = (0x02 & styleArray.getInt(0, 0)) == 0x02;
+		matchWidth = (0x01 & styleArray.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0)) == 0x01;
+		matchHeight = (0x02 & styleArray.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0)) == 0x02;
 		// -1 means no ancestor limit, and onMeasure checks for exactly this value.
-		parentId = styleArray.getResourceId(2, -1);
+		parentId = styleArray.getResourceId(R.styleable.AspectRatioImageView_limitAncestor, -1);
 		// Both ratios default to 1.0, and when both are 1.0 the ancestor lookup is skipped.
-		widthRatio = styleArray.getFloat(3, 1.0f);
-		heightRatio = styleArray.getFloat(1, 1.0f);
+		widthRatio = styleArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = styleArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		
 		styleArray.recycle();
 	}
