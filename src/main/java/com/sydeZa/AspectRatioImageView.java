@@ -32,8 +32,8 @@ public class AspectRatioImageView extends ImageView {
 		// so a value of 3 sets both.
 		matchWidth = (0x01 & styleArray.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0)) == 0x01;
 		matchHeight = (0x02 & styleArray.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0)) == 0x02;
-		// -1 means no ancestor limit, and onMeasure checks for exactly this value.
-		parentId = styleArray.getResourceId(R.styleable.AspectRatioImageView_limitAncestor, -1);
+		// View.NO_ID means no ancestor limit, and onMeasure checks for exactly this value.
+		parentId = styleArray.getResourceId(R.styleable.AspectRatioImageView_limitAncestor, View.NO_ID);
 		// Both ratios default to 1.0, and when both are 1.0 the ancestor lookup is skipped.
 		widthRatio = styleArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
 		heightRatio = styleArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
@@ -61,7 +61,7 @@ public class AspectRatioImageView extends ImageView {
 		
 		// If an ancestor with the configured ID is found, limit the available size
 		// to the configured fraction of that ancestor's size.
-		if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+		if (parentId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			found = false;
 			
 			parentView = getParent() instanceof View ? (View) getParent() : null;
