@@ -72,20 +72,20 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     int previousDiff = Integer.MAX_VALUE;
                     // Try the given count and up to 8 more columns; stop
                     // once the difference starts growing.
-                    int minN = spanCount;
+                    int bestCount = spanCount;
                     for (int i = 0; i < 9; ++i) {
                         int count = spanCount + i;
                         final int columnWidth = width / count;
                         int diff = Math.abs(columnWidth - targetColumnWidth);
                         if (diff < minDiff) {
-                            minN = count;
+                            bestCount = count;
                             minDiff = diff;
                         } else if (diff > previousDiff) {
                             break;
                         }
                         previousDiff = diff;
                     }
-                    adjusted = minN;
+                    adjusted = bestCount;
                 } else {
                     view.getWidth();
                 }
