@@ -86,8 +86,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                         previousDiff = diff;
                     }
                     adjusted = bestCount;
-                } else {
-                    view.getWidth();
                 }
             }
         }
