@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -107,15 +106,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            View v = recyclerView;
             // removeOnGlobalLayoutListener exists only from API 16, so older versions use the
             // deprecated name.
             if (Build.VERSION.SDK_INT < 
                     Build.VERSION_CODES.JELLY_BEAN) {
-                v.getViewTreeObserver()
+                recyclerView.getViewTreeObserver()
                         .removeGlobalOnLayoutListener(this);
             } else {
-                v.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             GridLayoutManager layoutManager =
                     (GridLayoutManager)recyclerView.getLayoutManager();
