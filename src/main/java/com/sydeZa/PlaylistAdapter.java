@@ -114,9 +114,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         RowHolder(View itemView)
         {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.row_title);
-            description = (TextView) itemView.findViewById(R.id.row_description);
-            state = (TextView) itemView.findViewById(R.id.row_state);
+            title = itemView.findViewById(R.id.row_title);
+            description = itemView.findViewById(R.id.row_description);
+            state = itemView.findViewById(R.id.row_state);
             itemView.setOnClickListener(this);
             itemView.setOnCreateContextMenuListener(this);
         }
