@@ -99,8 +99,8 @@ abstract class InfoTask<Params, Result> extends AsyncTask<Params, Void, Result>
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try
         {
-            String scheme = uri.toLowerCase();
-            if (scheme.startsWith("http://") || scheme.startsWith("https://"))
+            String lowerCaseUri = uri.toLowerCase();
+            if (lowerCaseUri.startsWith("http://") || lowerCaseUri.startsWith("https://"))
             {
                 retriever.setDataSource(uri, new HashMap<String, String>());
             }
