@@ -2135,7 +2135,7 @@ public class Audio545098 extends AndromoActivity
                                 showTrackInfo(audioItem, loadedItem);
                             }
 
-                            public final void onLoadCanceled(final String reason)
+                            public final void onLoadFailed(final String reason)
                             {
                                 currentLookupTask = null;
                                 if (handler != null)
@@ -2214,7 +2214,7 @@ public class Audio545098 extends AndromoActivity
                                     showTrackInfo(audioItem, loadedItem);
                                 }
 
-                                public final void onLoadCanceled(String reason)
+                                public final void onLoadFailed(String reason)
                                 {
                                     currentLookupTask = null;
 

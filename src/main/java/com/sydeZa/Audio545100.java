@@ -2111,7 +2111,7 @@ public class Audio545100 extends AndromoActivity
 							}
 
 							@Override
-							public final void onLoadCanceled(String errorMessage) {
+							public final void onLoadFailed(String errorMessage) {
 								// Remember the failed address so it is not queried again
 								Audio545100.this.lastBadHtml = pendingAudioItem1.uri;
 								Audio545100.this.showTrackInfoDialog(pendingAudioItem1, LoadedItem.empty());

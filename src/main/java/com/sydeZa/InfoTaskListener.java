@@ -9,5 +9,5 @@ interface InfoTaskListener
     void onLoadFinished(LoadedItem loadedItem);
 
     /** The lookup failed; reason says why, in words a user can read. */
-    void onLoadCanceled(String reason);
+    void onLoadFailed(String reason);
 }

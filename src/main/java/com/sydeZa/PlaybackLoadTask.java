@@ -134,7 +134,7 @@ final class PlaybackLoadTask extends InfoTask<String, LoadedItem>
     {
         if (infoListener != null)
         {
-            infoListener.onLoadCanceled(error);
+            infoListener.onLoadFailed(error);
         }
         else
         {

@@ -34,7 +34,7 @@ abstract class TagLoadTask<Params> extends InfoTask<Params, TrackInfo>
     {
         if (listener != null)
         {
-            listener.onLoadCanceled(error);
+            listener.onLoadFailed(error);
         }
         else
         {

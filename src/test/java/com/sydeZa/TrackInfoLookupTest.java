@@ -43,7 +43,7 @@ public class TrackInfoLookupTest
         final List<Object> calls = new ArrayList<>();
 
         public void onLoadFinished(LoadedItem loadedItem) { calls.add(loadedItem); }
-        public void onLoadCanceled(String reason) { calls.add("canceled: " + reason); }
+        public void onLoadFailed(String reason) { calls.add("failed: " + reason); }
         public void onInfoLoaded(TrackInfo info) { calls.add(info.artist + "/" + info.album + "/" + info.year + "/" + info.genre); }
         public void onItemLoaded(LoadedItem loadedItem) { calls.add(loadedItem); }
         public void onLoadError(String itemURL, int status) { calls.add(itemURL + " " + status); }
@@ -154,7 +154,7 @@ public class TrackInfoLookupTest
 
         assertEquals("Song" + LF + "Singer", ((LoadedItem) heard.calls.get(0)).getCurrentSong());
         assertEquals("Song/Singer", heard.calls.get(1));
-        assertEquals("canceled: Unable to get the track info: no such file", heard.calls.get(2));
+        assertEquals("failed: Unable to get the track info: no such file", heard.calls.get(2));
         assertEquals("error: Unable to get the track info: no such file", heard.calls.get(3));
     }
 
