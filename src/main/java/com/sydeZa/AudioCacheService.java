@@ -341,7 +341,7 @@ public class AudioCacheService extends Service implements PendingHolder {
                     // This must be read before pendingDownloads is trimmed below; afterwards
                     // isPending(key) would always be false and the foreground count would never be
                     // released for a key that was pending but whose cache name no longer matches.
-                    boolean isAutoPlayTrigger = matches || isPending(key);
+                    boolean releaseForeground = matches || isPending(key);
 
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(key);
@@ -352,7 +352,7 @@ public class AudioCacheService extends Service implements PendingHolder {
 
                     broadcastDownloaded(key, path);
 
-                    if (isAutoPlayTrigger) {
+                    if (releaseForeground) {
                         foregroundCount--;
                         if (foregroundCount <= 0) {
                             foregroundCount = 0;
@@ -924,7 +924,7 @@ public class AudioCacheService extends Service implements PendingHolder {
         if (isPending(from)) {
             return true;
         }
-        boolean isPending = false;
+        boolean queued = false;
 
         if (cacheMap != null && from != null && from.length() > 0) {
 
@@ -954,7 +954,7 @@ public class AudioCacheService extends Service implements PendingHolder {
                 String filename = cacheMap.createFilename(from);
                 cacheMap.setFilename(from, filename);
 
-                isPending = true;
+                queued = true;
 
                 Intent intent = new Intent(this, FileDownloader.class);
                 intent.putExtra("com.sydeZa.extra.FROM_URI", from);
@@ -982,7 +982,7 @@ public class AudioCacheService extends Service implements PendingHolder {
         }
 
         // False means nothing was queued: an empty key, no cache map, or no network.
-        return isPending;
+        return queued;
     }
 
 
@@ -1020,8 +1020,8 @@ public class AudioCacheService extends Service implements PendingHolder {
                         final String path = cacheMap.getPath(url);
                         if (path != null && path.length() > 0) {
 
-                            File newFile = new File(path);
-                            if (newFile.exists()) {
+                            File file = new File(path);
+                            if (file.exists()) {
                                 FileDeleteTask delTask = new FileDeleteTask(
                                         new FileDeleteTask.Callback() {
                                             @Override
@@ -1051,11 +1051,11 @@ public class AudioCacheService extends Service implements PendingHolder {
 
 
     public final String getCacheDirectory() {
-        String key = "";
+        String directory = "";
         if (cacheMap != null) {
-            key = cacheMap.getDirectory();
+            directory = cacheMap.getDirectory();
         }
-        return key;
+        return directory;
     }
 
 
@@ -1083,17 +1083,17 @@ public class AudioCacheService extends Service implements PendingHolder {
 
 
     public final boolean isDownloaded(String from) {
-        boolean exists = false;
+        boolean downloaded = false;
         if (cacheMap != null) {
-            exists = cacheMap.isDownloaded(from);
+            downloaded = cacheMap.isDownloaded(from);
         }
-        return exists;
+        return downloaded;
     }
 
 
-    public final void setDownloaded(String from, boolean exists) {
+    public final void setDownloaded(String from, boolean downloaded) {
         if (cacheMap != null) {
-            cacheMap.setDownloaded(from, exists);
+            cacheMap.setDownloaded(from, downloaded);
         }
     }
 
@@ -1248,13 +1248,13 @@ public class AudioCacheService extends Service implements PendingHolder {
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastStatusChanged(String item, CacheState status) {
+    final void broadcastStatusChanged(String key, CacheState status) {
         Intent intent = new Intent();
         intent.setAction("com.sydeZa.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status must not be null here.
         intent.putExtra("com.sydeZa.extra.STATUS", status.name());
-        intent.putExtra("com.sydeZa.extra.FILE", item);
+        intent.putExtra("com.sydeZa.extra.FILE", key);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -1275,12 +1275,12 @@ public class AudioCacheService extends Service implements PendingHolder {
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastErrorMessage(String filename, String errorMessage) {
+    final void broadcastErrorMessage(String key, String errorMessage) {
         Intent intent = new Intent();
         intent.setAction("com.sydeZa.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.sydeZa.extra.ERROR_MESSAGE", errorMessage);
-        intent.putExtra("com.sydeZa.extra.FILE", filename);
+        intent.putExtra("com.sydeZa.extra.FILE", key);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -1301,14 +1301,14 @@ public class AudioCacheService extends Service implements PendingHolder {
 
 
     private static boolean isMarkedNotFound(Context context, String filename) {
-        boolean nf = false;
+        boolean notFound = false;
         if (filename != null && filename.length() > 0) {
             SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
-                nf = prefs.getBoolean("notfound_" + filename, false);
+                notFound = prefs.getBoolean("notfound_" + filename, false);
             }
         }
-        return nf;
+        return notFound;
     }
 
 }
