@@ -9,7 +9,7 @@ import java.io.IOException;
 
 /**
  * Loads the cache map stored under FILENAME in the app's files dir, publishes it with
- * AudioCacheService.saveCacheMapForName and answers LOADED, FILE_NOT_FOUND, ERROR or CANCELLED.
+ * AudioCacheService.putCacheMapForName and answers LOADED, FILE_NOT_FOUND, ERROR or CANCELLED.
  * Every answer carries FILENAME and echoes MERGE_AND_DELETE.
  */
 public class AudioCacheLoader extends IntentService {
@@ -44,7 +44,7 @@ public class AudioCacheLoader extends IntentService {
                     result = "CANCELLED";
                 } else {
                     // Published before the answer: the service's receiver reads it back by name.
-                    AudioCacheService.saveCacheMapForName(filename, map);
+                    AudioCacheService.putCacheMapForName(filename, map);
                     result = "LOADED";
                 }
             } catch (FileNotFoundException e) {

@@ -63,7 +63,7 @@ public class AudioCacheService extends Service implements PendingHolder {
                                     // The merged map is registered under the current name. From
                                     // here on the old name must not resolve to it, which is why
                                     // its entry is removed below.
-                                    saveCacheMapForName(currentFilename, cacheMap);
+                                    putCacheMapForName(currentFilename, cacheMap);
                                 }
 
                                 File file = getFileStreamPath(filename);
@@ -732,7 +732,7 @@ public class AudioCacheService extends Service implements PendingHolder {
         if (filename != null && filename.length() > 0 && map != null && !filename.equals(savingName)) {
             Intent saverIntent = new Intent(this, AudioCacheSaver.class);
 
-            saveCacheMapForName(filename, map);
+            putCacheMapForName(filename, map);
 
             saverIntent.putExtra("com.sydeZa.extra.FILENAME", filename);
 
@@ -764,7 +764,7 @@ public class AudioCacheService extends Service implements PendingHolder {
     /**
      * An empty name is ignored, and a null map removes the entry for the name.
      */
-    public static void saveCacheMapForName(String filename, AudioCacheMap map) {
+    public static void putCacheMapForName(String filename, AudioCacheMap map) {
         if (filename != null && filename.length() > 0) {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<>();
@@ -813,7 +813,7 @@ public class AudioCacheService extends Service implements PendingHolder {
      * see the same instance.
      */
     private void persistCurrent() {
-        saveCacheMapForName(currentFilename, cacheMap);
+        putCacheMapForName(currentFilename, cacheMap);
         saveCache(currentFilename);
     }
 
@@ -830,7 +830,7 @@ public class AudioCacheService extends Service implements PendingHolder {
             cacheMap = new AudioCacheMap(cacheSize(), mapListener);
             cacheMap.statusListener = statusListener;
 
-            saveCacheMapForName(filename, cacheMap);
+            putCacheMapForName(filename, cacheMap);
 
             startLoader(filename);
         } else {

@@ -75,7 +75,7 @@ public class AudioCacheUpdater extends IntentService {
             if (cancelled) {
                 return "CANCELLED";
             }
-            AudioCacheService.saveCacheMapForName(filename, map);
+            AudioCacheService.putCacheMapForName(filename, map);
         }
         map.setDownloaded(key, true);
         map.setState(key, CacheState.DOWNLOADED);
