@@ -53,18 +53,16 @@ public class AudioCacheService extends Service implements PendingHolder {
                         if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
                             AudioCacheMap storedMap = getCacheMapForName(filename);
                             if (storedMap != null) {
-                                if (storedMap != null) {
-                                    storedMap.deleteListener = mapListener;
-                                    storedMap.statusListener = statusListener;
-                                    if (storedMap != cacheMap && cacheMap != null) {
-                                        storedMap.merge(cacheMap);
-                                    }
-                                    cacheMap = storedMap;
-                                    // The merged map is registered under the current name. From
-                                    // here on the old name must not resolve to it, which is why
-                                    // its entry is removed below.
-                                    putCacheMapForName(currentFilename, cacheMap);
+                                storedMap.deleteListener = mapListener;
+                                storedMap.statusListener = statusListener;
+                                if (storedMap != cacheMap && cacheMap != null) {
+                                    storedMap.merge(cacheMap);
                                 }
+                                cacheMap = storedMap;
+                                // The merged map is registered under the current name. From
+                                // here on the old name must not resolve to it, which is why
+                                // its entry is removed below.
+                                putCacheMapForName(currentFilename, cacheMap);
 
                                 File file = getFileStreamPath(filename);
                                 final String fpath = file.getAbsolutePath();
@@ -659,7 +657,7 @@ public class AudioCacheService extends Service implements PendingHolder {
             String filename = intent.getStringExtra("com.sydeZa.extra.FILENAME");
             // An empty name falls back to the current cache. If that is empty too, startSaver does
             // nothing.
-            if ((filename == null || filename.length() == 0)) {
+            if (filename == null || filename.length() == 0) {
                 if (currentFilename != null && currentFilename.length() > 0) {
                     filename = currentFilename;
                 }
@@ -677,7 +675,7 @@ public class AudioCacheService extends Service implements PendingHolder {
 
         } else if (action.equals("com.sydeZa.AudioCache.action.LOAD_CACHE")) {
             String filename = intent.getStringExtra("com.sydeZa.extra.FILENAME");
-            if ((filename == null || filename.length() == 0)) {
+            if (filename == null || filename.length() == 0) {
                 if (currentFilename != null && currentFilename.length() > 0) {
                     filename = currentFilename;
                 }
@@ -715,7 +713,6 @@ public class AudioCacheService extends Service implements PendingHolder {
 
     private void saveIfChanged() {
         if (hasChanged()) {
-            System.currentTimeMillis();
             saveCache(currentFilename);
         }
     }
