@@ -792,8 +792,7 @@ public class AudioCacheService extends Service implements PendingHolder {
      */
     public final void mergeAndDelete(String filename) {
         if (filename.length() > 0) {
-            boolean markedNotFound = isMarkedNotFound(this, filename);
-            if (!markedNotFound) {
+            if (!isMarkedNotFound(this, filename)) {
                 if (!filename.equals(currentFilename)) {
                     Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
                     loaderIntent.putExtra("com.sydeZa.extra.FILENAME", filename);
@@ -1011,8 +1010,7 @@ public class AudioCacheService extends Service implements PendingHolder {
         if (cacheMap != null && url != null && url.length() > 0) {
             if (NetworkUtils.isAvailable()) {
                 if (cacheMap != null) {
-                    boolean exists = cacheMap.isDownloaded(url);
-                    if (exists) {
+                    if (cacheMap.isDownloaded(url)) {
                         deleting = true;
                         final String path = cacheMap.getPath(url);
                         if (path != null && path.length() > 0) {
