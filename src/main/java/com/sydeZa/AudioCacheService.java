@@ -600,9 +600,7 @@ public class AudioCacheService extends Service implements PendingHolder {
             filter.addAction("com.sydeZa.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
         if (saverReceiver == null) {
@@ -611,12 +609,10 @@ public class AudioCacheService extends Service implements PendingHolder {
             filter.addAction("com.sydeZa.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                // Registering the receivers resets the in-flight names, so a result arriving for
-                // an earlier request is ignored.
-                savingName = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            // Registering the receivers resets the in-flight names, so a result arriving for
+            // an earlier request is ignored.
+            savingName = "";
         }
 
         if (loaderReceiver == null) {
@@ -626,10 +622,8 @@ public class AudioCacheService extends Service implements PendingHolder {
             filter.addAction("com.sydeZa.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingName = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingName = "";
         }
 
         if (updaterReceiver == null) {
@@ -638,9 +632,7 @@ public class AudioCacheService extends Service implements PendingHolder {
             filter.addAction("com.sydeZa.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -766,12 +758,10 @@ public class AudioCacheService extends Service implements PendingHolder {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<>();
             }
-            if (cacheMaps != null) {
-                if (map != null) {
-                    cacheMaps.put(filename, map);
-                } else {
-                    cacheMaps.remove(filename);
-                }
+            if (map != null) {
+                cacheMaps.put(filename, map);
+            } else {
+                cacheMaps.remove(filename);
             }
         }
     }
