@@ -103,7 +103,7 @@ public class PlaylistManager extends IntentService {
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // If the extra is absent the default is 24 h = 24 * 60 * 60 * 1000 = 86,400,000
                 // ms. createLoadIntent() passes 0, which turns the age check off.
-                long pMaxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
+                long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
                 Playlist playlist = null;
                 
                 // A missing or empty file name gets an error broadcast with no file name extra.
@@ -113,7 +113,7 @@ public class PlaylistManager extends IntentService {
                     return;
                 }
                 
-                playlist = loadPlaylist(fileName, pMaxAgeMillisecs);
+                playlist = loadPlaylist(fileName, maxAgeMillisecs);
                 // Cancellation is checked after the load returns, so a cancel that arrives during
                 // the read discards even a successful result.
                 if (this.cancelled || (this.fileLoader != null && this.fileLoader.isCancelled()) || (this.playlistBuilder != null && this.playlistBuilder.isCancelled())) {
@@ -168,8 +168,8 @@ public class PlaylistManager extends IntentService {
                 // Resources.NotFoundException, so all four ids must be sent.
                 int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                int descResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                int tracksTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 boolean doSave = false;
 
@@ -199,15 +199,15 @@ public class PlaylistManager extends IntentService {
                         
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
-                            String[] annotations = resources.getStringArray(descResId);
-                            String[] trackTypes = resources.getStringArray(tracksTypesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
                             
                             this.playlistBuilder.author = currentPlaylist.author;
                             this.playlistBuilder.info = currentPlaylist.info;
                             this.playlistBuilder.description = currentPlaylist.description;
                             this.playlistBuilder.image = currentPlaylist.image;
 
-                            playlist = this.playlistBuilder.addTracks(files, titles, annotations, trackTypes).build();
+                            playlist = this.playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
