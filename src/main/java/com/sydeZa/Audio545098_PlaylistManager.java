@@ -270,12 +270,12 @@ public class Audio545098_PlaylistManager extends IntentService {
 	
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist;
-		long timestamp;
+		long now;
 		long fileAge;
 
 		playlist = null;
 		loadTask = new Playlist.PlaylistFile();
-		timestamp = System.currentTimeMillis();
+		now = System.currentTimeMillis();
 		
 		try {
 			if (loadTask != null) {
@@ -287,7 +287,7 @@ public class Audio545098_PlaylistManager extends IntentService {
 					// Age is counted from before the load began. Example: with a maxAge of
 					// 86,400,000 ms, a file two days old is STALE and null is returned. A negative
 					// age is also STALE unless maxAge <= 0.
-					fileAge = (timestamp - loadTask.timestamp);
+					fileAge = (now - loadTask.timestamp);
 
 					if (maxAge <= 0 || (fileAge >= 0 && fileAge <= maxAge)) {
 						playlist = loadTask.toPlaylist(this);
@@ -346,15 +346,15 @@ public class Audio545098_PlaylistManager extends IntentService {
 	
 	private void putStatus(String key, PlaylistStatus value) {
 		SharedPreferences prefs = getSharedPreferences("com.sydeZa.Audio545098.PlaylistManager", Context.MODE_PRIVATE);
-		SharedPreferences.Editor edit;
+		SharedPreferences.Editor editor;
 		
 		if (prefs != null) {
-			edit = prefs.edit();
+			editor = prefs.edit();
 
-			if (edit != null) {
-				edit.putString(key, value.name());
+			if (editor != null) {
+				editor.putString(key, value.name());
 				// commit writes synchronously, so getStatus sees the value once setStatus returns.
-				edit.commit();
+				editor.commit();
 			}
 		}
 	}
