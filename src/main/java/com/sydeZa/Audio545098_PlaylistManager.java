@@ -112,7 +112,7 @@ public class Audio545098_PlaylistManager extends IntentService {
 				// A null or empty filename reports ERROR_LOADING without touching any file.
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 				}
 				else {
 					playlist = loadPlaylist(filename, maxAge);
@@ -123,7 +123,7 @@ public class Audio545098_PlaylistManager extends IntentService {
 					|| (loadTask != null && loadTask.isCancelled()) 
 					|| (expandTask != null && expandTask.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(filename, (String) null);
+						broadcastError(filename, null);
 					}
 					else if (playlist != null) {
                         if (playlist != null) {
@@ -171,7 +171,7 @@ public class Audio545098_PlaylistManager extends IntentService {
 				
 				if (sourcePlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 				else {
 					// Kept so error broadcasts still name the source playlist.
@@ -190,7 +190,7 @@ public class Audio545098_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, sourcePlaylist.id);
+						broadcastError(null, sourcePlaylist.id);
 						
 						playlist = null;
 						return;
@@ -226,7 +226,7 @@ public class Audio545098_PlaylistManager extends IntentService {
 					// precedence over a built playlist.
 					if (expandTask != null && expandTask.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
@@ -252,7 +252,7 @@ public class Audio545098_PlaylistManager extends IntentService {
 					}
 					else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				}
 			}
@@ -315,7 +315,7 @@ public class Audio545098_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist == null || filename == null || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String) null);
+			broadcastError(filename, null);
 		}
 		else {
 			setStatus(PlaylistStatus.SAVING);
@@ -332,7 +332,7 @@ public class Audio545098_PlaylistManager extends IntentService {
 				catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 				}
 			}
 		}
