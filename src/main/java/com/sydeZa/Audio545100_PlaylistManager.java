@@ -87,10 +87,10 @@ public class Audio545100_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
-				final String travelLogFilename = intent.getStringExtra(EXTRA_FILENAME);
+				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
-				if (travelLogFilename != null && !"".equals(travelLogFilename)) {
-					Playlist playlist = loadPlaylist(travelLogFilename, maxAgeMilliSecs);
+				if (filename != null && !"".equals(filename)) {
+					Playlist playlist = loadPlaylist(filename, maxAgeMilliSecs);
 					// if not cancelled
 					if (!cancelled && (playlistLoader == null || !playlistLoader.isCancelled())
 							&& (playlistExpander == null || !playlistExpander.isCancelled())) {
@@ -103,7 +103,7 @@ public class Audio545100_PlaylistManager extends IntentService {
 						        // getCurrentPlaylist see the new playlist.
 						        currentPlaylist = playlist;
 
-								broadcastIntent.putExtra(EXTRA_FILENAME, travelLogFilename);
+								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								// LocalBroadcastManager only delivers within this process, so
 								// receivers must register through it.
@@ -117,7 +117,7 @@ public class Audio545100_PlaylistManager extends IntentService {
 							// Carries the reason for the failure, such as STALE, NOT_FOUND or
 							// ERROR_LOADING.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
-							broadcastIntent.putExtra(EXTRA_FILENAME, travelLogFilename);
+							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastManager.sendBroadcast(broadcastIntent);							
 						}
 					}
@@ -125,12 +125,12 @@ public class Audio545100_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						// setStatus must come before broadcastError, because the broadcast sends
 						// the current status field.
-						broadcastError(travelLogFilename, null);
+						broadcastError(filename, null);
 					}
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(travelLogFilename, null);
+					broadcastError(filename, null);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -153,10 +153,10 @@ public class Audio545100_PlaylistManager extends IntentService {
 				final int titlesArrayResourceID = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 				final int descriptionsArrayResourceID = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 				final int trackTypesArrayResourceID = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-				final String travelLogFilename = intent.getStringExtra(EXTRA_FILENAME);
+				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// A null filename still reads the flag. savePlaylist then rejects the null name
 				// and broadcasts ERROR_SAVING after EXPANDED.
-				final boolean saveAfterExpanding = !"".equals(travelLogFilename) ? intent.getBooleanExtra(
+				final boolean saveAfterExpanding = !"".equals(filename) ? intent.getBooleanExtra(
 						EXTRA_SAVE_AFTER_EXPANDING, false) : false;
 
 				if (cancelled) {
@@ -206,7 +206,7 @@ public class Audio545100_PlaylistManager extends IntentService {
 						broadcastManager.sendBroadcast(broadcastIntent);							
 					}
 					if (saveAfterExpanding) {
-						savePlaylist(playlist, travelLogFilename);
+						savePlaylist(playlist, filename);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -215,9 +215,9 @@ public class Audio545100_PlaylistManager extends IntentService {
 
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
-				final String travelLogFilename = intent.getStringExtra(EXTRA_FILENAME);
+				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 
-				savePlaylist(currentPlaylist, travelLogFilename);
+				savePlaylist(currentPlaylist, filename);
 
 			} else if (ACTION_CANCEL.equals(action)) {
 				// cancellation is handled in onStartCommand
@@ -262,9 +262,9 @@ public class Audio545100_PlaylistManager extends IntentService {
 		return null;
 	}
 	
-	private void savePlaylist(Playlist playlist, String travelLogFilename) {
+	private void savePlaylist(Playlist playlist, String filename) {
 
-		if (playlist != null && travelLogFilename != null && !"".equals(travelLogFilename)) { // a playlist and filename were passed in
+		if (playlist != null && filename != null && !"".equals(filename)) { // a playlist and filename were passed in
 			setStatus(PlaylistStatus.SAVING);
 			
 			// Replacing playlistLoader with the saving file lets onDestroy see a save in progress.
@@ -273,9 +273,9 @@ public class Audio545100_PlaylistManager extends IntentService {
 				return;
 
 			try {
-				playlistLoader.save(this, travelLogFilename);
+				playlistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
-				broadcastSaved(travelLogFilename);
+				broadcastSaved(filename);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -283,7 +283,7 @@ public class Audio545100_PlaylistManager extends IntentService {
 		}
 		// Reached for a null playlist, a null or empty filename, or an IOException from save.
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(travelLogFilename, null);		
+		broadcastError(filename, null);		
 	}
 	
 	private void setStatus(PlaylistStatus status) {
@@ -336,9 +336,9 @@ public class Audio545100_PlaylistManager extends IntentService {
 		return ACTION_PREFIX;
 	}
 
-    static Intent createLoadIntent(Context context, String travelLogFilename) {
+    static Intent createLoadIntent(Context context, String filename) {
         final Intent loadIntent = new Intent(ACTION_LOAD, null, context, Audio545100_PlaylistManager.class);
-        loadIntent.putExtra(EXTRA_FILENAME, travelLogFilename);
+        loadIntent.putExtra(EXTRA_FILENAME, filename);
         // Zero disables the staleness check, so an explicit load accepts a file of any age.
         // Without this extra the 24h default applies.
         loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
