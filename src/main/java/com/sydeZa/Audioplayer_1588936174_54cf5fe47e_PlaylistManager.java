@@ -39,8 +39,8 @@ public class Audioplayer_1588936174_54cf5fe47e_PlaylistManager
     private static Playlist currentPlaylist;
         
     // The current playlist is shared between activities and services by reference.
-    static	void setPlaylist ( Playlist p )
-    { currentPlaylist = p; }
+    static	void setPlaylist ( Playlist playlist )
+    { currentPlaylist = playlist; }
     
     static	Playlist getPlaylist ( )
     { return currentPlaylist; }
@@ -117,7 +117,7 @@ public class Audioplayer_1588936174_54cf5fe47e_PlaylistManager
     {
         if (intent != null)
         {
-        	Intent 	codegenIntent;
+        	Intent 	broadcastIntent;
         	Playlist	playlist;
 
         	final	String	action = intent.getAction();
@@ -153,25 +153,25 @@ public class Audioplayer_1588936174_54cf5fe47e_PlaylistManager
             	else if ( playlist == null )
             	{
                     // STATUS carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
-                    codegenIntent = new Intent();
-                    codegenIntent.setAction("com.example.Audioplayer_1588936174_54cf5fe47e.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    codegenIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    codegenIntent.putExtra("com.example.PlaylistManager.extra.STATUS", status.name());
-                    codegenIntent.putExtra("com.example.PlaylistManager.extra.FILENAME", filename);
-                    broadcaster.sendBroadcast(codegenIntent);
+                    broadcastIntent = new Intent();
+                    broadcastIntent.setAction("com.example.Audioplayer_1588936174_54cf5fe47e.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.putExtra("com.example.PlaylistManager.extra.STATUS", status.name());
+                    broadcastIntent.putExtra("com.example.PlaylistManager.extra.FILENAME", filename);
+                    broadcaster.sendBroadcast(broadcastIntent);
                     return;
             	}
             	else if ( playlist != null )
         		{
-                    codegenIntent = new Intent();
-                    codegenIntent.setAction("com.example.Audioplayer_1588936174_54cf5fe47e.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    codegenIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastIntent = new Intent();
+                    broadcastIntent.setAction("com.example.Audioplayer_1588936174_54cf5fe47e.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Set before broadcasting so receivers calling getPlaylist already see the new
                     // playlist.
                     currentPlaylist =	playlist;
-                    codegenIntent.putExtra("com.example.PlaylistManager.extra.FILENAME", filename);
-                    codegenIntent.putExtra("com.example.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    broadcaster.sendBroadcast(codegenIntent);
+                    broadcastIntent.putExtra("com.example.PlaylistManager.extra.FILENAME", filename);
+                    broadcastIntent.putExtra("com.example.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    broadcaster.sendBroadcast(broadcastIntent);
             	}
             }  
             else if ("com.example.Audioplayer_1588936174_54cf5fe47e.PlaylistManager.action.EXPAND".equals(action))
@@ -249,12 +249,12 @@ public class Audioplayer_1588936174_54cf5fe47e_PlaylistManager
 
             		if ( playlist != null )
             		{
-                        codegenIntent = new Intent();
-                        codegenIntent.setAction("com.example.Audioplayer_1588936174_54cf5fe47e.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        codegenIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.example.Audioplayer_1588936174_54cf5fe47e.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist =	playlist;
-                        codegenIntent.putExtra("com.example.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcaster.sendBroadcast(codegenIntent);
+                        broadcastIntent.putExtra("com.example.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        broadcaster.sendBroadcast(broadcastIntent);
             		}
 
             		// The save starts only after the EXPANDED broadcast has gone out.
@@ -341,9 +341,9 @@ public class Audioplayer_1588936174_54cf5fe47e_PlaylistManager
     /**
      * Reports PLAYLIST_SAVED or ERROR with the filename; an IOException never leaves this method.
      */
-    private void savePlaylist ( final Playlist p, final String filename )
+    private void savePlaylist ( final Playlist playlist, final String filename )
     {
-    	if ( p == null || filename == null || "".equals(filename) ) 
+    	if ( playlist == null || filename == null || "".equals(filename) ) 
     	{
     		setStatus ( PlaylistStatus.ERROR_SAVING );
             broadcastError ( filename, ( (String) null ) );
@@ -354,7 +354,7 @@ public class Audioplayer_1588936174_54cf5fe47e_PlaylistManager
 
     	// Stored in loadTask so a CANCEL can reach the write through cancelMode, and onDestroy
     	// tells a save apart by the SAVING status.
-    	this.loadTask = new Playlist.PlaylistFile ( p );
+    	this.loadTask = new Playlist.PlaylistFile ( playlist );
         if ( this.loadTask == null ) return;
         try
         {
@@ -378,11 +378,11 @@ public class Audioplayer_1588936174_54cf5fe47e_PlaylistManager
     	writeStatus ( STATUS_KEY, this.status );
     }
     
-    static PlaylistStatus readStatus( ContextWrapper c )
+    static PlaylistStatus readStatus( ContextWrapper contextWrapper )
     {
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
     	
-        SharedPreferences prefs = c.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if ( prefs != null && prefs.contains(STATUS_KEY) )
         {
         	// valueOf throws IllegalArgumentException if the stored text is not a PlaylistStatus
@@ -395,21 +395,21 @@ public class Audioplayer_1588936174_54cf5fe47e_PlaylistManager
         return status;
     }
 
-    static boolean isExpanding( ContextWrapper c )
+    static boolean isExpanding( ContextWrapper contextWrapper )
     {
-    	PlaylistStatus status = readStatus(c);
+    	PlaylistStatus status = readStatus(contextWrapper);
     	return ( status == PlaylistStatus.EXPANDING );
     }
 
-    static boolean isLoadingOrExpanding( ContextWrapper c )
+    static boolean isLoadingOrExpanding( ContextWrapper contextWrapper )
     {
-    	PlaylistStatus status = readStatus(c);
+    	PlaylistStatus status = readStatus(contextWrapper);
     	return ( status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING );
     }
 
-    static boolean isSavingOrExpanding( ContextWrapper c )
+    static boolean isSavingOrExpanding( ContextWrapper contextWrapper )
     {
-    	PlaylistStatus status = readStatus(c);
+    	PlaylistStatus status = readStatus(contextWrapper);
     	return ( status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING );
     }
 
@@ -442,23 +442,23 @@ public class Audioplayer_1588936174_54cf5fe47e_PlaylistManager
     
     private void broadcastSaved ( String filename )
     {
-        final Intent codegenIntent = new Intent();
-        codegenIntent.setAction("com.example.Audioplayer_1588936174_54cf5fe47e.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        codegenIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        codegenIntent.putExtra("com.example.PlaylistManager.extra.FILENAME", filename);
-        broadcaster.sendBroadcast(codegenIntent);
+        final Intent intent = new Intent();
+        intent.setAction("com.example.Audioplayer_1588936174_54cf5fe47e.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.example.PlaylistManager.extra.FILENAME", filename);
+        broadcaster.sendBroadcast(intent);
     }
     
     private void broadcastError ( String filename, String playlistID )
     {
-        final Intent codegenIntent = new Intent();
-        codegenIntent.setAction("com.example.Audioplayer_1588936174_54cf5fe47e.PlaylistManager.broadcast.ERROR");
-        codegenIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        final Intent intent = new Intent();
+        intent.setAction("com.example.Audioplayer_1588936174_54cf5fe47e.PlaylistManager.broadcast.ERROR");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // This is the status set just before the call, which tells receivers which step failed.
-        codegenIntent.putExtra("com.example.PlaylistManager.extra.STATUS", status.name());
-        if ( filename != null ) codegenIntent.putExtra("com.example.PlaylistManager.extra.FILENAME", filename);
-        if ( playlistID != null ) codegenIntent.putExtra("com.example.PlaylistManager.extra.PLAYLIST_ID", playlistID);
-        broadcaster.sendBroadcast(codegenIntent);
+        intent.putExtra("com.example.PlaylistManager.extra.STATUS", status.name());
+        if ( filename != null ) intent.putExtra("com.example.PlaylistManager.extra.FILENAME", filename);
+        if ( playlistID != null ) intent.putExtra("com.example.PlaylistManager.extra.PLAYLIST_ID", playlistID);
+        broadcaster.sendBroadcast(intent);
     }
 
     // ---------------------------------------------------------------------------
