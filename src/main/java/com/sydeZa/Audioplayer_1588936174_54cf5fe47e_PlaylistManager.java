@@ -134,7 +134,7 @@ public class Audioplayer_1588936174_54cf5fe47e_PlaylistManager
             	if ( filename == null || "".equals(filename) ) 
             	{
             		setStatus ( PlaylistStatus.ERROR_LOADING ); 
-                	broadcastError ( filename, ( (String) null ) );
+                	broadcastError ( filename, null );
                 	
             		return;
             	}
@@ -146,7 +146,7 @@ public class Audioplayer_1588936174_54cf5fe47e_PlaylistManager
             	if ( cancelled || ( loadTask != null && loadTask.isCancelled() ) || ( expandTask != null && expandTask.isCancelled() )  )
             	{
             		setStatus ( PlaylistStatus.CANCELLED_LOADING ); 
-                	broadcastError ( filename, ( (String) null ) );
+                	broadcastError ( filename, null );
                 	
                 	return;
             	}
@@ -186,7 +186,7 @@ public class Audioplayer_1588936174_54cf5fe47e_PlaylistManager
             	if ( basePlaylist == null )
             	{
             		setStatus ( PlaylistStatus.ERROR_EXPANDING ); 
-                	broadcastError ( ( (String) null ), ( (String) null ) );
+                	broadcastError ( null, null );
                 	return;
             	}
             	
@@ -207,7 +207,7 @@ public class Audioplayer_1588936174_54cf5fe47e_PlaylistManager
             	if ( cancelled ) 
             	{
             		setStatus ( PlaylistStatus.CANCELLED_EXPANDING ); 
-                	broadcastError ( ( (String) null ), basePlaylist.id );
+                	broadcastError ( null, basePlaylist.id );
                 	return;
             	}
             	else
@@ -240,7 +240,7 @@ public class Audioplayer_1588936174_54cf5fe47e_PlaylistManager
         		if ( this.expandTask != null && this.expandTask.isCancelled() )
         		{
             		setStatus ( PlaylistStatus.CANCELLED_EXPANDING ); 
-                	broadcastError ( ( (String) null ), currentPlaylistID );
+                	broadcastError ( null, currentPlaylistID );
             	}
             	else if ( playlist != null )
                 {
@@ -264,7 +264,7 @@ public class Audioplayer_1588936174_54cf5fe47e_PlaylistManager
             	else
             	{
             		setStatus ( PlaylistStatus.ERROR_EXPANDING ); 
-                	broadcastError ( ( (String) null ), currentPlaylistID );
+                	broadcastError ( null, currentPlaylistID );
             	}
         	}
             else if ("com.example.Audioplayer_1588936174_54cf5fe47e.PlaylistManager.action.SAVE".equals(action))
@@ -346,7 +346,7 @@ public class Audioplayer_1588936174_54cf5fe47e_PlaylistManager
     	if ( playlist == null || filename == null || "".equals(filename) ) 
     	{
     		setStatus ( PlaylistStatus.ERROR_SAVING );
-            broadcastError ( filename, ( (String) null ) );
+            broadcastError ( filename, null );
         	return;
     	}
     	
@@ -366,7 +366,7 @@ public class Audioplayer_1588936174_54cf5fe47e_PlaylistManager
         {        	
             e.printStackTrace();
     		setStatus ( PlaylistStatus.ERROR_SAVING );
-            broadcastError ( filename, ( (String) null ) );
+            broadcastError ( filename, null );
         }
     }
 
