@@ -75,8 +75,8 @@ public class Audioplayer_1588936471_544c525249_PlaylistManager extends IntentSer
 		super(Audioplayer_1588936471_544c525249_PlaylistManager.class.getSimpleName());
 	}
 	
-	static void setCurrentPlaylist(Playlist pl) {
-		currentPlaylist = pl;
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -214,13 +214,13 @@ public class Audioplayer_1588936471_544c525249_PlaylistManager extends IntentSer
 										currentPlaylist.id,
 										currentPlaylist.name);
 								if (playlistExpander != null) {
-									final String[] autoFiles =
+									final String[] files =
 											res.getStringArray(filesResId);
-									final String[] autoTitles =
+									final String[] titles =
 											res.getStringArray(titlesResId);
-									final String[] autoDescriptions =
+									final String[] descriptions =
 											res.getStringArray(descriptionsResId);
-									final String[] autoTrackTypes =
+									final String[] trackTypes =
 											res.getStringArray(trackTypesResId);
 									final PlaylistBuilder expander = playlistExpander;
 									expander.description = currentPlaylist.description;
@@ -228,8 +228,8 @@ public class Audioplayer_1588936471_544c525249_PlaylistManager extends IntentSer
 									expander.author = currentPlaylist.author;
 									expander.genre = currentPlaylist.genre;
 									playlist = expander
-											.addTracks(autoFiles, autoTitles,
-													autoDescriptions, autoTrackTypes)
+											.addTracks(files, titles,
+													descriptions, trackTypes)
 											.build();
 								}
 							}
@@ -282,7 +282,7 @@ public class Audioplayer_1588936471_544c525249_PlaylistManager extends IntentSer
 		}
 	}
 
-	private Playlist loadPlaylist(String file,
+	private Playlist loadPlaylist(String filename,
 			long maxAgeMillisecs) {
 		Playlist playlist = null;
 		playlistStore = new PlaylistFile();
@@ -290,7 +290,7 @@ public class Audioplayer_1588936471_544c525249_PlaylistManager extends IntentSer
 			try {
 				// Taken before the read so the age is measured from when loading began.
 				final long currentMillis = System.currentTimeMillis();
-				playlistStore.load(this, file);
+				playlistStore.load(this, filename);
 				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
 					// Empty or cancelled
 					if (playlistStore.hasFailed()) {
