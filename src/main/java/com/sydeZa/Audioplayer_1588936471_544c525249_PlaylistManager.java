@@ -356,7 +356,7 @@ public class Audioplayer_1588936471_544c525249_PlaylistManager extends IntentSer
 	
 	private void persistStatus(String key, PlaylistStatus status) {
 		SharedPreferences settings = getSharedPreferences(
-				PREFS_FILE, 0);
+				PREFS_FILE, Context.MODE_PRIVATE);
 		if (settings != null) {
 			final SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -371,7 +371,7 @@ public class Audioplayer_1588936471_544c525249_PlaylistManager extends IntentSer
 	static PlaylistStatus readStatus(ContextWrapper ctx) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences settings = ctx.getSharedPreferences(
-				PREFS_FILE, 0);
+				PREFS_FILE, Context.MODE_PRIVATE);
 		if (settings != null && settings.contains(PREF_STATUS)) {
 			final String statusName = settings.getString(PREF_STATUS,
 					PlaylistStatus.UNKNOWN.name());
