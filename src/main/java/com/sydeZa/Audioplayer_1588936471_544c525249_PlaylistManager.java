@@ -202,7 +202,7 @@ public class Audioplayer_1588936471_544c525249_PlaylistManager extends IntentSer
 									false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null,
+						broadcastError(null,
 								currentPlaylist.id);
 						return;
 					} else {
@@ -265,7 +265,7 @@ public class Audioplayer_1588936471_544c525249_PlaylistManager extends IntentSer
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, null);
+					broadcastError(null, null);
 				}
 				
 			} else if (ACTION_SAVE.equals(action)) {
