@@ -274,8 +274,7 @@ public class Audioplayer_1588936471_544c525249_PlaylistManager extends IntentSer
 						intent.getStringExtra(EXTRA_FILENAME);
 				// Saves whatever the shared field holds; with nothing loaded or expanded yet,
 				// savePlaylist reports ERROR_SAVING.
-				Playlist pl = currentPlaylist;
-				savePlaylist(pl, filename);
+				savePlaylist(currentPlaylist, filename);
 			} else if (ACTION_CANCEL.equals(action)) {
 				// Cancellation is handled in onStartCommand.
 			}
