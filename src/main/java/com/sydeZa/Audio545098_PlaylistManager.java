@@ -126,19 +126,17 @@ public class Audio545098_PlaylistManager extends IntentService {
 						broadcastError(filename, null);
 					}
 					else if (playlist != null) {
-                        if (playlist != null) {
-                            Intent broadcastIntent = new Intent();
+						Intent broadcastIntent = new Intent();
 
-                            broadcastIntent.setAction("com.sydeZa.Audio545098.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcastIntent.setAction("com.sydeZa.Audio545098.PlaylistManager.broadcast.PLAYLIST_LOADED");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            // Set before the intent goes to broadcastManager, so receivers can
-                            // read it through getCurrentPlaylist.
-                            Audio545098_PlaylistManager.setCurrentPlaylist(playlist);
-                            broadcastIntent.putExtra("com.sydeZa.PlaylistManager.extra.FILENAME", filename);
-                            broadcastIntent.putExtra("com.sydeZa.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.sendBroadcast(broadcastIntent);
-                        }
+						// Set before the intent goes to broadcastManager, so receivers can
+						// read it through getCurrentPlaylist.
+						Audio545098_PlaylistManager.setCurrentPlaylist(playlist);
+						broadcastIntent.putExtra("com.sydeZa.PlaylistManager.extra.FILENAME", filename);
+						broadcastIntent.putExtra("com.sydeZa.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					else {
 						// The status extra tells receivers why the load failed, e.g. NOT_FOUND,
