@@ -95,20 +95,18 @@ public class Audio545100_PlaylistManager extends IntentService {
 					if (!cancelled && (playlistLoader == null || !playlistLoader.isCancelled())
 							&& (playlistExpander == null || !playlistExpander.isCancelled())) {
 						if (playlist != null) {
-							if (playlist != null) {
-								final Intent broadcastIntent = new Intent();
-								broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);						
-						        // currentPlaylist is set before the broadcast so receivers calling
-						        // getCurrentPlaylist see the new playlist.
-						        currentPlaylist = playlist;
+							final Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);						
+							// currentPlaylist is set before the broadcast so receivers calling
+							// getCurrentPlaylist see the new playlist.
+							currentPlaylist = playlist;
 
-								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								// LocalBroadcastManager only delivers within this process, so
-								// receivers must register through it.
-								broadcastManager.sendBroadcast(broadcastIntent);
-							}
+							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							// LocalBroadcastManager only delivers within this process, so
+							// receivers must register through it.
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						else {
 							final Intent broadcastIntent = new Intent();
