@@ -153,7 +153,6 @@ public class Audioplayer_1588936471_544c525249_PlaylistManager extends IntentSer
 						broadcastError(filename, null);
 					} else {
 						if (playlist != null) {
-							if (playlist != null) {
 							final Intent newIntent = new Intent();
 							newIntent.setAction(BROADCAST_LOADED);
 	                        newIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -162,7 +161,6 @@ public class Audioplayer_1588936471_544c525249_PlaylistManager extends IntentSer
 							newIntent.putExtra(EXTRA_PLAYLIST_ID,
 									playlist.id);
 							broadcastManager.sendBroadcast(newIntent);
-							}
 						} else {
 							final Intent newIntent = new Intent();
 							newIntent.setAction(BROADCAST_NOT_LOADED);
