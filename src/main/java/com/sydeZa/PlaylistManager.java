@@ -272,7 +272,7 @@ public class PlaylistManager extends IntentService {
             try {
                 // The time is taken before reading, so the read's own duration does not count
                 // toward the file's age.
-                long fileDateRead = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 fileLoader.load(this, fileName);
                 
                 if (this.fileLoader.isCancelled() || this.fileLoader.hasFailed()) {
@@ -285,7 +285,7 @@ public class PlaylistManager extends IntentService {
                 // For example, with a max age of 86,400,000 and a file stamped 2 h ago, the age is
                 // 7,200,000 and the file is accepted. A timestamp in the future gives a negative
                 // age and counts as stale. A max age of 0 or less skips the check.
-                long fileAge = fileDateRead - this.fileLoader.timestamp;
+                long fileAge = now - this.fileLoader.timestamp;
                 if (maxAgeMillisecs > 0 && (fileAge < 0 || fileAge > maxAgeMillisecs)) {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
