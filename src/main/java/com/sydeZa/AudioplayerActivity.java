@@ -22,6 +22,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -357,7 +358,7 @@ public class AudioplayerActivity extends AndromoActivity
         cancelInfoRequest(this);
         prepareInfoDialog(this);
         if (result == null || result == LoadedItem.empty()) {
-            this.handler.post(new AudioplayerActivity$18(this, item));
+            this.handler.post(new ShowTitleOnly(this, item));
             return;
         }
         this.handler.post(new Runnable() {
@@ -476,7 +477,7 @@ public class AudioplayerActivity extends AndromoActivity
         }
         if (item.type.isLiveStream()) {
             if (item.uri != null && !item.uri.equals(this.statusMessage)) {
-                PlaybackLoadTask playbackLoadTask = new PlaybackLoadTask(new AudioplayerActivity$16(this, item));
+                PlaybackLoadTask playbackLoadTask = new PlaybackLoadTask(new StreamStatsListener(this, item));
                 this.infoTask = playbackLoadTask;
                 playbackLoadTask.execute(new String[]{item.uri});
                 return;
@@ -485,7 +486,7 @@ public class AudioplayerActivity extends AndromoActivity
             return;
         }
         if (item.isAsset()) {
-            AssetLoadTask assetLoadTask = new AssetLoadTask(new AudioplayerActivity$17(this, item));
+            AssetLoadTask assetLoadTask = new AssetLoadTask(new TagsCallback(this, item));
             this.infoTask = assetLoadTask;
             try {
                 String folder = (this.playlist != null ? this.playlist.audioFolder : null);
@@ -495,11 +496,11 @@ public class AudioplayerActivity extends AndromoActivity
                 e.printStackTrace();
                 this.infoTask = null;
                 this.pendingItem = null;
-                this.handler.post(new AudioplayerActivity$19(this));
+                this.handler.post(new ShowLookupError(this));
             }
             return;
         }
-        StreamLoadTask streamLoadTask = new StreamLoadTask(new AudioplayerActivity$17(this, item));
+        StreamLoadTask streamLoadTask = new StreamLoadTask(new TagsCallback(this, item));
         this.infoTask = streamLoadTask;
         streamLoadTask.execute(new String[]{item.uri});
     }
@@ -544,6 +545,124 @@ public class AudioplayerActivity extends AndromoActivity
                 AudioplayerActivity.this.playlist = currentPlaylist;
                 AudioplayerActivity.this.refreshPlaylistView();
             }
+        }
+    }
+
+    /**
+     * Passes audio load results for one item back to the activity.
+     */
+    static final class StreamStatsListener implements PlaybackLoadTask.ItemLoadListener {
+
+        private final AudioplayerActivity activity;
+        private final AudioItem item;
+
+        StreamStatsListener(AudioplayerActivity audioplayer, AudioItem audioItem) {
+            this.activity = audioplayer;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void onItemLoaded(final LoadedItem result) {
+
+            this.activity.handleAudioResult(item, result);
+
+        }
+
+        @Override
+        public final void onLoadError(String msg, int status) {
+            // Only these two status codes update the activity's status message; the rest are ignored.
+            if ((status == -3) || (status == -1)) {
+                this.activity.statusMessage = msg;
+            }
+        }
+    }
+
+    /**
+     * Fills and shows info dialog 2 once playlist info arrives, after removing dialog 3 and cancelling
+     * the request.
+     */
+    static final class TagsCallback implements InfoCallback {
+
+        private final AudioplayerActivity activity;
+        private final AudioItem item;
+
+        TagsCallback(AudioplayerActivity audioplayer, AudioItem audioItem) {
+            this.activity = audioplayer;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void onInfoLoaded(TrackInfo playlistInfo) {
+            this.activity.removeDialog(3);
+            AudioplayerActivity.cancelInfoRequest(this.activity);
+            this.activity.infoTitle = this.item.title;
+            // Null info gives empty strings rather than null fields.
+            if (playlistInfo != null) {
+                this.activity.infoArtist = playlistInfo.artist;
+                this.activity.infoAlbum = playlistInfo.album;
+                this.activity.infoGenre = playlistInfo.genre;
+            } else {
+                this.activity.infoArtist = "";
+                this.activity.infoAlbum = "";
+                this.activity.infoGenre = "";
+            }
+
+            this.activity.infoComment = "";
+            this.activity.infoPath = this.item.uri;
+            AudioplayerActivity.updateInfoFields(this.activity);
+            this.activity.showingInfo = true;
+            // Here the fields are set before prepareInfoDialog().
+            AudioplayerActivity.prepareInfoDialog(this.activity);
+            this.activity.showDialog(2);
+        }
+    }
+
+    /**
+     * Shows the info dialog with only the item's title and path; the other fields are blank.
+     */
+    static final class ShowTitleOnly implements Runnable {
+
+        private final AudioplayerActivity activity;
+        private final AudioItem item;
+
+        ShowTitleOnly(AudioplayerActivity audioplayer, AudioItem audioItem) {
+            this.activity = audioplayer;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void run() {
+            this.activity.removeDialog(3);
+            AudioplayerActivity.cancelInfoRequest(this.activity);
+            // Unlike the callback above, this prepares the dialog before setting the fields.
+            AudioplayerActivity.prepareInfoDialog(this.activity);
+            this.activity.infoTitle = this.item.title;
+            this.activity.infoArtist = "";
+            this.activity.infoAlbum = "";
+            this.activity.infoGenre = "";
+            this.activity.infoComment = "";
+            this.activity.infoPath = this.item.uri;
+            AudioplayerActivity.updateInfoFields(this.activity);
+            this.activity.showingInfo = true;
+            this.activity.showDialog(2);
+        }
+    }
+
+    /**
+     * Removes dialog 3 and reports in a long toast that track info could not be fetched.
+     */
+    static final class ShowLookupError implements Runnable {
+
+        private final AudioplayerActivity activity;
+
+        ShowLookupError(AudioplayerActivity audioplayer) {
+            this.activity = audioplayer;
+        }
+
+        @Override
+        public final void run() {
+            this.activity.removeDialog(3);
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
