@@ -22,6 +22,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -385,7 +386,7 @@ public class Audioplayer_1588936471_544c525249 extends AndromoActivity
         this.pendingItem = null;
         if (result == null || result == LoadedItem.empty())
         {
-            this.handler.post(new Audioplayer_1588936471_544c525249$18(this, item));
+            this.handler.post(new ShowTitleOnly(this, item));
             return;
         }
         this.handler.post(new Runnable()
@@ -529,7 +530,7 @@ public class Audioplayer_1588936471_544c525249 extends AndromoActivity
         {
             if (item.uri != null && !item.uri.equals(this.failedItemUrl))
             {
-                PlaybackLoadTask playbackLoadTask = new PlaybackLoadTask(new Audioplayer_1588936471_544c525249$16(this, item));
+                PlaybackLoadTask playbackLoadTask = new PlaybackLoadTask(new StreamStatsListener(this, item));
                 this.infoTask = playbackLoadTask;
                 playbackLoadTask.execute(new String[]{item.uri});
                 return;
@@ -539,7 +540,7 @@ public class Audioplayer_1588936471_544c525249 extends AndromoActivity
         }
         if (item.isAsset())
         {
-            AssetLoadTask assetLoadTask = new AssetLoadTask(new Audioplayer_1588936471_544c525249$17(this, item));
+            AssetLoadTask assetLoadTask = new AssetLoadTask(new TagsCallback(this, item));
             this.infoTask = assetLoadTask;
             try
             {
@@ -552,11 +553,11 @@ public class Audioplayer_1588936471_544c525249 extends AndromoActivity
                 e.printStackTrace();
                 this.infoTask = null;
                 this.pendingItem = null;
-                this.handler.post(new Audioplayer_1588936471_544c525249$19(this));
+                this.handler.post(new ShowLookupError(this));
             }
             return;
         }
-        StreamLoadTask streamLoadTask = new StreamLoadTask(new Audioplayer_1588936471_544c525249$17(this, item));
+        StreamLoadTask streamLoadTask = new StreamLoadTask(new TagsCallback(this, item));
         this.infoTask = streamLoadTask;
         streamLoadTask.execute(new String[]{item.uri});
     }
@@ -610,6 +611,144 @@ public class Audioplayer_1588936471_544c525249 extends AndromoActivity
                 playlist = currentPlaylist;
                 refreshPlaylistView();
             }
+        }
+    }
+
+    /**
+     * Forwards a loaded item together with its AudioItem to the outer class through showTrackInfoDialog.
+     */
+    static final class StreamStatsListener
+        implements PlaybackLoadTask.ItemLoadListener
+    {
+        /* package */ final Audioplayer_1588936471_544c525249 outer;
+        final AudioItem item;
+
+        /* package */ StreamStatsListener(final Audioplayer_1588936471_544c525249 outer, final AudioItem item)
+        {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onItemLoaded(LoadedItem loadedItem)
+        {
+            this.outer.showTrackInfoDialog(this.item, loadedItem);
+        }
+
+        @Override
+        public final void onLoadError(String itemURL, int errorCode)
+        {
+            // Only error codes -3 and -1 record failedItemUrl; any other code is ignored.
+            if ( errorCode == -3 || errorCode == -1 )
+            {
+                outer.failedItemUrl = itemURL;
+            }
+        }
+    }
+
+    static final class TagsCallback
+        implements InfoCallback
+    {
+        /* package */ final Audioplayer_1588936471_544c525249 outer;
+        final AudioItem item;
+
+        /* package */ TagsCallback( final Audioplayer_1588936471_544c525249 outer, final AudioItem item )
+        {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        /**
+         * Fills the outer context fields before the scroll reset and showDialog(2) run. A null result
+         * leaves artist, album and genre as empty strings rather than null.
+         */
+        @Override
+        public final void onInfoLoaded(TrackInfo result)
+        {
+            outer.removeDialog(3);
+            outer.infoTask = null;
+
+            outer.contextTitle = item.title;
+            if ( result != null )
+            {
+                outer.contextArtist = result.artist;
+                outer.contextAlbum = result.album;
+                outer.contextGenre = result.genre;
+            }
+            else
+            {
+                outer.contextArtist = "";
+                outer.contextAlbum = "";
+                outer.contextGenre = "";
+            }
+            outer.contextNotes = "";
+            outer.contextPath = item.uri;
+
+            outer.contextScrollY = 0;
+
+            outer.trackMenuRequested = true;
+            outer.pendingItem = null;
+            outer.showDialog(2);
+        }
+
+
+    }
+
+    static final class ShowTitleOnly
+        implements Runnable
+    {
+        /* package */ final Audioplayer_1588936471_544c525249 outer;
+        final AudioItem item;
+
+        /* package */ ShowTitleOnly( final Audioplayer_1588936471_544c525249 outer, final AudioItem item )
+        {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        /**
+         * Same steps as onInfoLoaded without track info: every context field except title and path is
+         * set to an empty string.
+         */
+        @Override
+        public final void run()
+        {
+            outer.removeDialog(3);
+            outer.infoTask = null;
+            outer.pendingItem = null;
+
+            outer.contextTitle = item.title;
+            outer.contextArtist = "";
+            outer.contextAlbum = "";
+            outer.contextGenre = "";
+            outer.contextNotes = "";
+            outer.contextPath = item.uri;
+
+            outer.contextScrollY = 0;
+
+            outer.trackMenuRequested = true;
+            outer.showDialog(2);
+        }
+    }
+
+    static final class ShowLookupError
+        implements Runnable
+    {
+        /* package */ final Audioplayer_1588936471_544c525249 outer;
+
+        /* package */ ShowLookupError( final Audioplayer_1588936471_544c525249 outer )
+        {
+            this.outer = outer;
+        }
+
+        /**
+         * Removes dialog 3 and shows an error toast, with outer as the Context.
+         */
+        @Override
+        public final void run()
+        {
+            outer.removeDialog(3);
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
