@@ -51,19 +51,19 @@ public class AudioplayerActivity extends AndromoActivity
     private boolean playlistExpandable;
     Playlist playlist;
     protected RecyclerView recyclerView;
-    boolean showingInfo;
-    private View infoView;
-    int infoScrollY;
-    String infoTitle;
-    String infoArtist;
-    String infoAlbum;
-    String infoGenre;
-    String infoComment;
-    String infoPath;
+    boolean showingTrackInfo;
+    private View trackInfoView;
+    int trackInfoScrollY;
+    String trackInfoTitle;
+    String trackInfoArtist;
+    String trackInfoAlbum;
+    String trackInfoGenre;
+    String trackInfoComment;
+    String trackInfoPath;
     AudioItem pendingItem;
     InfoTask infoTask;
     /** The address of a live stream whose status page was missing or unreadable; it is not asked again. */
-    volatile String statusMessage;
+    volatile String lastBadHtml;
 
     /**
      * Takes the service's own instance of this playlist when it plays it, so that the rows follow
@@ -142,23 +142,23 @@ public class AudioplayerActivity extends AndromoActivity
         this.recyclerView.setHasFixedSize(true);
         this.recyclerView.setLayoutManager(new LinearLayoutManager(this));
         if (bundle != null) {
-            this.showingInfo = bundle.getBoolean("ShowingTrackInfo");
-            this.statusMessage = bundle.getString("LastBad7Html");
+            this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            this.lastBadHtml = bundle.getString("LastBad7Html");
             this.pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
-            this.infoTitle = bundle.getString("TrackInfoTitle");
-            this.infoArtist = bundle.getString("TrackInfoArtist");
-            this.infoAlbum = bundle.getString("TrackInfoAlbum");
-            this.infoGenre = bundle.getString("TrackInfoGenre");
-            this.infoComment = bundle.getString("TrackInfoComment");
-            this.infoPath = bundle.getString("TrackInfoPath");
-            this.infoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+            this.trackInfoTitle = bundle.getString("TrackInfoTitle");
+            this.trackInfoArtist = bundle.getString("TrackInfoArtist");
+            this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
+            this.trackInfoGenre = bundle.getString("TrackInfoGenre");
+            this.trackInfoComment = bundle.getString("TrackInfoComment");
+            this.trackInfoPath = bundle.getString("TrackInfoPath");
+            this.trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
         }
         // While the manager is at work its broadcasts bring the playlist.
         if (!PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.AudioplayerActivity_track_types, R.array.AudioplayerActivity_track_files);
             if (this.playlistExpandable) {
                 // Any saved age will do while the track info is up or being looked up.
-                loadPlaylist(!this.showingInfo && this.pendingItem == null ? MAX_AGE_MILLISECS : 0L);
+                loadPlaylist(!this.showingTrackInfo && this.pendingItem == null ? MAX_AGE_MILLISECS : 0L);
             } else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.playlistName = PLAYLIST_NAME;
@@ -233,17 +233,17 @@ public class AudioplayerActivity extends AndromoActivity
         if (this.pendingItem != null) {
             bundle.putParcelable("GettingTrackInfo", this.pendingItem);
         }
-        bundle.putString("LastBad7Html", this.statusMessage);
-        bundle.putBoolean("ShowingTrackInfo", this.showingInfo);
-        if (this.showingInfo && this.infoView != null) {
-            bundle.putInt("TrackInfoScrollY", this.infoView.findViewById(R.id.scrollview).getScrollY());
+        bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+        if (this.showingTrackInfo && this.trackInfoView != null) {
+            bundle.putInt("TrackInfoScrollY", this.trackInfoView.findViewById(R.id.scrollview).getScrollY());
         }
-        bundle.putString("TrackInfoTitle", this.infoTitle);
-        bundle.putString("TrackInfoArtist", this.infoArtist);
-        bundle.putString("TrackInfoAlbum", this.infoAlbum);
-        bundle.putString("TrackInfoGenre", this.infoGenre);
-        bundle.putString("TrackInfoComment", this.infoComment);
-        bundle.putString("TrackInfoPath", this.infoPath);
+        bundle.putString("TrackInfoTitle", this.trackInfoTitle);
+        bundle.putString("TrackInfoArtist", this.trackInfoArtist);
+        bundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        bundle.putString("TrackInfoGenre", this.trackInfoGenre);
+        bundle.putString("TrackInfoComment", this.trackInfoComment);
+        bundle.putString("TrackInfoPath", this.trackInfoPath);
     }
 
     private void loadPlaylist(long maxAgeMillisecs) {
@@ -341,7 +341,7 @@ public class AudioplayerActivity extends AndromoActivity
      * New info fields are shown from their top.
      */
     static void updateInfoFields(AudioplayerActivity activity) {
-        activity.infoScrollY = 0;
+        activity.trackInfoScrollY = 0;
     }
 
     /**
@@ -367,18 +367,18 @@ public class AudioplayerActivity extends AndromoActivity
                 AudioplayerActivity.this.removeDialog(3);
                 String lineSeparator = System.getProperty("line.separator");
                 String song = result.getCurrentSong();
-                AudioplayerActivity.this.infoTitle = (song.length() > 0 ? item.title + lineSeparator + lineSeparator + song : item.title);
-                AudioplayerActivity.this.infoArtist = "";
-                AudioplayerActivity.this.infoAlbum = "";
-                AudioplayerActivity.this.infoGenre = "";
-                AudioplayerActivity.this.infoComment = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                AudioplayerActivity.this.trackInfoTitle = (song.length() > 0 ? item.title + lineSeparator + lineSeparator + song : item.title);
+                AudioplayerActivity.this.trackInfoArtist = "";
+                AudioplayerActivity.this.trackInfoAlbum = "";
+                AudioplayerActivity.this.trackInfoGenre = "";
+                AudioplayerActivity.this.trackInfoComment = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                         + lineSeparator + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
                         + lineSeparator + getString(R.string.metadata_peak_listeners, result.peakListeners)
                         + lineSeparator + getString(R.string.metadata_max_listeners, result.maxListeners)
                         + lineSeparator + getString(R.string.metadata_bitrate, result.bitrate);
-                AudioplayerActivity.this.infoPath = item.uri;
+                AudioplayerActivity.this.trackInfoPath = item.uri;
                 updateInfoFields(AudioplayerActivity.this);
-                AudioplayerActivity.this.showingInfo = true;
+                AudioplayerActivity.this.showingTrackInfo = true;
                 AudioplayerActivity.this.showDialog(2);
             }
         });
@@ -387,20 +387,20 @@ public class AudioplayerActivity extends AndromoActivity
     @Override
     protected Dialog onCreateDialog(int i) {
         if (i == 2) {
-            this.infoView = LayoutInflater.from(this).inflate(R.layout.audioplayer_track_info, null);
+            this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audioplayer_track_info, null);
             return new android.support.v7.app.AlertDialog.Builder(this)
                     .setCancelable(true)
-                    .setView(this.infoView)
+                    .setView(this.trackInfoView)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            AudioplayerActivity.this.showingInfo = false;
+                            AudioplayerActivity.this.showingTrackInfo = false;
                         }
                     })
                     .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
-                            AudioplayerActivity.this.showingInfo = false;
+                            AudioplayerActivity.this.showingTrackInfo = false;
                         }
                     }).create();
         }
@@ -431,20 +431,20 @@ public class AudioplayerActivity extends AndromoActivity
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        if (id == 2 && this.infoView != null) {
-            TextView titleTextView = (TextView) this.infoView.findViewById(R.id.title_text);
-            titleTextView.setText(this.infoTitle != null && this.infoTitle.length() > 0 ? this.infoTitle : getString(R.string.track_has_no_title));
-            showInfoSection(R.id.artist_heading, R.id.artist_text, this.infoArtist);
-            showInfoSection(R.id.album_heading, R.id.album_text, this.infoAlbum);
-            showInfoSection(R.id.genre_heading, R.id.genre_text, this.infoGenre);
-            showInfoSection(R.id.shoutcast_heading, R.id.shoutcast_text, this.infoComment);
-            showInfoSection(R.id.path_heading, R.id.path_text, this.infoPath);
-            final ScrollView scrollView = (ScrollView) this.infoView.findViewById(R.id.scrollview);
+        if (id == 2 && this.trackInfoView != null) {
+            TextView titleTextView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+            titleTextView.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : getString(R.string.track_has_no_title));
+            showInfoSection(R.id.artist_heading, R.id.artist_text, this.trackInfoArtist);
+            showInfoSection(R.id.album_heading, R.id.album_text, this.trackInfoAlbum);
+            showInfoSection(R.id.genre_heading, R.id.genre_text, this.trackInfoGenre);
+            showInfoSection(R.id.shoutcast_heading, R.id.shoutcast_text, this.trackInfoComment);
+            showInfoSection(R.id.path_heading, R.id.path_text, this.trackInfoPath);
+            final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
             // Posted, so that the scroll runs after the new text is laid out.
             scrollView.post(new Runnable() {
                 @Override
                 public void run() {
-                    scrollView.scrollTo(0, AudioplayerActivity.this.infoScrollY);
+                    scrollView.scrollTo(0, AudioplayerActivity.this.trackInfoScrollY);
                 }
             });
         } else if (id == 3) {
@@ -454,8 +454,8 @@ public class AudioplayerActivity extends AndromoActivity
 
     private void showInfoSection(int headingId, int textId, String text) {
         int visibility = (text != null && text.length() > 0 ? View.VISIBLE : View.GONE);
-        this.infoView.findViewById(headingId).setVisibility(visibility);
-        TextView textView = (TextView) this.infoView.findViewById(textId);
+        this.trackInfoView.findViewById(headingId).setVisibility(visibility);
+        TextView textView = (TextView) this.trackInfoView.findViewById(textId);
         textView.setText(text);
         textView.setVisibility(visibility);
     }
@@ -476,7 +476,7 @@ public class AudioplayerActivity extends AndromoActivity
             return;
         }
         if (item.type.isLiveStream()) {
-            if (item.uri != null && !item.uri.equals(this.statusMessage)) {
+            if (item.uri != null && !item.uri.equals(this.lastBadHtml)) {
                 PlaybackLoadTask playbackLoadTask = new PlaybackLoadTask(new StreamStatsListener(this, item));
                 this.infoTask = playbackLoadTask;
                 playbackLoadTask.execute(new String[]{item.uri});
@@ -570,9 +570,9 @@ public class AudioplayerActivity extends AndromoActivity
 
         @Override
         public final void onLoadError(String msg, int status) {
-            // Only these two status codes update the activity's status message; the rest are ignored.
+            // Only these two status codes record the address in lastBadHtml; the rest are ignored.
             if ((status == -3) || (status == -1)) {
-                this.activity.statusMessage = msg;
+                this.activity.lastBadHtml = msg;
             }
         }
     }
@@ -595,22 +595,22 @@ public class AudioplayerActivity extends AndromoActivity
         public final void onInfoLoaded(TrackInfo playlistInfo) {
             this.activity.removeDialog(3);
             AudioplayerActivity.cancelInfoRequest(this.activity);
-            this.activity.infoTitle = this.item.title;
+            this.activity.trackInfoTitle = this.item.title;
             // Null info gives empty strings rather than null fields.
             if (playlistInfo != null) {
-                this.activity.infoArtist = playlistInfo.artist;
-                this.activity.infoAlbum = playlistInfo.album;
-                this.activity.infoGenre = playlistInfo.genre;
+                this.activity.trackInfoArtist = playlistInfo.artist;
+                this.activity.trackInfoAlbum = playlistInfo.album;
+                this.activity.trackInfoGenre = playlistInfo.genre;
             } else {
-                this.activity.infoArtist = "";
-                this.activity.infoAlbum = "";
-                this.activity.infoGenre = "";
+                this.activity.trackInfoArtist = "";
+                this.activity.trackInfoAlbum = "";
+                this.activity.trackInfoGenre = "";
             }
 
-            this.activity.infoComment = "";
-            this.activity.infoPath = this.item.uri;
+            this.activity.trackInfoComment = "";
+            this.activity.trackInfoPath = this.item.uri;
             AudioplayerActivity.updateInfoFields(this.activity);
-            this.activity.showingInfo = true;
+            this.activity.showingTrackInfo = true;
             // Here the fields are set before prepareInfoDialog().
             AudioplayerActivity.prepareInfoDialog(this.activity);
             this.activity.showDialog(2);
@@ -636,14 +636,14 @@ public class AudioplayerActivity extends AndromoActivity
             AudioplayerActivity.cancelInfoRequest(this.activity);
             // Unlike the callback above, this prepares the dialog before setting the fields.
             AudioplayerActivity.prepareInfoDialog(this.activity);
-            this.activity.infoTitle = this.item.title;
-            this.activity.infoArtist = "";
-            this.activity.infoAlbum = "";
-            this.activity.infoGenre = "";
-            this.activity.infoComment = "";
-            this.activity.infoPath = this.item.uri;
+            this.activity.trackInfoTitle = this.item.title;
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoGenre = "";
+            this.activity.trackInfoComment = "";
+            this.activity.trackInfoPath = this.item.uri;
             AudioplayerActivity.updateInfoFields(this.activity);
-            this.activity.showingInfo = true;
+            this.activity.showingTrackInfo = true;
             this.activity.showDialog(2);
         }
     }

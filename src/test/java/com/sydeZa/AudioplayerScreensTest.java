@@ -116,7 +116,7 @@ public class AudioplayerScreensTest
     /** Whether the screen holds the track-info dialog as shown, under each screen's own field. */
     private static boolean showingInfo(Activity activity)
     {
-        return activity instanceof AudioplayerActivity ? ((AudioplayerActivity) activity).showingInfo
+        return activity instanceof AudioplayerActivity ? ((AudioplayerActivity) activity).showingTrackInfo
             : ((Audioplayer_1588936471_544c525249) activity).trackMenuRequested;
     }
 
