@@ -53,19 +53,19 @@ public class Audioplayer_1588936471_544c525249 extends AndromoActivity
     private boolean playlistExpandable;
     Playlist playlist;
     protected RecyclerView recyclerView;
-    boolean trackMenuRequested;
-    private View contextView;
-    int contextScrollY;
-    String contextTitle;
-    String contextArtist;
-    String contextAlbum;
-    String contextGenre;
-    String contextNotes;
-    String contextPath;
+    boolean showingTrackInfo;
+    private View trackInfoView;
+    int trackInfoScrollY;
+    String trackInfoTitle;
+    String trackInfoArtist;
+    String trackInfoAlbum;
+    String trackInfoGenre;
+    String trackInfoComment;
+    String trackInfoPath;
     AudioItem pendingItem;
     InfoTask infoTask;
     /** The address of a live stream whose status page was missing or unreadable; it is not asked again. */
-    volatile String failedItemUrl;
+    volatile String lastBadHtml;
 
     /**
      * Takes the service's own instance of this playlist when it plays it, so that the rows follow
@@ -158,16 +158,16 @@ public class Audioplayer_1588936471_544c525249 extends AndromoActivity
         this.recyclerView.setLayoutManager(new LinearLayoutManager(this));
         if (bundle != null)
         {
-            this.trackMenuRequested = bundle.getBoolean("ShowingTrackInfo");
-            this.failedItemUrl = bundle.getString("LastBad7Html");
+            this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            this.lastBadHtml = bundle.getString("LastBad7Html");
             this.pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
-            this.contextTitle = bundle.getString("TrackInfoTitle");
-            this.contextArtist = bundle.getString("TrackInfoArtist");
-            this.contextAlbum = bundle.getString("TrackInfoAlbum");
-            this.contextGenre = bundle.getString("TrackInfoGenre");
-            this.contextNotes = bundle.getString("TrackInfoComment");
-            this.contextPath = bundle.getString("TrackInfoPath");
-            this.contextScrollY = bundle.getInt("TrackInfoScrollY", 0);
+            this.trackInfoTitle = bundle.getString("TrackInfoTitle");
+            this.trackInfoArtist = bundle.getString("TrackInfoArtist");
+            this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
+            this.trackInfoGenre = bundle.getString("TrackInfoGenre");
+            this.trackInfoComment = bundle.getString("TrackInfoComment");
+            this.trackInfoPath = bundle.getString("TrackInfoPath");
+            this.trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
         }
         // While the manager is at work its broadcasts bring the playlist.
         if (!Audioplayer_1588936471_544c525249_PlaylistManager.isLoading(this))
@@ -176,7 +176,7 @@ public class Audioplayer_1588936471_544c525249 extends AndromoActivity
             if (this.playlistExpandable)
             {
                 // Any saved age will do while the track info is up or being looked up.
-                loadPlaylist(!this.trackMenuRequested && this.pendingItem == null ? MAX_AGE_MILLISECS : 0L);
+                loadPlaylist(!this.showingTrackInfo && this.pendingItem == null ? MAX_AGE_MILLISECS : 0L);
             }
             else
             {
@@ -265,18 +265,18 @@ public class Audioplayer_1588936471_544c525249 extends AndromoActivity
         {
             bundle.putParcelable("GettingTrackInfo", this.pendingItem);
         }
-        bundle.putString("LastBad7Html", this.failedItemUrl);
-        bundle.putBoolean("ShowingTrackInfo", this.trackMenuRequested);
-        if (this.trackMenuRequested && this.contextView != null)
+        bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+        if (this.showingTrackInfo && this.trackInfoView != null)
         {
-            bundle.putInt("TrackInfoScrollY", this.contextView.findViewById(R.id.scrollview).getScrollY());
+            bundle.putInt("TrackInfoScrollY", this.trackInfoView.findViewById(R.id.scrollview).getScrollY());
         }
-        bundle.putString("TrackInfoTitle", this.contextTitle);
-        bundle.putString("TrackInfoArtist", this.contextArtist);
-        bundle.putString("TrackInfoAlbum", this.contextAlbum);
-        bundle.putString("TrackInfoGenre", this.contextGenre);
-        bundle.putString("TrackInfoComment", this.contextNotes);
-        bundle.putString("TrackInfoPath", this.contextPath);
+        bundle.putString("TrackInfoTitle", this.trackInfoTitle);
+        bundle.putString("TrackInfoArtist", this.trackInfoArtist);
+        bundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        bundle.putString("TrackInfoGenre", this.trackInfoGenre);
+        bundle.putString("TrackInfoComment", this.trackInfoComment);
+        bundle.putString("TrackInfoPath", this.trackInfoPath);
     }
 
     private void loadPlaylist(long maxAgeMillisecs)
@@ -397,18 +397,18 @@ public class Audioplayer_1588936471_544c525249 extends AndromoActivity
                 removeDialog(3);
                 String lineSeparator = System.getProperty("line.separator");
                 String song = result.getCurrentSong();
-                contextTitle = (song.length() > 0 ? item.title + lineSeparator + lineSeparator + song : item.title);
-                contextArtist = "";
-                contextAlbum = "";
-                contextGenre = "";
-                contextNotes = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                trackInfoTitle = (song.length() > 0 ? item.title + lineSeparator + lineSeparator + song : item.title);
+                trackInfoArtist = "";
+                trackInfoAlbum = "";
+                trackInfoGenre = "";
+                trackInfoComment = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                         + lineSeparator + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
                         + lineSeparator + getString(R.string.metadata_peak_listeners, result.peakListeners)
                         + lineSeparator + getString(R.string.metadata_max_listeners, result.maxListeners)
                         + lineSeparator + getString(R.string.metadata_bitrate, result.bitrate);
-                contextPath = item.uri;
-                contextScrollY = 0;
-                trackMenuRequested = true;
+                trackInfoPath = item.uri;
+                trackInfoScrollY = 0;
+                showingTrackInfo = true;
                 showDialog(2);
             }
         });
@@ -419,16 +419,16 @@ public class Audioplayer_1588936471_544c525249 extends AndromoActivity
     {
         if (i == 2)
         {
-            this.contextView = LayoutInflater.from(this).inflate(R.layout.audioplayer_track_info, null);
+            this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audioplayer_track_info, null);
             return new android.support.v7.app.AlertDialog.Builder(this)
                     .setCancelable(true)
-                    .setView(this.contextView)
+                    .setView(this.trackInfoView)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
                         {
-                            trackMenuRequested = false;
+                            showingTrackInfo = false;
                         }
                     })
                     .setOnCancelListener(new DialogInterface.OnCancelListener()
@@ -436,7 +436,7 @@ public class Audioplayer_1588936471_544c525249 extends AndromoActivity
                         @Override
                         public void onCancel(DialogInterface dialog)
                         {
-                            trackMenuRequested = false;
+                            showingTrackInfo = false;
                         }
                     }).create();
         }
@@ -472,23 +472,23 @@ public class Audioplayer_1588936471_544c525249 extends AndromoActivity
     protected void onPrepareDialog(int id, Dialog dialog)
     {
         super.onPrepareDialog(id, dialog);
-        if (id == 2 && this.contextView != null)
+        if (id == 2 && this.trackInfoView != null)
         {
-            TextView titleTextView = (TextView) this.contextView.findViewById(R.id.title_text);
-            titleTextView.setText(this.contextTitle != null && this.contextTitle.length() > 0 ? this.contextTitle : getString(R.string.track_has_no_title));
-            showContextSection(R.id.artist_heading, R.id.artist_text, this.contextArtist);
-            showContextSection(R.id.album_heading, R.id.album_text, this.contextAlbum);
-            showContextSection(R.id.genre_heading, R.id.genre_text, this.contextGenre);
-            showContextSection(R.id.shoutcast_heading, R.id.shoutcast_text, this.contextNotes);
-            showContextSection(R.id.path_heading, R.id.path_text, this.contextPath);
-            final ScrollView scrollView = (ScrollView) this.contextView.findViewById(R.id.scrollview);
+            TextView titleTextView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+            titleTextView.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : getString(R.string.track_has_no_title));
+            showContextSection(R.id.artist_heading, R.id.artist_text, this.trackInfoArtist);
+            showContextSection(R.id.album_heading, R.id.album_text, this.trackInfoAlbum);
+            showContextSection(R.id.genre_heading, R.id.genre_text, this.trackInfoGenre);
+            showContextSection(R.id.shoutcast_heading, R.id.shoutcast_text, this.trackInfoComment);
+            showContextSection(R.id.path_heading, R.id.path_text, this.trackInfoPath);
+            final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
             // Posted, so that the scroll runs after the new text is laid out.
             scrollView.post(new Runnable()
             {
                 @Override
                 public void run()
                 {
-                    scrollView.scrollTo(0, contextScrollY);
+                    scrollView.scrollTo(0, trackInfoScrollY);
                 }
             });
         }
@@ -501,8 +501,8 @@ public class Audioplayer_1588936471_544c525249 extends AndromoActivity
     private void showContextSection(int headingId, int textId, String text)
     {
         int visibility = (text != null && text.length() > 0 ? View.VISIBLE : View.GONE);
-        this.contextView.findViewById(headingId).setVisibility(visibility);
-        TextView textView = (TextView) this.contextView.findViewById(textId);
+        this.trackInfoView.findViewById(headingId).setVisibility(visibility);
+        TextView textView = (TextView) this.trackInfoView.findViewById(textId);
         textView.setText(text);
         textView.setVisibility(visibility);
     }
@@ -528,7 +528,7 @@ public class Audioplayer_1588936471_544c525249 extends AndromoActivity
         }
         if (item.type.isLiveStream())
         {
-            if (item.uri != null && !item.uri.equals(this.failedItemUrl))
+            if (item.uri != null && !item.uri.equals(this.lastBadHtml))
             {
                 PlaybackLoadTask playbackLoadTask = new PlaybackLoadTask(new StreamStatsListener(this, item));
                 this.infoTask = playbackLoadTask;
@@ -638,10 +638,10 @@ public class Audioplayer_1588936471_544c525249 extends AndromoActivity
         @Override
         public final void onLoadError(String itemURL, int errorCode)
         {
-            // Only error codes -3 and -1 record failedItemUrl; any other code is ignored.
+            // Only error codes -3 and -1 record lastBadHtml; any other code is ignored.
             if ( errorCode == -3 || errorCode == -1 )
             {
-                outer.failedItemUrl = itemURL;
+                outer.lastBadHtml = itemURL;
             }
         }
     }
@@ -659,7 +659,7 @@ public class Audioplayer_1588936471_544c525249 extends AndromoActivity
         }
 
         /**
-         * Fills the outer context fields before the scroll reset and showDialog(2) run. A null result
+         * Fills the track info fields before the scroll reset and showDialog(2) run. A null result
          * leaves artist, album and genre as empty strings rather than null.
          */
         @Override
@@ -668,25 +668,25 @@ public class Audioplayer_1588936471_544c525249 extends AndromoActivity
             outer.removeDialog(3);
             outer.infoTask = null;
 
-            outer.contextTitle = item.title;
+            outer.trackInfoTitle = item.title;
             if ( result != null )
             {
-                outer.contextArtist = result.artist;
-                outer.contextAlbum = result.album;
-                outer.contextGenre = result.genre;
+                outer.trackInfoArtist = result.artist;
+                outer.trackInfoAlbum = result.album;
+                outer.trackInfoGenre = result.genre;
             }
             else
             {
-                outer.contextArtist = "";
-                outer.contextAlbum = "";
-                outer.contextGenre = "";
+                outer.trackInfoArtist = "";
+                outer.trackInfoAlbum = "";
+                outer.trackInfoGenre = "";
             }
-            outer.contextNotes = "";
-            outer.contextPath = item.uri;
+            outer.trackInfoComment = "";
+            outer.trackInfoPath = item.uri;
 
-            outer.contextScrollY = 0;
+            outer.trackInfoScrollY = 0;
 
-            outer.trackMenuRequested = true;
+            outer.showingTrackInfo = true;
             outer.pendingItem = null;
             outer.showDialog(2);
         }
@@ -707,7 +707,7 @@ public class Audioplayer_1588936471_544c525249 extends AndromoActivity
         }
 
         /**
-         * Same steps as onInfoLoaded without track info: every context field except title and path is
+         * Same steps as onInfoLoaded without track info: every field except title and path is
          * set to an empty string.
          */
         @Override
@@ -717,16 +717,16 @@ public class Audioplayer_1588936471_544c525249 extends AndromoActivity
             outer.infoTask = null;
             outer.pendingItem = null;
 
-            outer.contextTitle = item.title;
-            outer.contextArtist = "";
-            outer.contextAlbum = "";
-            outer.contextGenre = "";
-            outer.contextNotes = "";
-            outer.contextPath = item.uri;
+            outer.trackInfoTitle = item.title;
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoGenre = "";
+            outer.trackInfoComment = "";
+            outer.trackInfoPath = item.uri;
 
-            outer.contextScrollY = 0;
+            outer.trackInfoScrollY = 0;
 
-            outer.trackMenuRequested = true;
+            outer.showingTrackInfo = true;
             outer.showDialog(2);
         }
     }

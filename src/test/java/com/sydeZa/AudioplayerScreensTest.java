@@ -117,7 +117,7 @@ public class AudioplayerScreensTest
     private static boolean showingInfo(Activity activity)
     {
         return activity instanceof AudioplayerActivity ? ((AudioplayerActivity) activity).showingTrackInfo
-            : ((Audioplayer_1588936471_544c525249) activity).trackMenuRequested;
+            : ((Audioplayer_1588936471_544c525249) activity).showingTrackInfo;
     }
 
     private static PlaylistStatus managerStatus(Activity activity)
