@@ -333,30 +333,30 @@ public class AudioplayerActivity extends AndromoActivity
     /**
      * Drops the finished lookup task.
      */
-    static void cancelInfoRequest(AudioplayerActivity activity) {
+    static void clearInfoTask(AudioplayerActivity activity) {
         activity.infoTask = null;
     }
 
     /**
      * New info fields are shown from their top.
      */
-    static void updateInfoFields(AudioplayerActivity activity) {
+    static void resetTrackInfoScroll(AudioplayerActivity activity) {
         activity.trackInfoScrollY = 0;
     }
 
     /**
      * The lookup is over, so a saved state does not start it again.
      */
-    static void prepareInfoDialog(AudioplayerActivity activity) {
+    static void clearPendingItem(AudioplayerActivity activity) {
         activity.pendingItem = null;
     }
 
     /**
      * Shows a live stream's statistics; without them, the track's title and address only.
      */
-    void handleAudioResult(final AudioItem item, final LoadedItem result) {
-        cancelInfoRequest(this);
-        prepareInfoDialog(this);
+    void showTrackInfoDialog(final AudioItem item, final LoadedItem result) {
+        clearInfoTask(this);
+        clearPendingItem(this);
         if (result == null || result == LoadedItem.empty()) {
             this.handler.post(new ShowTitleOnly(this, item));
             return;
@@ -377,7 +377,7 @@ public class AudioplayerActivity extends AndromoActivity
                         + lineSeparator + getString(R.string.metadata_max_listeners, result.maxListeners)
                         + lineSeparator + getString(R.string.metadata_bitrate, result.bitrate);
                 AudioplayerActivity.this.trackInfoPath = item.uri;
-                updateInfoFields(AudioplayerActivity.this);
+                resetTrackInfoScroll(AudioplayerActivity.this);
                 AudioplayerActivity.this.showingTrackInfo = true;
                 AudioplayerActivity.this.showDialog(2);
             }
@@ -434,11 +434,11 @@ public class AudioplayerActivity extends AndromoActivity
         if (id == 2 && this.trackInfoView != null) {
             TextView titleTextView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
             titleTextView.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : getString(R.string.track_has_no_title));
-            showInfoSection(R.id.artist_heading, R.id.artist_text, this.trackInfoArtist);
-            showInfoSection(R.id.album_heading, R.id.album_text, this.trackInfoAlbum);
-            showInfoSection(R.id.genre_heading, R.id.genre_text, this.trackInfoGenre);
-            showInfoSection(R.id.shoutcast_heading, R.id.shoutcast_text, this.trackInfoComment);
-            showInfoSection(R.id.path_heading, R.id.path_text, this.trackInfoPath);
+            showTrackInfoSection(R.id.artist_heading, R.id.artist_text, this.trackInfoArtist);
+            showTrackInfoSection(R.id.album_heading, R.id.album_text, this.trackInfoAlbum);
+            showTrackInfoSection(R.id.genre_heading, R.id.genre_text, this.trackInfoGenre);
+            showTrackInfoSection(R.id.shoutcast_heading, R.id.shoutcast_text, this.trackInfoComment);
+            showTrackInfoSection(R.id.path_heading, R.id.path_text, this.trackInfoPath);
             final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
             // Posted, so that the scroll runs after the new text is laid out.
             scrollView.post(new Runnable() {
@@ -452,7 +452,7 @@ public class AudioplayerActivity extends AndromoActivity
         }
     }
 
-    private void showInfoSection(int headingId, int textId, String text) {
+    private void showTrackInfoSection(int headingId, int textId, String text) {
         int visibility = (text != null && text.length() > 0 ? View.VISIBLE : View.GONE);
         this.trackInfoView.findViewById(headingId).setVisibility(visibility);
         TextView textView = (TextView) this.trackInfoView.findViewById(textId);
@@ -482,7 +482,7 @@ public class AudioplayerActivity extends AndromoActivity
                 playbackLoadTask.execute(new String[]{item.uri});
                 return;
             }
-            handleAudioResult(item, LoadedItem.empty());
+            showTrackInfoDialog(item, LoadedItem.empty());
             return;
         }
         if (item.isAsset()) {
@@ -564,7 +564,7 @@ public class AudioplayerActivity extends AndromoActivity
         @Override
         public final void onItemLoaded(final LoadedItem result) {
 
-            this.activity.handleAudioResult(item, result);
+            this.activity.showTrackInfoDialog(item, result);
 
         }
 
@@ -578,8 +578,8 @@ public class AudioplayerActivity extends AndromoActivity
     }
 
     /**
-     * Fills and shows info dialog 2 once playlist info arrives, after removing dialog 3 and cancelling
-     * the request.
+     * Fills and shows info dialog 2 once track info arrives, after removing dialog 3 and dropping
+     * the lookup task.
      */
     static final class TagsCallback implements InfoCallback {
 
@@ -594,7 +594,7 @@ public class AudioplayerActivity extends AndromoActivity
         @Override
         public final void onInfoLoaded(TrackInfo playlistInfo) {
             this.activity.removeDialog(3);
-            AudioplayerActivity.cancelInfoRequest(this.activity);
+            AudioplayerActivity.clearInfoTask(this.activity);
             this.activity.trackInfoTitle = this.item.title;
             // Null info gives empty strings rather than null fields.
             if (playlistInfo != null) {
@@ -609,10 +609,10 @@ public class AudioplayerActivity extends AndromoActivity
 
             this.activity.trackInfoComment = "";
             this.activity.trackInfoPath = this.item.uri;
-            AudioplayerActivity.updateInfoFields(this.activity);
+            AudioplayerActivity.resetTrackInfoScroll(this.activity);
             this.activity.showingTrackInfo = true;
-            // Here the fields are set before prepareInfoDialog().
-            AudioplayerActivity.prepareInfoDialog(this.activity);
+            // Here the fields are set before clearPendingItem().
+            AudioplayerActivity.clearPendingItem(this.activity);
             this.activity.showDialog(2);
         }
     }
@@ -633,16 +633,16 @@ public class AudioplayerActivity extends AndromoActivity
         @Override
         public final void run() {
             this.activity.removeDialog(3);
-            AudioplayerActivity.cancelInfoRequest(this.activity);
-            // Unlike the callback above, this prepares the dialog before setting the fields.
-            AudioplayerActivity.prepareInfoDialog(this.activity);
+            AudioplayerActivity.clearInfoTask(this.activity);
+            // Unlike the callback above, this clears the pending item before setting the fields.
+            AudioplayerActivity.clearPendingItem(this.activity);
             this.activity.trackInfoTitle = this.item.title;
             this.activity.trackInfoArtist = "";
             this.activity.trackInfoAlbum = "";
             this.activity.trackInfoGenre = "";
             this.activity.trackInfoComment = "";
             this.activity.trackInfoPath = this.item.uri;
-            AudioplayerActivity.updateInfoFields(this.activity);
+            AudioplayerActivity.resetTrackInfoScroll(this.activity);
             this.activity.showingTrackInfo = true;
             this.activity.showDialog(2);
         }
