@@ -476,11 +476,11 @@ public class Audioplayer_1588936471_544c525249 extends AndromoActivity
         {
             TextView titleTextView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
             titleTextView.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : getString(R.string.track_has_no_title));
-            showContextSection(R.id.artist_heading, R.id.artist_text, this.trackInfoArtist);
-            showContextSection(R.id.album_heading, R.id.album_text, this.trackInfoAlbum);
-            showContextSection(R.id.genre_heading, R.id.genre_text, this.trackInfoGenre);
-            showContextSection(R.id.shoutcast_heading, R.id.shoutcast_text, this.trackInfoComment);
-            showContextSection(R.id.path_heading, R.id.path_text, this.trackInfoPath);
+            showTrackInfoSection(R.id.artist_heading, R.id.artist_text, this.trackInfoArtist);
+            showTrackInfoSection(R.id.album_heading, R.id.album_text, this.trackInfoAlbum);
+            showTrackInfoSection(R.id.genre_heading, R.id.genre_text, this.trackInfoGenre);
+            showTrackInfoSection(R.id.shoutcast_heading, R.id.shoutcast_text, this.trackInfoComment);
+            showTrackInfoSection(R.id.path_heading, R.id.path_text, this.trackInfoPath);
             final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
             // Posted, so that the scroll runs after the new text is laid out.
             scrollView.post(new Runnable()
@@ -498,7 +498,7 @@ public class Audioplayer_1588936471_544c525249 extends AndromoActivity
         }
     }
 
-    private void showContextSection(int headingId, int textId, String text)
+    private void showTrackInfoSection(int headingId, int textId, String text)
     {
         int visibility = (text != null && text.length() > 0 ? View.VISIBLE : View.GONE);
         this.trackInfoView.findViewById(headingId).setVisibility(visibility);
