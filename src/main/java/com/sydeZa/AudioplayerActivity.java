@@ -283,10 +283,10 @@ public class AudioplayerActivity extends AndromoActivity
     }
 
     @Override
-    public final void onPlaylistItemClick(int i) {
+    public final void onPlaylistItemClick(int position) {
         // Negative positions, such as NO_POSITION, are ignored.
-        if (i >= 0) {
-            playTrackAt(i);
+        if (position >= 0) {
+            playTrackAt(position);
         }
     }
 
@@ -308,11 +308,11 @@ public class AudioplayerActivity extends AndromoActivity
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
-        AudioItem audioItem = (this.playlist != null ? this.playlist.getItem(i) : null);
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
+        AudioItem audioItem = (this.playlist != null ? this.playlist.getItem(position) : null);
         if (audioItem != null) {
             contextMenu.setHeaderTitle(audioItem.title);
-            contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+            contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
         }
     }
 
@@ -385,8 +385,8 @@ public class AudioplayerActivity extends AndromoActivity
     }
 
     @Override
-    protected Dialog onCreateDialog(int i) {
-        if (i == 2) {
+    protected Dialog onCreateDialog(int id) {
+        if (id == 2) {
             this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audioplayer_track_info, null);
             return new android.support.v7.app.AlertDialog.Builder(this)
                     .setCancelable(true)
@@ -404,13 +404,13 @@ public class AudioplayerActivity extends AndromoActivity
                         }
                     }).create();
         }
-        if (i == 3) {
+        if (id == 3) {
             ProgressDialog progressDialog = new ProgressDialog(this);
             progressDialog.setMessage(getString(R.string.getting_track_info));
             progressDialog.setIndeterminate(true);
             progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
-                public void onCancel(DialogInterface dialogInterface) {
+                public void onCancel(DialogInterface dialog) {
                     if (AudioplayerActivity.this.infoTask != null) {
                         AudioplayerActivity.this.infoTask.cancel(true);
                         AudioplayerActivity.this.infoTask = null;
@@ -421,7 +421,7 @@ public class AudioplayerActivity extends AndromoActivity
             });
             return progressDialog;
         }
-        return super.onCreateDialog(i);
+        return super.onCreateDialog(id);
     }
 
     /**
@@ -569,10 +569,10 @@ public class AudioplayerActivity extends AndromoActivity
         }
 
         @Override
-        public final void onLoadError(String msg, int status) {
+        public final void onLoadError(String itemURL, int status) {
             // Only these two status codes record the address in lastBadHtml; the rest are ignored.
             if ((status == -3) || (status == -1)) {
-                this.activity.lastBadHtml = msg;
+                this.activity.lastBadHtml = itemURL;
             }
         }
     }
@@ -592,15 +592,15 @@ public class AudioplayerActivity extends AndromoActivity
         }
 
         @Override
-        public final void onInfoLoaded(TrackInfo playlistInfo) {
+        public final void onInfoLoaded(TrackInfo trackInfo) {
             this.activity.removeDialog(3);
             AudioplayerActivity.clearInfoTask(this.activity);
             this.activity.trackInfoTitle = this.item.title;
             // Null info gives empty strings rather than null fields.
-            if (playlistInfo != null) {
-                this.activity.trackInfoArtist = playlistInfo.artist;
-                this.activity.trackInfoAlbum = playlistInfo.album;
-                this.activity.trackInfoGenre = playlistInfo.genre;
+            if (trackInfo != null) {
+                this.activity.trackInfoArtist = trackInfo.artist;
+                this.activity.trackInfoAlbum = trackInfo.album;
+                this.activity.trackInfoGenre = trackInfo.genre;
             } else {
                 this.activity.trackInfoArtist = "";
                 this.activity.trackInfoAlbum = "";
