@@ -322,12 +322,12 @@ public class Audioplayer_1588936471_544c525249 extends AndromoActivity
     }
 
     @Override
-    public final void onPlaylistItemClick(int i)
+    public final void onPlaylistItemClick(int position)
     {
         // Negative positions, such as NO_POSITION, are ignored.
-        if (i >= 0)
+        if (position >= 0)
         {
-            playTrackAt(i);
+            playTrackAt(position);
         }
     }
 
@@ -351,13 +351,13 @@ public class Audioplayer_1588936471_544c525249 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int i)
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position)
     {
-        AudioItem audioItem = (this.playlist != null ? this.playlist.getItem(i) : null);
+        AudioItem audioItem = (this.playlist != null ? this.playlist.getItem(position) : null);
         if (audioItem != null)
         {
             contextMenu.setHeaderTitle(audioItem.title);
-            contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+            contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
         }
     }
 
@@ -415,9 +415,9 @@ public class Audioplayer_1588936471_544c525249 extends AndromoActivity
     }
 
     @Override
-    protected Dialog onCreateDialog(int i)
+    protected Dialog onCreateDialog(int id)
     {
-        if (i == 2)
+        if (id == 2)
         {
             this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audioplayer_track_info, null);
             return new android.support.v7.app.AlertDialog.Builder(this)
@@ -440,7 +440,7 @@ public class Audioplayer_1588936471_544c525249 extends AndromoActivity
                         }
                     }).create();
         }
-        if (i == 3)
+        if (id == 3)
         {
             ProgressDialog progressDialog = new ProgressDialog(this);
             progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -448,7 +448,7 @@ public class Audioplayer_1588936471_544c525249 extends AndromoActivity
             progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
             {
                 @Override
-                public void onCancel(DialogInterface dialogInterface)
+                public void onCancel(DialogInterface dialog)
                 {
                     if (infoTask != null)
                     {
@@ -461,7 +461,7 @@ public class Audioplayer_1588936471_544c525249 extends AndromoActivity
             });
             return progressDialog;
         }
-        return super.onCreateDialog(i);
+        return super.onCreateDialog(id);
     }
 
     /**
