@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -170,8 +171,7 @@ public class AudioplayerActivity extends AndromoActivity
                 refreshPlaylistView();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
     }
 
     @Override
@@ -571,7 +571,7 @@ public class AudioplayerActivity extends AndromoActivity
         @Override
         public final void onLoadError(String itemURL, int status) {
             // Only these two status codes record the address in lastBadHtml; the rest are ignored.
-            if ((status == -3) || (status == -1)) {
+            if ((status == PlaybackLoadTask.ERROR_BAD_PAGE) || (status == PlaybackLoadTask.ERROR_NO_PAGE)) {
                 this.activity.lastBadHtml = itemURL;
             }
         }
