@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -190,8 +191,7 @@ public class Audioplayer_1588936471_544c525249 extends AndromoActivity
                 refreshPlaylistView();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
     }
 
     @Override
@@ -638,8 +638,8 @@ public class Audioplayer_1588936471_544c525249 extends AndromoActivity
         @Override
         public final void onLoadError(String itemURL, int errorCode)
         {
-            // Only error codes -3 and -1 record lastBadHtml; any other code is ignored.
-            if ( errorCode == -3 || errorCode == -1 )
+            // Only these two error codes record lastBadHtml; any other code is ignored.
+            if ( errorCode == PlaybackLoadTask.ERROR_BAD_PAGE || errorCode == PlaybackLoadTask.ERROR_NO_PAGE )
             {
                 outer.lastBadHtml = itemURL;
             }
