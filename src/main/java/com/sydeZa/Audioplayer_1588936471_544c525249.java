@@ -154,14 +154,14 @@ public class Audioplayer_1588936471_544c525249 extends AndromoActivity
         super.onCreate(bundle);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audioplayer_1588936471_544c525249_activity_title);
-        this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        this.recyclerView = findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.recyclerView.setLayoutManager(new LinearLayoutManager(this));
         if (bundle != null)
         {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.lastBadHtml = bundle.getString("LastBad7Html");
-            this.pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            this.pendingItem = bundle.getParcelable("GettingTrackInfo");
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoArtist = bundle.getString("TrackInfoArtist");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -474,14 +474,14 @@ public class Audioplayer_1588936471_544c525249 extends AndromoActivity
         super.onPrepareDialog(id, dialog);
         if (id == 2 && this.trackInfoView != null)
         {
-            TextView titleTextView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+            TextView titleTextView = this.trackInfoView.findViewById(R.id.title_text);
             titleTextView.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : getString(R.string.track_has_no_title));
             showTrackInfoSection(R.id.artist_heading, R.id.artist_text, this.trackInfoArtist);
             showTrackInfoSection(R.id.album_heading, R.id.album_text, this.trackInfoAlbum);
             showTrackInfoSection(R.id.genre_heading, R.id.genre_text, this.trackInfoGenre);
             showTrackInfoSection(R.id.shoutcast_heading, R.id.shoutcast_text, this.trackInfoComment);
             showTrackInfoSection(R.id.path_heading, R.id.path_text, this.trackInfoPath);
-            final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+            final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
             // Posted, so that the scroll runs after the new text is laid out.
             scrollView.post(new Runnable()
             {
@@ -502,7 +502,7 @@ public class Audioplayer_1588936471_544c525249 extends AndromoActivity
     {
         int visibility = (text != null && text.length() > 0 ? View.VISIBLE : View.GONE);
         this.trackInfoView.findViewById(headingId).setVisibility(visibility);
-        TextView textView = (TextView) this.trackInfoView.findViewById(textId);
+        TextView textView = this.trackInfoView.findViewById(textId);
         textView.setText(text);
         textView.setVisibility(visibility);
     }
