@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
-import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -532,7 +531,7 @@ public class Audioplayer_1588936471_544c525249 extends AndromoActivity
             {
                 PlaybackLoadTask playbackLoadTask = new PlaybackLoadTask(new StreamStatsListener(this, item));
                 this.infoTask = playbackLoadTask;
-                playbackLoadTask.execute(new String[]{item.uri});
+                playbackLoadTask.execute(item.uri);
                 return;
             }
             showTrackInfoDialog(item, LoadedItem.empty());
@@ -546,7 +545,7 @@ public class Audioplayer_1588936471_544c525249 extends AndromoActivity
             {
                 String folder = (this.playlist != null ? this.playlist.audioFolder : null);
                 String assetPath = (folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
-                assetLoadTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+                assetLoadTask.execute(getAssets().openFd(assetPath));
             }
             catch (IOException e)
             {
@@ -559,7 +558,7 @@ public class Audioplayer_1588936471_544c525249 extends AndromoActivity
         }
         StreamLoadTask streamLoadTask = new StreamLoadTask(new TagsCallback(this, item));
         this.infoTask = streamLoadTask;
-        streamLoadTask.execute(new String[]{item.uri});
+        streamLoadTask.execute(item.uri);
     }
 
     /**
