@@ -4,10 +4,10 @@ package com.sydeZa;
  * Shows dialog 2 with only the item's title and description. Artist, album, year and shoutcast are
  * set to empty strings.
  */
-final class Audio545100$18 implements Runnable {
+final class Audio545100ShowTitleOnly implements Runnable {
     final Audio545100 outer;
     final AudioItem item;
-    Audio545100$18(Audio545100 outer, AudioItem item) {
+    Audio545100ShowTitleOnly(Audio545100 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

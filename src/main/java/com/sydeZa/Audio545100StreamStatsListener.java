@@ -3,10 +3,10 @@ package com.sydeZa;
 /**
  * Passes loaded items to the outer object, and keeps the error text for some statuses.
  */
-final class Audio545100$16 implements PlaybackLoadTask.ItemLoadListener {
+final class Audio545100StreamStatsListener implements PlaybackLoadTask.ItemLoadListener {
     final Audio545100 outer;
     final AudioItem item;
-    Audio545100$16(Audio545100 outer, AudioItem item) {
+    Audio545100StreamStatsListener(Audio545100 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports in a long toast that track info could not be fetched.
  */
-final class Audio545100$19 implements Runnable {
+final class Audio545100ShowLookupError implements Runnable {
     final Audio545100 outer;
-    Audio545100$19(Audio545100 outer) {
+    Audio545100ShowLookupError(Audio545100 outer) {
         this.outer = outer;
     }
 

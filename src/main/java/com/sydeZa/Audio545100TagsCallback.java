@@ -3,10 +3,10 @@ package com.sydeZa;
 /**
  * Fills the track info fields from a lookup result, then shows dialog 2 after removing dialog 3.
  */
-final class Audio545100$17 implements InfoCallback {
+final class Audio545100TagsCallback implements InfoCallback {
     final Audio545100 outer;
     final AudioItem item;
-    Audio545100$17(Audio545100 outer, AudioItem item) {
+    Audio545100TagsCallback(Audio545100 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
