@@ -57,7 +57,7 @@ public class Audio545100 extends AndromoActivity
 {
 	private static boolean defaultFlag = true;
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
-	int accentColor = -1;
+	int sourceId = -1;
 	private int pendingPermissionType = -1;
 	/**
 	 * Codes 1 to 3 serve both as the pending action type and as the requestCode for the storage
@@ -394,8 +394,8 @@ public class Audio545100 extends AndromoActivity
 		this.recyclerView.setHasFixedSize(true);
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
-		if (this.accentColor == -1) {
-			this.accentColor = AppUtils.getSourceId(this);
+		if (this.sourceId == -1) {
+			this.sourceId = AppUtils.getSourceId(this);
 		}
 		if (bundle != null) {
 			gettingInfo = bundle.getBoolean("ShowingTrackInfo");
@@ -1242,7 +1242,7 @@ public class Audio545100 extends AndromoActivity
 				}
 				if (str.length() == 0)
 				{
-					str = getString(R.string.listening_to, AppUtils.getSourceName(this, this.accentColor));
+					str = getString(R.string.listening_to, AppUtils.getSourceName(this, this.sourceId));
 				}
 				str2 = "android.intent.action.SEND";
 				Intent intent = new Intent(str2);
@@ -1381,7 +1381,7 @@ public class Audio545100 extends AndromoActivity
 							header = buildShareText(audioItem);
 							if (header.length() == 0)
 							{
-								header = getString(R.string.listening_to, AppUtils.getSourceName(this, this.accentColor));
+								header = getString(R.string.listening_to, AppUtils.getSourceName(this, this.sourceId));
 							}
 							intent = new Intent("android.intent.action.SEND");
 							intent.setType("text/plain");
