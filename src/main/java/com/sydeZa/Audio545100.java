@@ -144,12 +144,12 @@ public class Audio545100 extends AndromoActivity
 	private ServiceConnection audioServiceConnection = new android.content.ServiceConnection()
 	{
 		@Override
-		public final void onServiceConnected(ComponentName componentName,
-											 IBinder iBinder)
+		public final void onServiceConnected(ComponentName name,
+											 IBinder service)
 		{
 			// The binder only carries a reference to the service. The result is null-checked below
 			// before use.
-			Audio545100.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+			Audio545100.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			Audio545100.this.serviceBound = true;
 			Audio545100.this.refreshPlaybackUi();
 			// A paused player on our playlist restarts the blink of the elapsed time.
@@ -165,26 +165,26 @@ public class Audio545100 extends AndromoActivity
 			}
 			if (Audio545100.this.playlist != null	&& Audio545100.this.audioService != null)
 			{
-				Playlist playlist = Audio545100.this.audioService.getPlaylist();
+				Playlist servicePlaylist = Audio545100.this.audioService.getPlaylist();
 				// If the service has nothing queued, it receives our playlist.
-				if (playlist == null	|| playlist.size() == 0)
+				if (servicePlaylist == null	|| servicePlaylist.size() == 0)
 				{
 					Audio545100.this.audioService.setPlaylist(Audio545100.this.playlist);
 					Audio545100.this.audioService.startPosition = 0;
 					Audio545100.this.audioService.setStartPaused(false);
 				}
-				else if (Audio545100.this.playlist.isSameAs(playlist))
+				else if (Audio545100.this.playlist.isSameAs(servicePlaylist))
 				{
 					// When the service already plays an equal playlist, we take the service's
 					// instance, so that index and state changes made by playback show up in the
 					// list.
-					Audio545100.this.playlist = playlist;
+					Audio545100.this.playlist = servicePlaylist;
 					Audio545100.this.audioService.startPosition = 0;
 					Audio545100.this.audioService.setStartPaused(false);
 					PlaylistAdapter playlistAdapter = (PlaylistAdapter)	Audio545100.this.recyclerView.getAdapter();
 					if (playlistAdapter != null)
 					{
-						playlistAdapter.setPlaylist(playlist);
+						playlistAdapter.setPlaylist(servicePlaylist);
 					}
 				}
 				// autoPlayTrack comes from the launching intent and is consumed once. It is reset
@@ -209,7 +209,7 @@ public class Audio545100 extends AndromoActivity
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName componentName)
+		public final void onServiceDisconnected(ComponentName name)
 		{
 			Audio545100.this.serviceBound = false;
 		}
@@ -217,16 +217,16 @@ public class Audio545100 extends AndromoActivity
 	private ServiceConnection cacheServiceConnection = new android.content.ServiceConnection()
 	{
 		@Override
-		public final void onServiceConnected(ComponentName componentName, IBinder iBinder)
+		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
-			Audio545100.this.cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+			Audio545100.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			Audio545100.this.cacheBound = true;
 			Audio545100.this.cacheService.mergeAndDelete("audio_cache.dat");
 			Audio545100.this.cacheService.setCacheFilename("Audio545100_cache.dat");
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName componentName)
+		public final void onServiceDisconnected(ComponentName name)
 		{
 			Audio545100.this.cacheBound = false;
 			Audio545100.this.pendingRequest = null;
@@ -342,10 +342,10 @@ public class Audio545100 extends AndromoActivity
 	 * the playlist manager for a playlist or builds a fixed one from resources.
 	 */
 	@Override
-	public void onCreate(Bundle bundle)
+	public void onCreate(Bundle savedInstanceState)
 	{
 		boolean gettingInfo;
-		super.onCreate(bundle);
+		super.onCreate(savedInstanceState);
 		this.broadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio545100_activity_title);
 		ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
@@ -355,8 +355,8 @@ public class Audio545100 extends AndromoActivity
 			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
 			viewStub.setInflatedId(-1);
 
-			View stub = viewStub.inflate();
-			if(stub == null)
+			View inflated = viewStub.inflate();
+			if(inflated == null)
 			{
 				viewStub.setVisibility(8);
 			}
@@ -397,32 +397,32 @@ public class Audio545100 extends AndromoActivity
 		if (this.sourceId == -1) {
 			this.sourceId = AppUtils.getSourceId(this);
 		}
-		if (bundle != null) {
-			gettingInfo = bundle.getBoolean("ShowingTrackInfo");
+		if (savedInstanceState != null) {
+			gettingInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			this.showingTrackInfo = gettingInfo;
 			// Saved and restored under the key "LastBad7Html". Both sides must use the same
 			// spelling.
-			this.lastBadHtml = bundle.getString("LastBad7Html");
-			this.pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (this.pendingItem != null) {
 				// A saved pending item means the track info lookup was still running, so it counts
 				// as info being shown.
 				gettingInfo = true;
 			}
-			this.trackInfoTitle = bundle.getString("TrackInfoTitle");
-			this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
-			this.trackInfoArtist = bundle.getString("TrackInfoArtist");
-			this.trackInfoYear = bundle.getString("TrackInfoYear");
-			this.trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
-			this.trackInfoDescription = bundle.getString("TrackInfoDescription");
-			this.trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
-			this.statusText = bundle.getString("StatusText");
+			this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+			this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+			this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+			this.trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+			this.trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+			this.trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+			this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+			this.statusText = savedInstanceState.getString("StatusText");
 			if (this.statusText != null) {
 				setTrackTitle(this.statusText);
 			}
-			this.startProgressOnReady = bundle.getBoolean("StartProgressWhenActionReady");
-			this.needRefresh = bundle.getBoolean("NeedRefreshAction");
-			this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+			this.startProgressOnReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			this.needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
+			this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		else
 		{
@@ -463,7 +463,7 @@ public class Audio545100 extends AndromoActivity
 		{
 			// After a restore the bundle already holds these flags. They are recomputed only on a
 			// fresh start.
-			if (bundle == null)
+			if (savedInstanceState == null)
 			{
 				this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio545100_track_types, R.array.Audio545100_track_files);
 				this.needRefresh = this.playlistExpandable;
@@ -491,10 +491,10 @@ public class Audio545100 extends AndromoActivity
 	 * secondary colour always starts from the primary and is then adjusted by the theme when one
 	 * exists.
 	 */
-	private void applyToolbarColors(int i)
+	private void applyToolbarColors(int accentColor)
 	{
 		int themeId;
-		if (i == -1)
+		if (accentColor == -1)
 		{
 			themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			// Without a toolbar theme, primaryColor keeps its previous value.
@@ -505,7 +505,7 @@ public class Audio545100 extends AndromoActivity
 		}
 		else
 		{
-			this.primaryColor = i;
+			this.primaryColor = accentColor;
 		}
 		this.secondaryColor = this.primaryColor;
 		themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
@@ -555,20 +555,20 @@ public class Audio545100 extends AndromoActivity
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int colour, int primaryColor)
+	protected void onToolbarSwatchReady(int toolbarColor, int contentColor)
 	{
 		// -1 means no background colour came with the swatch. The controls are still re-tinted
 		// with the primary colour.
-		if(colour != -1)
+		if(toolbarColor != -1)
 		{
-			this.toolbarColor = colour;
+			this.toolbarColor = toolbarColor;
 			LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
 			if(musicControls != null	)
 			{
 				musicControls.setBackgroundColor(this.toolbarColor);
 			}
 		}
-		applyToolbarColors(primaryColor);
+		applyToolbarColors(contentColor);
 	}
 
 	private static String getEventName()
@@ -759,15 +759,15 @@ public class Audio545100 extends AndromoActivity
 	}
 
 	@Override
-	public void onSaveInstanceState(Bundle bundle)
+	public void onSaveInstanceState(Bundle outState)
 	{
-		super.onSaveInstanceState(bundle);
+		super.onSaveInstanceState(outState);
 		if (this.pendingItem != null)
 		{
-			bundle.putParcelable("GettingTrackInfo", this.pendingItem);
+			outState.putParcelable("GettingTrackInfo", this.pendingItem);
 		}
-		bundle.putString("LastBad7Html", this.lastBadHtml);
-		bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+		outState.putString("LastBad7Html", this.lastBadHtml);
+		outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 		// Scroll offset is captured only while the info dialog is up. Otherwise the key is absent
 		// and restore falls back to 0.
 		if (this.showingTrackInfo && this.trackInfoView != null)
@@ -777,25 +777,25 @@ public class Audio545100 extends AndromoActivity
 			{
 
 				this.trackInfoScrollY = scrollView.getScrollY();
-				bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+				outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
 			}
 		}
-		bundle.putString("TrackInfoTitle", this.trackInfoTitle);
-		bundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
-		bundle.putString("TrackInfoArtist", this.trackInfoArtist);
-		bundle.putString("TrackInfoYear", this.trackInfoYear);
-		bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
-		bundle.putString("TrackInfoDescription", this.trackInfoDescription);
-		bundle.putBoolean("StartProgressWhenActionReady", this.startProgressOnReady);
-		bundle.putBoolean("NeedRefreshAction", this.needRefresh);
-		bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
-		bundle.putString("StatusText", this.statusText);
+		outState.putString("TrackInfoTitle", this.trackInfoTitle);
+		outState.putString("TrackInfoAlbum", this.trackInfoAlbum);
+		outState.putString("TrackInfoArtist", this.trackInfoArtist);
+		outState.putString("TrackInfoYear", this.trackInfoYear);
+		outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+		outState.putString("TrackInfoDescription", this.trackInfoDescription);
+		outState.putBoolean("StartProgressWhenActionReady", this.startProgressOnReady);
+		outState.putBoolean("NeedRefreshAction", this.needRefresh);
+		outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+		outState.putString("StatusText", this.statusText);
 	}
 
 	@Override
-	protected void onRestoreInstanceState(Bundle bundle)
+	protected void onRestoreInstanceState(Bundle savedInstanceState)
 	{
-		super.onRestoreInstanceState(bundle);
+		super.onRestoreInstanceState(savedInstanceState);
 	}
 
 	/**
@@ -864,12 +864,12 @@ public class Audio545100 extends AndromoActivity
 	}
 
 	@Override
-	public final void onPlaylistItemClick(int i)
+	public final void onPlaylistItemClick(int position)
 	{
 		// Negative positions, such as NO_POSITION, are ignored.
-		if (i >= 0)
+		if (position >= 0)
 		{
-			playTrackAt(i);
+			playTrackAt(position);
 			getEventName();
 			getActivityTitleForAnalytics();
 		}
@@ -916,7 +916,7 @@ public class Audio545100 extends AndromoActivity
 	 * Applies the mode to the service, the local playlist, the icon and preferences. commit writes
 	 * synchronously. A null or empty message skips the toast, which the menu path relies on.
 	 */
-	private void setRepeatMode(Playlist.RepeatMode repeatMode, String str)
+	private void setRepeatMode(Playlist.RepeatMode repeatMode, String message)
 	{
 		if (this.audioService != null) {
 			this.audioService.setRepeatMode(repeatMode);
@@ -933,14 +933,14 @@ public class Audio545100 extends AndromoActivity
 				edit.commit();
 			}
 		}
-		if (str != null && str.length() > 0) {
-			showToast(str);
+		if (message != null && message.length() > 0) {
+			showToast(message);
 		}
 	}
 
-	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String str)
+	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message)
 	{
-		Playlist playlist = null;
+		Playlist servicePlaylist = null;
 		if (this.playlist != null) {
 			this.playlist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -948,16 +948,16 @@ public class Audio545100 extends AndromoActivity
 			}
 		}
 		if (this.audioService != null) {
-			playlist = this.audioService.getPlaylist();
+			servicePlaylist = this.audioService.getPlaylist();
 		}
-		if (playlist != null) {
-			playlist.shuffleMode = shuffleMode;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service's playlist is shuffled only if its order differs from ours, for
 				// example when it is not the list shuffled just above. This keeps the two lists in
 				// one order.
-				if (this.playlist != null ? !playlist.hasSameOrder(this.playlist) : true) {
-					playlist.shuffle();
+				if (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true) {
+					servicePlaylist.shuffle();
 				}
 			}
 		}
@@ -970,8 +970,8 @@ public class Audio545100 extends AndromoActivity
 				edit.commit();
 			}
 		}
-		if (str != null && str.length() > 0) {
-			showToast(str);
+		if (message != null && message.length() > 0) {
+			showToast(message);
 		}
 	}
 
@@ -980,32 +980,32 @@ public class Audio545100 extends AndromoActivity
 	 * service fallbacks apply only when no preferences are available.
 	 */
 	private Playlist.RepeatMode getRepeatMode() {
-		Playlist.RepeatMode loadRepeatMode = loadRepeatMode();
-		if (loadRepeatMode == null) {
+		Playlist.RepeatMode repeatMode = loadRepeatMode();
+		if (repeatMode == null) {
 			if (this.playlist != null) {
-				loadRepeatMode = this.playlist.repeatMode;
+				repeatMode = this.playlist.repeatMode;
 			} else if (this.audioService != null) {
-				loadRepeatMode = this.audioService.getRepeatMode();
+				repeatMode = this.audioService.getRepeatMode();
 			} else {
-				loadRepeatMode = Playlist.RepeatMode.OFF;
+				repeatMode = Playlist.RepeatMode.OFF;
 			}
 		}
-		return loadRepeatMode;
+		return repeatMode;
 	}
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode loadShuffleMode = loadShuffleMode();
-		if (loadShuffleMode == null) {
+		Playlist.ShuffleMode shuffleMode = loadShuffleMode();
+		if (shuffleMode == null) {
 			if (this.playlist != null) {
-				loadShuffleMode = this.playlist.shuffleMode;
+				shuffleMode = this.playlist.shuffleMode;
 			} else if (this.audioService != null) {
-				loadShuffleMode = this.audioService.getShuffleMode();
+				shuffleMode = this.audioService.getShuffleMode();
 			} else {
-				loadShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
-		return loadShuffleMode;
+		return shuffleMode;
 	}
 
 	private Playlist.RepeatMode loadRepeatMode()
@@ -1117,17 +1117,17 @@ public class Audio545100 extends AndromoActivity
 		MenuItem shuffleModeMenuItem = menu.findItem(R.id.shuffle_mode);
 		if (shuffleModeMenuItem != null)
 		{
-			SubMenu menuSel = shuffleModeMenuItem.getSubMenu();
-			if (menuSel != null)
+			SubMenu subMenu = shuffleModeMenuItem.getSubMenu();
+			if (subMenu != null)
 			{
 				MenuItem menuItem = null;
 				if(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
 				{
-					menuItem = menuSel.findItem(R.id.shuffle_mode_off);
+					menuItem = subMenu.findItem(R.id.shuffle_mode_off);
 				}
 				else
 				{
-					menuItem =menuSel.findItem(R.id.shuffle_mode_on);
+					menuItem =subMenu.findItem(R.id.shuffle_mode_on);
 				}
 
 				if (menuItem != null)
@@ -1140,8 +1140,8 @@ public class Audio545100 extends AndromoActivity
 		MenuItem repeatModeMenuItem = menu.findItem(R.id.repeat_mode);
 		if (repeatModeMenuItem != null)
 		{
-			SubMenu menuSel = repeatModeMenuItem.getSubMenu();
-			if (menuSel != null)
+			SubMenu subMenu = repeatModeMenuItem.getSubMenu();
+			if (subMenu != null)
 			{
 				int menuID = R.id.repeat_mode_off;
 				switch(getRepeatMode())
@@ -1155,7 +1155,7 @@ public class Audio545100 extends AndromoActivity
 					default:
 						break;
 				}
-				MenuItem menuItem = menuSel.findItem(menuID);
+				MenuItem menuItem = subMenu.findItem(menuID);
 				if (menuItem != null)
 				{
 					menuItem.setChecked(true);
@@ -1166,10 +1166,10 @@ public class Audio545100 extends AndromoActivity
 	}
 
 	@Override
-	public boolean onOptionsItemSelected(MenuItem selectedItem)
+	public boolean onOptionsItemSelected(MenuItem item)
 	{
 		boolean handled;
-		int itemId = selectedItem.getItemId();
+		int itemId = item.getItemId();
 		handled = false;
 		switch (itemId)
 		{
@@ -1213,41 +1213,41 @@ public class Audio545100 extends AndromoActivity
 				break;
 			case R.id.share:
 				handled = true;
-				String str = "";
-				String str2;
+				String shareText = "";
+				String nowPlayingText;
 
 				// Share text prefers the service's now-playing text, skipping the "no track"
 				// placeholder, and adds the uri when the item allows it. Without a track it falls
 				// back to the list's current item, then to the app's share name.
 				if (this.audioService != null && this.audioService.isPrepared())
 				{
-					str2 = this.audioService.getNowPlayingText();
-					if (str2 != null && str2.length() > 0 && !str2.equals(getString(R.string.no_track)))
+					nowPlayingText = this.audioService.getNowPlayingText();
+					if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track)))
 					{
-						str = getString(R.string.listening_to, str2);
+						shareText = getString(R.string.listening_to, nowPlayingText);
 					}
 					AudioItem currentTrack = this.audioService.getCurrentItem();
 					if (currentTrack != null && currentTrack.hasShareableUri())
 					{
-						if (str.length() > 0)
+						if (shareText.length() > 0)
 						{
-							str = str + " ";
+							shareText = shareText + " ";
 						}
-						str = str + currentTrack.uri;
+						shareText = shareText + currentTrack.uri;
 					}
 				}
 				else if (this.playlist != null && this.playlist.getCurrentIndex() != -1)
 				{
-					str = buildShareText(this.playlist.getCurrentItem());
+					shareText = buildShareText(this.playlist.getCurrentItem());
 				}
-				if (str.length() == 0)
+				if (shareText.length() == 0)
 				{
-					str = getString(R.string.listening_to, AppUtils.getSourceName(this, this.sourceId));
+					shareText = getString(R.string.listening_to, AppUtils.getSourceName(this, this.sourceId));
 				}
-				str2 = "android.intent.action.SEND";
-				Intent intent = new Intent(str2);
+				nowPlayingText = "android.intent.action.SEND";
+				Intent intent = new Intent(nowPlayingText);
 				intent.setType("text/plain");
-				intent.putExtra("android.intent.extra.TEXT", str);
+				intent.putExtra("android.intent.extra.TEXT", shareText);
 				startActivity(intent);
 				break;
 
@@ -1262,7 +1262,7 @@ public class Audio545100 extends AndromoActivity
 			default:
 				break;
 		}
-		if (handled || super.onOptionsItemSelected(selectedItem))
+		if (handled || super.onOptionsItemSelected(item))
 		{
 			return true;
 		}
@@ -1276,36 +1276,36 @@ public class Audio545100 extends AndromoActivity
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu contextMenu, int i)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
-		if (this.playlist != null && this.playlist.isValidIndex(i))
+		if (this.playlist != null && this.playlist.isValidIndex(position))
 		{
-			AudioItem contextMenuItemID = this.playlist.getItem(i);
-			if (contextMenuItemID != null)
+			AudioItem item = this.playlist.getItem(position);
+			if (item != null)
 			{
-				contextMenu.setHeaderTitle(contextMenuItemID.title);
-				contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+				menu.setHeaderTitle(item.title);
+				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
 			}
 			else
 			{
-				contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			// The ringtone entry appears only on devices with a phone radio.
 			if (this.ringtoneEnabled	&& hasPhoneService())
 			{
-				contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
 			}
 			if (this.notificationEnabled)
 			{
-				contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
 			}
 			if (this.alarmEnabled)
 			{
-				contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
 			}
 			if (this.shareEnabled)
 			{
-				contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+				menu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
 		}
 	}
@@ -1315,22 +1315,22 @@ public class Audio545100 extends AndromoActivity
 	 * Groups 1 to 4 and 6 match the ones added in onCreateItemContextMenu.
 	 */
 	@Override
-	public boolean onContextItemSelected(MenuItem menuItem)
+	public boolean onContextItemSelected(MenuItem item)
 	{
 		Intent intent;
 		AudioItem audioItem;
-		String header;
-		PendingIntent loadIntent;
+		String shareText;
+		PendingIntent pendingIntent;
 		Intent playIntent;
-		Intent loadInt;
+		Intent loadIntent;
 		boolean consumed = false;
-		int pos = menuItem.getItemId();
+		int position = item.getItemId();
 		// NO_POSITION is -1. Without a position the item is left to the superclass.
-		if (pos == RecyclerView.NO_POSITION)
+		if (position == RecyclerView.NO_POSITION)
 		{
-			return super.onContextItemSelected(menuItem);
+			return super.onContextItemSelected(item);
 		}
-		switch (menuItem.getGroupId())
+		switch (item.getGroupId())
 		{
 			case 1:
 				if (this.ringtoneEnabled)
@@ -1339,11 +1339,11 @@ public class Audio545100 extends AndromoActivity
 					// sound needs both.
 					if (canWriteSystemSettings())
 					{
-						requestStoragePermissionAndSetSound(PERMISSION_RINGTONE_STORAGE, pos);
+						requestStoragePermissionAndSetSound(PERMISSION_RINGTONE_STORAGE, position);
 					}
 					else
 					{
-						requestWriteSettingsPermission(PERMISSION_RINGTONE_STORAGE, pos);
+						requestWriteSettingsPermission(PERMISSION_RINGTONE_STORAGE, position);
 					}
 				}
 				break;
@@ -1352,20 +1352,20 @@ public class Audio545100 extends AndromoActivity
 				{
 					if (canWriteSystemSettings())
 					{
-						requestStoragePermissionAndSetSound(PERMISSION_NOTIFICATION_STORAGE, pos);
+						requestStoragePermissionAndSetSound(PERMISSION_NOTIFICATION_STORAGE, position);
 					}
 					else
 					{
-						requestWriteSettingsPermission(PERMISSION_NOTIFICATION_STORAGE, pos);
+						requestWriteSettingsPermission(PERMISSION_NOTIFICATION_STORAGE, position);
 					}
 				}
 				break;
 			case 3:
 				if (this.alarmEnabled) {
 					if (canWriteSystemSettings()) {
-						requestStoragePermissionAndSetSound(PERMISSION_ALARM_STORAGE, pos);
+						requestStoragePermissionAndSetSound(PERMISSION_ALARM_STORAGE, position);
 					} else {
-						requestWriteSettingsPermission(PERMISSION_ALARM_STORAGE, pos);
+						requestWriteSettingsPermission(PERMISSION_ALARM_STORAGE, position);
 					}
 				}
 				break;
@@ -1375,17 +1375,17 @@ public class Audio545100 extends AndromoActivity
 					intent = null;
 					if (this.playlist != null)
 					{
-						audioItem = this.playlist.getItem(pos);
+						audioItem = this.playlist.getItem(position);
 						if (audioItem != null)
 						{
-							header = buildShareText(audioItem);
-							if (header.length() == 0)
+							shareText = buildShareText(audioItem);
+							if (shareText.length() == 0)
 							{
-								header = getString(R.string.listening_to, AppUtils.getSourceName(this, this.sourceId));
+								shareText = getString(R.string.listening_to, AppUtils.getSourceName(this, this.sourceId));
 							}
 							intent = new Intent("android.intent.action.SEND");
 							intent.setType("text/plain");
-							intent.putExtra("android.intent.extra.TEXT", header);
+							intent.putExtra("android.intent.extra.TEXT", shareText);
 						}
 						else
 						{
@@ -1405,7 +1405,7 @@ public class Audio545100 extends AndromoActivity
 			case 6:
 				if(this.playlist != null)
 				{
-					audioItem = this.playlist.getItem(pos);
+					audioItem = this.playlist.getItem(position);
 					if(audioItem != null)
 					{
 						this.pendingItem = audioItem;
@@ -1416,7 +1416,7 @@ public class Audio545100 extends AndromoActivity
 			case 11:
 				if(this.playlist != null)
 				{
-					audioItem = this.playlist.getItem(pos);
+					audioItem = this.playlist.getItem(position);
 					if(audioItem != null)
 					{
 						if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
@@ -1424,11 +1424,11 @@ public class Audio545100 extends AndromoActivity
 							// Each PendingIntent gets a fresh request code from IdGenerator,
 							// because the system treats PendingIntents with equal intents and the
 							// same request code as one and would reuse an older one.
-							int pending = IdGenerator.nextId();
+							int playRequestCode = IdGenerator.nextId();
 							Playlist playlist = this.playlist;
 							String selectedTitle = audioItem.title;
 							playIntent = new Intent("com.sydeZa.audio.action.PLAY", null, this, AudioService.class);
-							playIntent.putExtra("com.sydeZa.extra.TRACK_INDEX", pos);
+							playIntent.putExtra("com.sydeZa.extra.TRACK_INDEX", position);
 							playIntent.putExtra("com.sydeZa.extra.PLAYER_TYPE", 0);
 							if (playlist != null)
 							{
@@ -1442,24 +1442,24 @@ public class Audio545100 extends AndromoActivity
 							// The load intent is built first and nested inside the play intent, so
 							// the service can reload the playlist file before it plays the
 							// downloaded track.
-							loadInt = Audio545100_PlaylistManager.createLoadIntent(this, "Audio545100_playlist.json");
-							loadIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadInt, 0);
-							playIntent.putExtra("com.sydeZa.extra.PLAYLIST_LOAD_INTENT", loadIntent);
-							loadIntent = PendingIntent.getService(this, pending, playIntent, 0);
-							if((loadIntent != null))
+							loadIntent = Audio545100_PlaylistManager.createLoadIntent(this, "Audio545100_playlist.json");
+							pendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+							playIntent.putExtra("com.sydeZa.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
+							pendingIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
+							if((pendingIntent != null))
 							{
 								if(this.cacheService != null)
 								{
 									// A bound cache service is called directly. Otherwise the same
 									// request goes out as a DOWNLOAD intent with AUTOPLAY set.
-									this.cacheService.startDownload(audioItem.uri, false, true, loadIntent);
+									this.cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
 								}
 								else
 								{
 									intent = new Intent("com.sydeZa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 									intent.putExtra("com.sydeZa.extra.FROM_URI", audioItem.uri);
 									intent.putExtra("com.sydeZa.extra.AUTOPLAY", true);
-									intent.putExtra("com.sydeZa.extra.AUTOPLAY_INTENT", loadIntent);
+									intent.putExtra("com.sydeZa.extra.AUTOPLAY_INTENT", pendingIntent);
 									startService(intent);
 								}
 
@@ -1477,7 +1477,7 @@ public class Audio545100 extends AndromoActivity
 			case 12:
 				if(this.playlist != null)
 				{
-					audioItem = this.playlist.getItem(pos);
+					audioItem = this.playlist.getItem(position);
 					if(audioItem != null)
 					{
 						if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
@@ -1503,7 +1503,7 @@ public class Audio545100 extends AndromoActivity
 				{
 					if(this.cacheService != null)
 					{
-						audioItem = this.playlist.getItem(pos);
+						audioItem = this.playlist.getItem(position);
 						if(audioItem != null)
 						{
 							this.cacheService.cancelDownload(audioItem.uri);
@@ -1512,12 +1512,12 @@ public class Audio545100 extends AndromoActivity
 				}
 				break;
 			case 14:
-				playTrackAt(pos);
+				playTrackAt(position);
 				getEventName();
 				getActivityTitleForAnalytics();
 				break;
 			case 15:
-				playTrackAt(pos);
+				playTrackAt(position);
 				getEventName();
 				getActivityTitleForAnalytics();
 				break;
@@ -1527,7 +1527,7 @@ public class Audio545100 extends AndromoActivity
 					// Pause and stop act only when the item is the one the service is currently
 					// playing from this playlist.
 					if (this.playlist.isSameAs(this.audioService.getPlaylist())
-							&& this.playlist.isCurrentIndex(pos))
+							&& this.playlist.isCurrentIndex(position))
 					{
 						this.audioService.startPosition = 0;
 						this.audioService.setStartPaused(false);
@@ -1539,7 +1539,7 @@ public class Audio545100 extends AndromoActivity
 				if((this.audioService != null) && (this.playlist != null))
 				{
 					if (this.playlist.isSameAs(this.audioService.getPlaylist())
-							&& this.playlist.isCurrentIndex(pos))
+							&& this.playlist.isCurrentIndex(position))
 					{
 						this.audioService.startPosition = 0;
 						this.audioService.setStartPaused(false);
@@ -1550,7 +1550,7 @@ public class Audio545100 extends AndromoActivity
 			case 18:
 				if((this.audioService != null) && (this.playlist != null))
 				{
-					if (this.playlist.isSameAs(this.audioService.getPlaylist())	&& this.playlist.isCurrentIndex(pos))
+					if (this.playlist.isSameAs(this.audioService.getPlaylist())	&& this.playlist.isCurrentIndex(position))
 					{
 						this.audioService.startPosition = 0;
 						this.audioService.setStartPaused(false);
@@ -1559,13 +1559,13 @@ public class Audio545100 extends AndromoActivity
 						this.audioService.seekTo(0);
 						if (this.cacheService != null)
 						{
-							this.cacheService.setCount(this.playlist.getUri(pos), 0);
+							this.cacheService.setCount(this.playlist.getUri(position), 0);
 						}
 						consumed = true;
 					}
 					else if(this.cacheService != null)
 					{
-						this.cacheService.setCount(this.playlist.getUri(pos), 0);
+						this.cacheService.setCount(this.playlist.getUri(position), 0);
 						consumed = true;
 					}
 					if(consumed)
@@ -1583,7 +1583,7 @@ public class Audio545100 extends AndromoActivity
 			case 19:
 				if(this.playlist != null)
 				{
-					audioItem = this.playlist.getItem(pos);
+					audioItem = this.playlist.getItem(position);
 					if(audioItem != null)
 					{
 						if(this.cacheService != null)
@@ -1592,15 +1592,15 @@ public class Audio545100 extends AndromoActivity
 						}
 						else
 						{
-							loadInt = new Intent("com.sydeZa.AudioCache.action.DELETE", null,	getApplicationContext(), AudioCacheService.class);
-							loadInt.putExtra("com.sydeZa.extra.FROM_URI", audioItem.uri);
-							startService(loadInt);
+							intent = new Intent("com.sydeZa.AudioCache.action.DELETE", null,	getApplicationContext(), AudioCacheService.class);
+							intent.putExtra("com.sydeZa.extra.FROM_URI", audioItem.uri);
+							startService(intent);
 						}
 					}
 				}
 				break;
 			default:
-				return super.onContextItemSelected(menuItem);
+				return super.onContextItemSelected(item);
 		}
 		return true;
 	}
@@ -1638,9 +1638,9 @@ public class Audio545100 extends AndromoActivity
 			showPermissionDialog(getString(R.string.file_save_permission_request),
 					new DialogInterface.OnClickListener() {
 						@Override
-						public final void onClick(DialogInterface dialogInterface, int i) {
+						public final void onClick(DialogInterface dialog, int which) {
 							// -1 is DialogInterface.BUTTON_POSITIVE and -2 BUTTON_NEGATIVE.
-							switch (i) {
+							switch (which) {
 								case -2:
 									Audio545100.this.pendingPermissionType = -1;
 									Audio545100.this.pendingTrackIndex = -1;
@@ -1656,7 +1656,7 @@ public class Audio545100 extends AndromoActivity
 						}
 					}, new DialogInterface.OnCancelListener() {
 						@Override
-						public final void onCancel(DialogInterface dialogInterface) {
+						public final void onCancel(DialogInterface dialog) {
 							Audio545100.this.pendingPermissionType = -1;
 							Audio545100.this.pendingTrackIndex = -1;
 						}
@@ -1708,15 +1708,15 @@ public class Audio545100 extends AndromoActivity
 	 * Sends the user to the system screen that grants WRITE_SETTINGS for this package. The answer
 	 * comes back in onActivityResult with code 50.
 	 */
-	private void requestWriteSettingsPermission(int ringtoneStorage, int i) {
-		this.pendingPermissionType = ringtoneStorage;
-		this.pendingTrackIndex = i;
+	private void requestWriteSettingsPermission(int type, int position) {
+		this.pendingPermissionType = type;
+		this.pendingTrackIndex = position;
 		showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 
 			@Override
-			public final void onClick(DialogInterface dialogInterface, int i) {
+			public final void onClick(DialogInterface dialog, int which) {
 				Intent intent;
-				switch (i) {
+				switch (which) {
 					case -2:
 						Audio545100.this.pendingPermissionType = -1;
 						Audio545100.this.pendingTrackIndex = -1;
@@ -1736,7 +1736,7 @@ public class Audio545100 extends AndromoActivity
 			}
 		}, new DialogInterface.OnCancelListener() {
 			@Override
-			public final void onCancel(DialogInterface dialogInterface) {
+			public final void onCancel(DialogInterface dialog) {
 				Audio545100.this.pendingPermissionType = -1;
 				Audio545100.this.pendingTrackIndex = -1;
 			}
@@ -1764,41 +1764,41 @@ public class Audio545100 extends AndromoActivity
 				public final void run()
 				{
 					Audio545100.this.removeDialog(3);
-					String str;
+					String text;
 					String lineSeparator = System.getProperty("line.separator");
 					if (loadedItem != null
 							&& loadedItem != LoadedItem.empty())
 					{
 
-						String string;
+						String onlineStatus;
 						// A loaded status of 0 is shown as offline. Any other value is shown as
 						// online.
 						if(loadedItem.status != 0)
 						{
-							string = Audio545100.this.getString(R.string.metadata_status_online);
+							onlineStatus = Audio545100.this.getString(R.string.metadata_status_online);
 						}
 						else
 						{
 
-							string = Audio545100.this.getString(R.string.metadata_status_offline);
+							onlineStatus = Audio545100.this.getString(R.string.metadata_status_offline);
 						}
 						if (loadedItem.getCurrentSong().length() > 0)
 						{
 
 							// With a current song, the title holds the track title, a blank line,
 							// and then the song.
-							str = item.title + lineSeparator + lineSeparator + loadedItem.getCurrentSong();
+							text = item.title + lineSeparator + lineSeparator + loadedItem.getCurrentSong();
 						}
 						else
 						{
 
-							str = item.title;
+							text = item.title;
 						}
-						Audio545100.this.trackInfoTitle = str;
-						str = string + lineSeparator + Audio545100.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(loadedItem.currentListeners), Integer.valueOf(loadedItem.uniqueListeners)});
-						str = str + lineSeparator + Audio545100.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(loadedItem.peakListeners)});
-						str = str + lineSeparator + Audio545100.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(loadedItem.maxListeners)});
-						Audio545100.this.trackInfoShoutcast = str + lineSeparator + Audio545100.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(loadedItem.bitrate)});
+						Audio545100.this.trackInfoTitle = text;
+						text = onlineStatus + lineSeparator + Audio545100.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(loadedItem.currentListeners), Integer.valueOf(loadedItem.uniqueListeners)});
+						text = text + lineSeparator + Audio545100.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(loadedItem.peakListeners)});
+						text = text + lineSeparator + Audio545100.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(loadedItem.maxListeners)});
+						Audio545100.this.trackInfoShoutcast = text + lineSeparator + Audio545100.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(loadedItem.bitrate)});
 					}
 					else
 					{
@@ -1819,23 +1819,23 @@ public class Audio545100 extends AndromoActivity
 		}
 	}
 
-	private boolean isNewBadHtml(String str)
+	private boolean isNewBadHtml(String uri)
 	{
-		return str != null && !str.equals(this.lastBadHtml);
+		return uri != null && !uri.equals(this.lastBadHtml);
 	}
 
 	@Override
-	protected Dialog onCreateDialog(int i)
+	protected Dialog onCreateDialog(int id)
 	{
-		Dialog onCreateDialog;
-		switch (i)
+		Dialog dialog;
+		switch (id)
 		{
 			case 2:
 
 				// The view is inflated each time the dialog is created. onPrepareDialog fills it
 				// and onSaveInstanceState reads its scroll offset.
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				onCreateDialog = new android.support.v7.app.AlertDialog.Builder(this)
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
 						.setCancelable(true)
 						.setView(this.trackInfoView)
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
@@ -1858,13 +1858,13 @@ public class Audio545100 extends AndromoActivity
 				break;
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
-				onCreateDialog = progressDialog;
+				dialog = progressDialog;
 				progressDialog.setMessage(getString(R.string.getting_track_info));
 				progressDialog.setIndeterminate(true);
 				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
-					public final void onCancel(DialogInterface dialogInterface)
+					public final void onCancel(DialogInterface dialog)
 					{
 						// Cancelling the progress dialog cancels the lookup and removes the
 						// dialog, so the next request creates and prepares a new one.
@@ -1880,10 +1880,10 @@ public class Audio545100 extends AndromoActivity
 				});
 				break;
 			default:
-				onCreateDialog = super.onCreateDialog(i);
+				dialog = super.onCreateDialog(id);
 				break;
 		}
-		return onCreateDialog;
+		return dialog;
 	}
 
 	@Override
@@ -2094,37 +2094,37 @@ public class Audio545100 extends AndromoActivity
 		{
 			// Preparing dialog 3 is what starts the metadata lookup. Each time it is shown, a new
 			// task runs for pendingItem.
-			final AudioItem pendingAudioItem1 = this.pendingItem;
-			if(pendingAudioItem1 != null)
+			final AudioItem audioItem = this.pendingItem;
+			if(audioItem != null)
 			{
-				if (pendingAudioItem1.type.isLiveStream())
+				if (audioItem.type.isLiveStream())
 				{
 					// A live stream whose uri failed last time is not queried again. It goes
 					// straight to an info dialog with no stream data.
-					if (isNewBadHtml(pendingAudioItem1.uri))
+					if (isNewBadHtml(audioItem.uri))
 					{
-						this.pendingItem = pendingAudioItem1;
+						this.pendingItem = audioItem;
 						PlaybackLoadTask trackInfoLoaderTask = new PlaybackLoadTask(new InfoTaskListener() {
 							@Override
 							public final void onLoadFinished(LoadedItem loadedItem) {
-								Audio545100.this.showTrackInfoDialog(pendingAudioItem1, loadedItem);
+								Audio545100.this.showTrackInfoDialog(audioItem, loadedItem);
 							}
 
 							@Override
 							public final void onLoadFailed(String errorMessage) {
 								// Remember the failed address so it is not queried again
-								Audio545100.this.lastBadHtml = pendingAudioItem1.uri;
-								Audio545100.this.showTrackInfoDialog(pendingAudioItem1, LoadedItem.empty());
+								Audio545100.this.lastBadHtml = audioItem.uri;
+								Audio545100.this.showTrackInfoDialog(audioItem, LoadedItem.empty());
 							}
 						});
 						this.infoTask = trackInfoLoaderTask;
-						trackInfoLoaderTask.execute(new String[]{pendingAudioItem1.uri});
+						trackInfoLoaderTask.execute(new String[]{audioItem.uri});
 						return;
 					}
-					showTrackInfoDialog(pendingAudioItem1, LoadedItem.empty());
+					showTrackInfoDialog(audioItem, LoadedItem.empty());
 					return;
 				}
-				this.pendingItem = pendingAudioItem1;
+				this.pendingItem = audioItem;
 				StreamLoaderTask.StreamLoadedListener streamLoadedListener = new StreamLoaderTask.StreamLoadedListener() {
 					@Override
 					public final void onStreamLoaded(MediaMetadataRetriever mediaMetadataRetriever) {
@@ -2143,7 +2143,7 @@ public class Audio545100 extends AndromoActivity
 								public final void run() {
 									Audio545100.this.removeDialog(3);
 									if (title == null || title.length() <= 0) {
-										Audio545100.this.trackInfoTitle = pendingAudioItem1.title;
+										Audio545100.this.trackInfoTitle = audioItem.title;
 									} else {
 										Audio545100.this.trackInfoTitle = title;
 									}
@@ -2151,7 +2151,7 @@ public class Audio545100 extends AndromoActivity
 									Audio545100.this.trackInfoAlbum = album;
 									Audio545100.this.trackInfoYear = year;
 									Audio545100.this.trackInfoShoutcast = "";
-									Audio545100.this.trackInfoDescription = pendingAudioItem1.description;
+									Audio545100.this.trackInfoDescription = audioItem.description;
 									Audio545100.this.trackInfoScrollY = 0;
 									Audio545100.this.showingTrackInfo = true;
 									Audio545100.this.showDialog(2);
@@ -2169,12 +2169,12 @@ public class Audio545100 extends AndromoActivity
 								@Override
 								public final void run() {
 									Audio545100.this.removeDialog(3);
-									Audio545100.this.trackInfoTitle = pendingAudioItem1.title;
+									Audio545100.this.trackInfoTitle = audioItem.title;
 									Audio545100.this.trackInfoShoutcast = "";
 									Audio545100.this.trackInfoArtist = "";
 									Audio545100.this.trackInfoAlbum = "";
 									Audio545100.this.trackInfoYear = "";
-									Audio545100.this.trackInfoDescription = pendingAudioItem1.description;
+									Audio545100.this.trackInfoDescription = audioItem.description;
 									Audio545100.this.trackInfoScrollY = 0;
 									Audio545100.this.showingTrackInfo = true;
 									Audio545100.this.showDialog(2);
@@ -2183,13 +2183,13 @@ public class Audio545100 extends AndromoActivity
 						}
 					}
 				};
-				if (pendingAudioItem1.isAsset())
+				if (audioItem.isAsset())
 				{
 					AssetLoaderTask assetLoaderTask = new AssetLoaderTask(streamLoadedListener);
 					this.infoTask = assetLoaderTask;
 					try
 					{
-						String trackURI = pendingAudioItem1.uri;
+						String trackURI = audioItem.uri;
 						String playlistFolder = (this.playlist != null ? this.playlist.audioFolder : null);
 						// Asset paths are relative to the playlist folder when it has one. For
 						// example, folder "sounds" and uri "a.mp3" open "sounds/a.mp3".
@@ -2211,12 +2211,12 @@ public class Audio545100 extends AndromoActivity
 								public final void run()
 								{
 									Audio545100.this.removeDialog(3);
-									Audio545100.this.trackInfoTitle = pendingAudioItem1.title;
+									Audio545100.this.trackInfoTitle = audioItem.title;
 									Audio545100.this.trackInfoShoutcast = "";
 									Audio545100.this.trackInfoArtist = "";
 									Audio545100.this.trackInfoAlbum = "";
 									Audio545100.this.trackInfoYear = "";
-									Audio545100.this.trackInfoDescription = pendingAudioItem1.description;
+									Audio545100.this.trackInfoDescription = audioItem.description;
 									Audio545100.this.trackInfoScrollY = 0;
 									Audio545100.this.showingTrackInfo = true;
 									Audio545100.this.showDialog(2);
@@ -2228,7 +2228,7 @@ public class Audio545100 extends AndromoActivity
 				}
 				StreamLoaderTask streamLoaderTask = new StreamLoaderTask(streamLoadedListener);
 				this.infoTask = streamLoaderTask;
-				streamLoaderTask.execute(new String[]{pendingAudioItem1.uri});
+				streamLoaderTask.execute(new String[]{audioItem.uri});
 				return;
 			}
 			// With no pending item, as after a restore that saved none, the progress dialog is
@@ -2284,29 +2284,29 @@ public class Audio545100 extends AndromoActivity
 	 * run in order: storage mounted, playlist present, valid item, not a live stream, and a phone
 	 * present for ringtones.
 	 */
-	private void setSystemSound(int i, int i2)
+	private void setSystemSound(int position, int ringtoneType)
 	{
 		if (isExternalStorageMounted())
 		{
 			if (this.playlist != null)
 			{
 				AudioItem audioItem = null;
-				if (this.playlist.isValidIndex(i))
+				if (this.playlist.isValidIndex(position))
 				{
-					audioItem = this.playlist.getItem(i);
+					audioItem = this.playlist.getItem(position);
 				}
 				if (audioItem != null)
 				{
 					if (audioItem.type.isLiveStream())
 					{
-						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getTypeLabel(i2)}), Toast.LENGTH_LONG).show();
+						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getTypeLabel(ringtoneType)}), Toast.LENGTH_LONG).show();
 					}
-					else if (hasPhoneService() || i2 != 1)
+					else if (hasPhoneService() || ringtoneType != 1)
 					{
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.sydeZa.SetRingtoneService.AUDIO_ITEM", audioItem);
 						intent.putExtra("com.sydeZa.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
-						intent.putExtra("com.sydeZa.SetRingtoneService.RINGTONE_TYPE", i2);
+						intent.putExtra("com.sydeZa.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(intent);
 					}
 					else
@@ -2326,16 +2326,16 @@ public class Audio545100 extends AndromoActivity
 		}
 		else
 		{
-			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getTypeLabel(i2)}), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getTypeLabel(ringtoneType)}), Toast.LENGTH_LONG).show();
 		}
 	}
 
 	/**
 	 * Throws for any code other than 1, 2 or 4.
 	 */
-	private String getTypeLabel(int i)
+	private String getTypeLabel(int ringtoneType)
 	{
-		switch (i)
+		switch (ringtoneType)
 		{
 			case 1:
 				return getString(R.string.ringtone);
@@ -2344,7 +2344,7 @@ public class Audio545100 extends AndromoActivity
 			case 4:
 				return getString(R.string.alarm_sound);
 			default:
-				throw new IllegalArgumentException("Invalid type: " + i);
+				throw new IllegalArgumentException("Invalid type: " + ringtoneType);
 		}
 	}
 
@@ -2362,57 +2362,57 @@ public class Audio545100 extends AndromoActivity
 	 */
 	private String buildShareText(AudioItem audioItem)
 	{
-		String str = "";
+		String shareText = "";
 		if (audioItem != null)
 		{
 			String title = audioItem.title;
 			if (title != null && title.length() > 0)
 			{
-				String str2 = audioItem.artist;
-				String str3 = audioItem.album;
-				String str4 = audioItem.year;
-				boolean hasArtist = str2 != null && str2.length() > 0;
-				boolean hasAlbum = str3 != null && str3.length() > 0;
-				boolean hasYear = str4 != null && str4.length() > 0;
+				String artist = audioItem.artist;
+				String album = audioItem.album;
+				String year = audioItem.year;
+				boolean hasArtist = artist != null && artist.length() > 0;
+				boolean hasAlbum = album != null && album.length() > 0;
+				boolean hasYear = year != null && year.length() > 0;
 				if (hasArtist || hasAlbum || hasYear) {
 					String details = title + " (";
 					if (hasArtist) {
-						details = details + str2;
+						details = details + artist;
 						if (hasAlbum) {
-							details = details + ", " + str3;
+							details = details + ", " + album;
 						}
 						if (hasYear) {
-							details = details + ", " + str4;
+							details = details + ", " + year;
 						}
 					} else if (hasAlbum) {
-						details = details + str3;
+						details = details + album;
 						if (hasYear) {
-							details = details + ", " + str4;
+							details = details + ", " + year;
 						}
 					} else if (hasYear) {
-						details = details + str4;
+						details = details + year;
 					}
 					title = details + ")";
 				}
 
 				if (audioItem.hasShareableUri())
 				{
-					str = (title.length() > 0 ? title + " " : title) + audioItem.uri;
+					shareText = (title.length() > 0 ? title + " " : title) + audioItem.uri;
 				}
 				else
 				{
-					str = title;
+					shareText = title;
 				}
 			}
 			else
 			{
 				if (audioItem.uri != null && audioItem.uri.length() > 0)
 				{
-					str = audioItem.uri;
+					shareText = audioItem.uri;
 				}
 			}
 		}
-		return getString(R.string.listening_to, str);
+		return getString(R.string.listening_to, shareText);
 	}
 
 	@Override
@@ -2611,10 +2611,10 @@ public class Audio545100 extends AndromoActivity
 		}
 	}
 
-	private void loadPlaylist(long j) {
+	private void loadPlaylist(long maxAgeMillis) {
 		Intent intent = new Intent("com.sydeZa.Audio545100.PlaylistManager.action.LOAD", null, this, Audio545100_PlaylistManager.class);
 		intent.putExtra("com.sydeZa.PlaylistManager.extra.FILENAME", "Audio545100_playlist.json");
-		intent.putExtra("com.sydeZa.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+		intent.putExtra("com.sydeZa.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(intent);
 	}
 
@@ -2625,15 +2625,15 @@ public class Audio545100 extends AndromoActivity
 		startService(intent);
 	}
 
-	private void updatePlayPauseButtons(boolean z) {
+	private void updatePlayPauseButtons(boolean playing) {
 		// Pause is shown only when the service is playing this playlist. Exactly one of the two
 		// buttons is visible.
-		boolean z2 = z && isPlayingCurrentPlaylist();
+		boolean showPause = playing && isPlayingCurrentPlaylist();
 		if (this.playButton == null) {
 			this.playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if (this.playButton != null) {
-			if (z2) {
+			if (showPause) {
 				this.playButton.setVisibility(View.GONE);
 			} else {
 				this.playButton.setVisibility(View.VISIBLE);
@@ -2643,7 +2643,7 @@ public class Audio545100 extends AndromoActivity
 			this.pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (this.pauseButton != null) {
-			if (z2) {
+			if (showPause) {
 				this.pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				this.pauseButton.setVisibility(View.GONE);
@@ -2700,45 +2700,45 @@ public class Audio545100 extends AndromoActivity
 	 * One toast is reused so that quick taps replace its text instead of queueing messages. 0 is
 	 * Toast.LENGTH_SHORT.
 	 */
-	private void showToast(String str) {
-		if (str != null && str.length() > 0) {
+	private void showToast(String message) {
+		if (message != null && message.length() > 0) {
 			if (this.toast == null) {
 				this.toast = Toast.makeText(this, "", 0);
 			}
 			if (this.toast != null) {
-				this.toast.setText(str);
+				this.toast.setText(message);
 				this.toast.show();
 			}
 		}
 	}
 
-	private void setTotalTime(String str) {
+	private void setTotalTime(String time) {
 		if (this.totalTimeView == null) {
 			this.totalTimeView = (TextView) findViewById(R.id.time_total);
 		}
 		if (this.totalTimeView != null) {
-			this.totalTimeView.setText(str);
+			this.totalTimeView.setText(time);
 		}
 	}
 
-	private void setCurrentTime(String str) {
+	private void setCurrentTime(String time) {
 		if (this.currentTimeView == null) {
 			this.currentTimeView = (TextView) findViewById(R.id.time_current);
 		}
 		if (this.currentTimeView != null) {
-			this.currentTimeView.setText(str);
+			this.currentTimeView.setText(time);
 		}
 	}
 
-	private void setTrackTitle(String str) {
+	private void setTrackTitle(String title) {
 		// statusText is saved in the instance state and compared with the "no track" placeholder
 		// elsewhere.
-		this.statusText = str;
+		this.statusText = title;
 		if (this.titleView == null) {
 			this.titleView = (TextView) findViewById(R.id.track_title);
 		}
 		if (this.titleView != null) {
-			this.titleView.setText(str);
+			this.titleView.setText(title);
 		}
 	}
 
@@ -2822,7 +2822,7 @@ public class Audio545100 extends AndromoActivity
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			Playlist currentPlaylist;
-			String stringExtra;
+			String statusName;
 			String action = intent.getAction();
 			boolean isCurrentPlaylist;
 			Playlist.RepeatMode repeatMode;
@@ -2889,11 +2889,11 @@ public class Audio545100 extends AndromoActivity
 				// Only a failed expansion stops the spinner. Save and load errors are ignored
 				// here.
 				if ("com.sydeZa.Audio545100.PlaylistManager.broadcast.ERROR".equals(action)) {
-					stringExtra = intent.getStringExtra("com.sydeZa.PlaylistManager.extra.STATUS");
-					if (stringExtra != null) {
+					statusName = intent.getStringExtra("com.sydeZa.PlaylistManager.extra.STATUS");
+					if (statusName != null) {
 						// valueOf throws IllegalArgumentException for a status name the enum does
 						// not know.
-						switch (PlaylistStatus.valueOf(stringExtra)) {
+						switch (PlaylistStatus.valueOf(statusName)) {
 							case ERROR_SAVING:
 								return;
 							case ERROR_LOADING:
@@ -2975,20 +2975,20 @@ public class Audio545100 extends AndromoActivity
 					}
 				} else if ("com.sydeZa.broadcast.POSITION_CHANGED".equals(action)) {
 					if (Audio545100.this.seekBar != null) {
-						int intExtra = intent.getIntExtra("com.sydeZa.extra.SEEK_POSITION", 0);
-						Audio545100.this.seekBar.setProgress(intExtra);
-						Audio545100.this.setCurrentTime(TimeFormat.format(intExtra));
+						int position = intent.getIntExtra("com.sydeZa.extra.SEEK_POSITION", 0);
+						Audio545100.this.seekBar.setProgress(position);
+						Audio545100.this.setCurrentTime(TimeFormat.format(position));
 					}
 				} else if ("com.sydeZa.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-					String stringExtra = intent.getStringExtra("com.sydeZa.extra.NOW_PLAYING_TEXT");
+					String nowPlayingText = intent.getStringExtra("com.sydeZa.extra.NOW_PLAYING_TEXT");
 					// Empty text shows the placeholder. If the player is already stopped and a
 					// title is showing, the text is blanked instead.
-					if (stringExtra == null || stringExtra.length() == 0) {
-						stringExtra = Audio545100.this.getString(R.string.no_track);
+					if (nowPlayingText == null || nowPlayingText.length() == 0) {
+						nowPlayingText = Audio545100.this.getString(R.string.no_track);
 					} else if (Audio545100.this.audioService != null && Audio545100.this.audioService.getPlayerState() == AudioService.PlayerState.Stopped && Audio545100.this.statusText != null && !Audio545100.this.statusText.equals(Audio545100.this.getString(R.string.no_track))) {
-						stringExtra = "";
+						nowPlayingText = "";
 					}
-					Audio545100.this.setTrackTitle(stringExtra);
+					Audio545100.this.setTrackTitle(nowPlayingText);
 				} else if (!"com.sydeZa.broadcast.TRACK_CHANGED".equals(action)
 						&& "com.sydeZa.broadcast.ERROR".equals(action)) {
 					String errorMessage = intent.getStringExtra("com.sydeZa.extra.ERROR_MESSAGE");
@@ -3013,10 +3013,10 @@ public class Audio545100 extends AndromoActivity
 		}
 
 		@Override
-		protected final void onPostExecute(Object obj) {
+		protected final void onPostExecute(Object result) {
 			// The list is redrawn only when a record changed and the task was not cancelled, for
 			// example by onStop.
-			if (!isCancelled() && ((Boolean) obj).booleanValue() && this.owner.recyclerView != null) {
+			if (!isCancelled() && ((Boolean) result).booleanValue() && this.owner.recyclerView != null) {
 				RecyclerView.Adapter adapter = this.owner.recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -3025,7 +3025,7 @@ public class Audio545100 extends AndromoActivity
 		}
 
 		@Override
-		protected final Object doInBackground(Object[] objArr) {
+		protected final Object doInBackground(Object[] params) {
 			Playlist playlist = this.owner.playlist;
 			boolean changed = false;
 			if (playlist != null && this.owner.cacheService != null) {
