@@ -2547,7 +2547,7 @@ public class Audio545100 extends AndromoActivity
 				setCurrentTime("0:00");
 				setTotalTime("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				startBlinking();
+				stopBlinking();
 				RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2745,7 +2745,7 @@ public class Audio545100 extends AndromoActivity
 	/**
 	 * Stops the blink timer and leaves the elapsed time visible.
 	 */
-	private void startBlinking() {
+	private void stopBlinking() {
 		if (this.blinkTimer != null && this.currentTimeView != null) {
 			this.blinkTimer.stop();
 			this.currentTimeView.setVisibility(View.VISIBLE);
@@ -2934,7 +2934,7 @@ public class Audio545100 extends AndromoActivity
 								Audio545100.this.setTrackTitle(Audio545100.this.audioService.getNowPlayingText());
 							}
 							Audio545100.this.updatePlayPauseButtons(true);
-							Audio545100.this.startBlinking();
+							Audio545100.this.stopBlinking();
 							if (Audio545100.this.seekBar != null) {
 								Audio545100.this.seekBar.setProgress(0);
 							}
@@ -2949,7 +2949,7 @@ public class Audio545100 extends AndromoActivity
 						case Playing:
 							Audio545100.this.refreshPlaybackUi();
 							Audio545100.this.updatePlayPauseButtons(true);
-							Audio545100.this.startBlinking();
+							Audio545100.this.stopBlinking();
 							break;
 						case Stopped:
 							if (Audio545100.this.seekBar == null) {
@@ -2960,7 +2960,7 @@ public class Audio545100 extends AndromoActivity
 							}
 							Audio545100.this.setCurrentTime("0:00");
 							Audio545100.this.updatePlayPauseButtons(false);
-							Audio545100.this.startBlinking();
+							Audio545100.this.stopBlinking();
 							// On stop a real title is blanked. The "no track" placeholder stays.
 							if (Audio545100.this.statusText != null && !Audio545100.this.statusText.equals(Audio545100.this.getString(R.string.no_track))) {
 								Audio545100.this.setTrackTitle("");
