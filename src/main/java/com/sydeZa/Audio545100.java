@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -243,17 +244,17 @@ public class Audio545100 extends AndromoActivity
 			@Override
 			public final void run()
 			{
-				// Each tick flips the elapsed time between visible (0) and invisible (4).
-				// Visibility is never set to 8, so the layout does not shift while it blinks.
+				// Each tick flips the elapsed time between visible and invisible.
+				// Visibility is never set to GONE, so the layout does not shift while it blinks.
 				if (Audio545100.this.currentTimeView != null)
 				{
 					if (Audio545100.this.blinkVisible)
 					{
-						Audio545100.this.currentTimeView.setVisibility(0);
+						Audio545100.this.currentTimeView.setVisibility(View.VISIBLE);
 					}
 					else
 					{
-						Audio545100.this.currentTimeView.setVisibility(4);
+						Audio545100.this.currentTimeView.setVisibility(View.INVISIBLE);
 					}
 					Audio545100.this.blinkVisible = !Audio545100.this.blinkVisible;
 				}
@@ -352,13 +353,13 @@ public class Audio545100 extends AndromoActivity
 		if(viewStub != null)
 		{
 			viewStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-			viewStub.setInflatedId(-1);
+			// The inflated root keeps the id from its own layout.
+			viewStub.setInflatedId(View.NO_ID);
 
 			View inflated = viewStub.inflate();
 			if(inflated == null)
 			{
-				viewStub.setVisibility(8);
+				viewStub.setVisibility(View.GONE);
 			}
 
 		}
@@ -474,11 +475,10 @@ public class Audio545100 extends AndromoActivity
 				startRefreshSpinner();
 			}
 		}
-		// 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust playback volume on this
-		// screen.
-		setVolumeControlStream(3);
+		// The volume keys adjust playback volume on this screen.
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-		Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			this.displayRotation = defaultDisplay.getRotation();
 		}
@@ -600,7 +600,7 @@ public class Audio545100 extends AndromoActivity
 			intentFilter.addAction("com.sydeZa.broadcast.POSITION_CHANGED");
 			intentFilter.addAction("com.sydeZa.broadcast.TRACK_CHANGED");
 			intentFilter.addAction("com.sydeZa.broadcast.ERROR");
-			intentFilter.addCategory("android.intent.category.DEFAULT");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.audioServiceReceiver = new AudioServiceReceiver();
 			if (this.audioServiceReceiver != null)
 			{
@@ -611,7 +611,7 @@ public class Audio545100 extends AndromoActivity
 		{
 			IntentFilter intentFilter = new IntentFilter("com.sydeZa.SetRingtoneService.RINGTONE_SET");
 			intentFilter.addAction("com.sydeZa.SetRingtoneService.ERROR");
-			intentFilter.addCategory("android.intent.category.DEFAULT");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.setRingtoneReceiver = new SetRingtoneReceiver();
 			if (this.setRingtoneReceiver != null)
 			{
@@ -625,7 +625,7 @@ public class Audio545100 extends AndromoActivity
 			intentFilter.addAction("com.sydeZa.Audio545100.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			intentFilter.addAction("com.sydeZa.Audio545100.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			intentFilter.addAction("com.sydeZa.Audio545100.PlaylistManager.broadcast.ERROR");
-			intentFilter.addCategory("android.intent.category.DEFAULT");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (this.playlistManagerReceiver != null)
 			{
@@ -898,9 +898,8 @@ public class Audio545100 extends AndromoActivity
 			this.titleView = null;
 			if (!this.serviceBound) {
 				this.serviceBinding = true;
-				// The flag 1 is BIND_AUTO_CREATE. When not yet bound, the UI refresh waits for
-				// onServiceConnected.
-				bindService(intent, this.audioServiceConnection, 1);
+				// When not yet bound, the UI refresh waits for onServiceConnected.
+				bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
 				return;
 			}
 			refreshPlaybackUi();
@@ -1028,7 +1027,7 @@ public class Audio545100 extends AndromoActivity
 		int index = 0;
 		// This is the activity's own preferences file, separate from getAppPreferences, which
 		// holds the modes.
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 		if (preferences != null)
 		{
 			index = preferences.getInt("listIndex", 0);
@@ -1045,13 +1044,14 @@ public class Audio545100 extends AndromoActivity
 	{
 		if(this.layoutManager != null)
 		{
-			// -1 means no row is fully visible. It is stored as 0 so restore scrolls to the top.
+			// NO_POSITION means no row is fully visible. It is stored as 0 so restore scrolls to the
+			// top.
 			int firstItem = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (firstItem == -1)
+			if (firstItem == RecyclerView.NO_POSITION)
 			{
 				firstItem = 0;
 			}
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 			if (preferences != null)
 			{
 				SharedPreferences.Editor edit = preferences.edit();
@@ -1080,11 +1080,11 @@ public class Audio545100 extends AndromoActivity
 
 			if(shareItem != null)
 			{
-				// 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, which keeps share in the toolbar.
-				shareItem.setShowAsAction(2);
+				// Share is always shown in the toolbar.
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareItem != null)
 				{
-					shareItem.setShowAsAction(2);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -1244,10 +1244,10 @@ public class Audio545100 extends AndromoActivity
 				{
 					shareText = getString(R.string.listening_to, AppUtils.getSourceName(this, this.sourceId));
 				}
-				nowPlayingText = "android.intent.action.SEND";
+				nowPlayingText = Intent.ACTION_SEND;
 				Intent intent = new Intent(nowPlayingText);
 				intent.setType("text/plain");
-				intent.putExtra("android.intent.extra.TEXT", shareText);
+				intent.putExtra(Intent.EXTRA_TEXT, shareText);
 				startActivity(intent);
 				break;
 
@@ -1383,9 +1383,9 @@ public class Audio545100 extends AndromoActivity
 							{
 								shareText = getString(R.string.listening_to, AppUtils.getSourceName(this, this.sourceId));
 							}
-							intent = new Intent("android.intent.action.SEND");
+							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
-							intent.putExtra("android.intent.extra.TEXT", shareText);
+							intent.putExtra(Intent.EXTRA_TEXT, shareText);
 						}
 						else
 						{
@@ -1745,7 +1745,7 @@ public class Audio545100 extends AndromoActivity
 
 	private boolean canWriteSystemSettings() {
 		// Before API 23 WRITE_SETTINGS is granted at install, so no check is needed.
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	/**
@@ -2271,12 +2271,12 @@ public class Audio545100 extends AndromoActivity
 	}
 
 	/**
-	 * A missing TelephonyManager counts as having a phone. 0 is TelephonyManager.PHONE_TYPE_NONE.
+	 * A missing TelephonyManager counts as having a phone.
 	 */
 	private boolean hasPhoneService()
 	{
-		TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	/**
@@ -2350,8 +2350,7 @@ public class Audio545100 extends AndromoActivity
 
 	private static boolean isExternalStorageMounted()
 	{
-		// "mounted" is the value of Environment.MEDIA_MOUNTED.
-		return "mounted".equals(Environment.getExternalStorageState());
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 
 	/**
@@ -2697,13 +2696,12 @@ public class Audio545100 extends AndromoActivity
 	}
 
 	/**
-	 * One toast is reused so that quick taps replace its text instead of queueing messages. 0 is
-	 * Toast.LENGTH_SHORT.
+	 * One toast is reused so that quick taps replace its text instead of queueing messages.
 	 */
 	private void showToast(String message) {
 		if (message != null && message.length() > 0) {
 			if (this.toast == null) {
-				this.toast = Toast.makeText(this, "", 0);
+				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (this.toast != null) {
 				this.toast.setText(message);
