@@ -1,5 +1,6 @@
 package com.sydeZa;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,10 +12,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1612,41 +1615,38 @@ public class Audio545100 extends AndromoActivity
 	private void requestStoragePermissionAndSetSound(int type, int position) {
 		this.pendingPermissionType = type;
 		this.pendingTrackIndex = position;
-		// 0 is PackageManager.PERMISSION_GRANTED. With the permission already granted the sound is
-		// set at once, and the pending pair is cleared.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+		// With the permission already granted the sound is set at once, and the pending pair is
+		// cleared.
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 			switch (type) {
 				case PERMISSION_RINGTONE_STORAGE:
-					setSystemSound(this.pendingTrackIndex, 1);
+					setSystemSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case PERMISSION_NOTIFICATION_STORAGE:
-					setSystemSound(this.pendingTrackIndex, 2);
+					setSystemSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case PERMISSION_ALARM_STORAGE:
-					// The alarm action maps to sound type 4, not 3. getTypeLabel accepts only 1, 2
-					// and 4.
-					setSystemSound(this.pendingTrackIndex, 4);
+					setSystemSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 				default:
 					break;
 			}
 			this.pendingPermissionType = -1;
 			this.pendingTrackIndex = -1;
-		} else if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+		} else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 			// The rationale is shown first. Only the positive button goes on to request the
 			// permission, and every other outcome drops the pending action.
 			showPermissionDialog(getString(R.string.file_save_permission_request),
 					new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
-							// -1 is DialogInterface.BUTTON_POSITIVE and -2 BUTTON_NEGATIVE.
 							switch (which) {
-								case -2:
+								case DialogInterface.BUTTON_NEGATIVE:
 									Audio545100.this.pendingPermissionType = -1;
 									Audio545100.this.pendingTrackIndex = -1;
 									return;
-								case -1:
-									ActivityCompat.requestPermissions(Audio545100.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio545100.this.pendingPermissionType);
+								case DialogInterface.BUTTON_POSITIVE:
+									ActivityCompat.requestPermissions(Audio545100.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio545100.this.pendingPermissionType);
 									return;
 								default:
 									Audio545100.this.pendingPermissionType = -1;
@@ -1664,7 +1664,7 @@ public class Audio545100 extends AndromoActivity
 		} else {
 			// The action type is used as the request code so the result can be routed back to the
 			// right sound type.
-			ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
+			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
 		}
 	}
 
@@ -1680,18 +1680,18 @@ public class Audio545100 extends AndromoActivity
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
 			case PERMISSION_RINGTONE_STORAGE:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					setSystemSound(this.pendingTrackIndex, 1);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					setSystemSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case PERMISSION_NOTIFICATION_STORAGE:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					setSystemSound(this.pendingTrackIndex, 2);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					setSystemSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case PERMISSION_ALARM_STORAGE:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					setSystemSound(this.pendingTrackIndex, 4);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					setSystemSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -1717,11 +1717,11 @@ public class Audio545100 extends AndromoActivity
 			public final void onClick(DialogInterface dialog, int which) {
 				Intent intent;
 				switch (which) {
-					case -2:
+					case DialogInterface.BUTTON_NEGATIVE:
 						Audio545100.this.pendingPermissionType = -1;
 						Audio545100.this.pendingTrackIndex = -1;
 						return;
-					case -1:
+					case DialogInterface.BUTTON_POSITIVE:
 						// The data uri names this app's package, so the settings screen opens on
 						// its own entry.
 						intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -2280,7 +2280,7 @@ public class Audio545100 extends AndromoActivity
 	}
 
 	/**
-	 * The sound type in the second argument is 1, 2 or 4, the codes getTypeLabel accepts. Checks
+	 * The sound type in the second argument is a RingtoneManager type getTypeLabel accepts. Checks
 	 * run in order: storage mounted, playlist present, valid item, not a live stream, and a phone
 	 * present for ringtones.
 	 */
@@ -2301,7 +2301,7 @@ public class Audio545100 extends AndromoActivity
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getTypeLabel(ringtoneType)}), Toast.LENGTH_LONG).show();
 					}
-					else if (hasPhoneService() || ringtoneType != 1)
+					else if (hasPhoneService() || ringtoneType != RingtoneManager.TYPE_RINGTONE)
 					{
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.sydeZa.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -2331,17 +2331,17 @@ public class Audio545100 extends AndromoActivity
 	}
 
 	/**
-	 * Throws for any code other than 1, 2 or 4.
+	 * Throws for any type other than TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM.
 	 */
 	private String getTypeLabel(int ringtoneType)
 	{
 		switch (ringtoneType)
 		{
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				return getString(R.string.ringtone);
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				return getString(R.string.notification_sound);
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				return getString(R.string.alarm_sound);
 			default:
 				throw new IllegalArgumentException("Invalid type: " + ringtoneType);
