@@ -1412,7 +1412,7 @@ public class Audio545100 extends AndromoActivity
 					if(audioItem != null)
 					{
 						this.pendingItem = audioItem;
-						showDialog(3);
+						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
 				}
 				break;
@@ -1763,7 +1763,7 @@ public class Audio545100 extends AndromoActivity
 				@Override
 				public final void run()
 				{
-					Audio545100.this.removeDialog(3);
+					Audio545100.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
 					String text;
 					String lineSeparator = System.getProperty("line.separator");
 					if (loadedItem != null
@@ -1812,7 +1812,7 @@ public class Audio545100 extends AndromoActivity
 					Audio545100.this.trackInfoDescription = item.description;
 					Audio545100.this.trackInfoScrollY = 0;
 					Audio545100.this.showingTrackInfo = true;
-					Audio545100.this.showDialog(2);
+					Audio545100.this.showDialog(DIALOG_TRACK_INFO);
 					Audio545100.this.isNewBadHtml(item.uri);
 				}
 			});
@@ -1830,7 +1830,7 @@ public class Audio545100 extends AndromoActivity
 		Dialog dialog;
 		switch (id)
 		{
-			case 2:
+			case DIALOG_TRACK_INFO:
 
 				// The view is inflated each time the dialog is created. onPrepareDialog fills it
 				// and onSaveInstanceState reads its scroll offset.
@@ -1856,7 +1856,7 @@ public class Audio545100 extends AndromoActivity
 							}
 						}).create();
 				break;
-			case 3:
+			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				dialog = progressDialog;
 				progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1874,7 +1874,7 @@ public class Audio545100 extends AndromoActivity
 							Audio545100.this.infoTask.cancel(true);
 							Audio545100.this.infoTask = null;
 							Audio545100.this.pendingItem = null;
-							Audio545100.this.removeDialog(3);
+							Audio545100.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
 						}
 					}
 				});
@@ -2141,7 +2141,7 @@ public class Audio545100 extends AndromoActivity
 							Audio545100.this.handler.post(new Runnable() {
 								@Override
 								public final void run() {
-									Audio545100.this.removeDialog(3);
+									Audio545100.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
 									if (title == null || title.length() <= 0) {
 										Audio545100.this.trackInfoTitle = audioItem.title;
 									} else {
@@ -2154,7 +2154,7 @@ public class Audio545100 extends AndromoActivity
 									Audio545100.this.trackInfoDescription = audioItem.description;
 									Audio545100.this.trackInfoScrollY = 0;
 									Audio545100.this.showingTrackInfo = true;
-									Audio545100.this.showDialog(2);
+									Audio545100.this.showDialog(DIALOG_TRACK_INFO);
 								}
 							});
 						}
@@ -2168,7 +2168,7 @@ public class Audio545100 extends AndromoActivity
 							Audio545100.this.handler.post(new Runnable() {
 								@Override
 								public final void run() {
-									Audio545100.this.removeDialog(3);
+									Audio545100.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
 									Audio545100.this.trackInfoTitle = audioItem.title;
 									Audio545100.this.trackInfoShoutcast = "";
 									Audio545100.this.trackInfoArtist = "";
@@ -2177,7 +2177,7 @@ public class Audio545100 extends AndromoActivity
 									Audio545100.this.trackInfoDescription = audioItem.description;
 									Audio545100.this.trackInfoScrollY = 0;
 									Audio545100.this.showingTrackInfo = true;
-									Audio545100.this.showDialog(2);
+									Audio545100.this.showDialog(DIALOG_TRACK_INFO);
 								}
 							});
 						}
@@ -2210,7 +2210,7 @@ public class Audio545100 extends AndromoActivity
 								@Override
 								public final void run()
 								{
-									Audio545100.this.removeDialog(3);
+									Audio545100.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
 									Audio545100.this.trackInfoTitle = audioItem.title;
 									Audio545100.this.trackInfoShoutcast = "";
 									Audio545100.this.trackInfoArtist = "";
@@ -2219,7 +2219,7 @@ public class Audio545100 extends AndromoActivity
 									Audio545100.this.trackInfoDescription = audioItem.description;
 									Audio545100.this.trackInfoScrollY = 0;
 									Audio545100.this.showingTrackInfo = true;
-									Audio545100.this.showDialog(2);
+									Audio545100.this.showDialog(DIALOG_TRACK_INFO);
 								}
 							});
 						}
@@ -2240,7 +2240,7 @@ public class Audio545100 extends AndromoActivity
 					@Override
 					public final void run()
 					{
-						Audio545100.this.removeDialog(3);
+						Audio545100.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
 					}
 				});
 			}
