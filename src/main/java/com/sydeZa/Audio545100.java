@@ -75,12 +75,8 @@ public class Audio545100 extends AndromoActivity
 	 * onRequestPermissionsResult.
 	 */
 	private static final int PERMISSION_WRITE_SETTINGS = 50;
-	/**
-	 * showDialog and removeDialog are called with the literals 2 and 3, so these values must stay
-	 * in step with those calls.
-	 */
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 	/**
 	 * -1 means no sound action is waiting for a permission. It is set together with
 	 * pendingPermissionType and cleared together with it.

@@ -14,7 +14,7 @@ final class Audio545100ShowTitleOnly implements Runnable {
 
     @Override
     public final void run() {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio545100.DIALOG_GETTING_TRACK_INFO);
         outer.infoTask = null;
         outer.pendingItem = null;
         outer.trackInfoTitle = item.title;
@@ -23,9 +23,9 @@ final class Audio545100ShowTitleOnly implements Runnable {
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        // The fields are filled before showDialog(2) runs.
+        // The fields are filled before showDialog runs.
         outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio545100.DIALOG_TRACK_INFO);
     }
 }
