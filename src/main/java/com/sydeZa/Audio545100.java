@@ -348,7 +348,7 @@ public class Audio545100 extends AndromoActivity
 		super.onCreate(savedInstanceState);
 		this.broadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio545100_activity_title);
-		ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub viewStub = findViewById(R.id.music_controls);
 		if(viewStub != null)
 		{
 			viewStub.setLayoutResource(R.layout.music_controls);
@@ -363,34 +363,34 @@ public class Audio545100 extends AndromoActivity
 
 		}
 		if (this.playButton == null) {
-			this.playButton = (ImageButton) findViewById(R.id.play);
+			this.playButton = findViewById(R.id.play);
 		}
 		if (this.playButton != null) {
 			this.playButton.setOnClickListener(this);
 		}
 		if (this.pauseButton == null) {
-			this.pauseButton = (ImageButton) findViewById(R.id.pause);
+			this.pauseButton = findViewById(R.id.pause);
 		}
 		if (this.pauseButton != null) {
 			this.pauseButton.setOnClickListener(this);
 		}
-		ImageButton imageButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton imageButton = findViewById(R.id.prev);
 		if (imageButton != null) {
 			imageButton.setOnClickListener(this);
 		}
-		imageButton = (ImageButton) findViewById(R.id.next);
+		imageButton = findViewById(R.id.next);
 		if (imageButton != null) {
 			imageButton.setOnClickListener(this);
 		}
-		imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		imageButton = findViewById(R.id.indicator_shuffle);
 		if (imageButton != null) {
 			imageButton.setOnClickListener(this);
 		}
-		imageButton = (ImageButton) findViewById(R.id.indicator_repeat);
+		imageButton = findViewById(R.id.indicator_repeat);
 		if (imageButton != null) {
 			imageButton.setOnClickListener(this);
 		}
-		this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		this.recyclerView = findViewById(R.id.recycler);
 		this.recyclerView.setHasFixedSize(true);
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
@@ -403,7 +403,7 @@ public class Audio545100 extends AndromoActivity
 			// Saved and restored under the key "LastBad7Html". Both sides must use the same
 			// spelling.
 			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (this.pendingItem != null) {
 				// A saved pending item means the track info lookup was still running, so it counts
 				// as info being shown.
@@ -512,42 +512,42 @@ public class Audio545100 extends AndromoActivity
 		{
 			this.secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, themeId), this.primaryColor);
 		}
-		ImageView imageView = (ImageView) findViewById(R.id.play);
+		ImageView imageView = findViewById(R.id.play);
 		if (imageView != null)
 		{
 			imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) findViewById(R.id.pause);
+		imageView = findViewById(R.id.pause);
 		if (imageView != null)
 		{
 			imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView textView = (TextView) findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 		if (textView != null)
 		{
 			textView.setTextColor(this.primaryColor);
 		}
-		textView = (TextView) findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null) {
 			textView.setTextColor(this.primaryColor);
 		}
-		imageView = (ImageView) findViewById(R.id.prev);
+		imageView = findViewById(R.id.prev);
 		if (imageView != null) {
 			imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) findViewById(R.id.next);
+		imageView = findViewById(R.id.next);
 		if (imageView != null) {
 			imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+		imageView = findViewById(R.id.indicator_shuffle);
 		if (imageView != null) {
 			imageView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) findViewById(R.id.indicator_repeat);
+		imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null) {
 			imageView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		textView = (TextView) findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null) {
 			textView.setTextColor(this.primaryColor);
 		}
@@ -561,7 +561,7 @@ public class Audio545100 extends AndromoActivity
 		if(toolbarColor != -1)
 		{
 			this.toolbarColor = toolbarColor;
-			LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout musicControls = findViewById(R.id.music_controls);
 			if(musicControls != null	)
 			{
 				musicControls.setBackgroundColor(this.toolbarColor);
@@ -884,7 +884,7 @@ public class Audio545100 extends AndromoActivity
 			this.playlist.setCurrentIndex(position);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem item = adapter != null ? adapter.getItem(position) : null;
 		if (item != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.startPosition = 0;
@@ -1891,7 +1891,7 @@ public class Audio545100 extends AndromoActivity
 		{
 			if(this.showingTrackInfo	&& this.trackInfoView != null)
 			{
-				TextView titleTextView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+				TextView titleTextView = this.trackInfoView.findViewById(R.id.title_text);
 				if(titleTextView != null)
 				{
 					if(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0)
@@ -1905,7 +1905,7 @@ public class Audio545100 extends AndromoActivity
 				}
 				View artistHeadingView = this.trackInfoView.findViewById(R.id.artist_heading);
 				View artistLineView = this.trackInfoView.findViewById(R.id.artist_line);
-				TextView artistTextView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+				TextView artistTextView = this.trackInfoView.findViewById(R.id.artist_text);
 				if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0 	)
 				{
 					if(artistHeadingView != null)
@@ -1939,7 +1939,7 @@ public class Audio545100 extends AndromoActivity
 				}
 				View albumHeadingView = this.trackInfoView.findViewById(R.id.album_heading);
 				View albumLineView = this.trackInfoView.findViewById(R.id.album_line);
-				TextView albumTextView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+				TextView albumTextView = this.trackInfoView.findViewById(R.id.album_text);
 				if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0 	)
 				{
 					if(albumHeadingView != null)
@@ -1973,7 +1973,7 @@ public class Audio545100 extends AndromoActivity
 				}
 				View yearHeadingView = this.trackInfoView.findViewById(R.id.year_heading);
 				View yearLineView = this.trackInfoView.findViewById(R.id.year_line);
-				TextView yearTextView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+				TextView yearTextView = this.trackInfoView.findViewById(R.id.year_text);
 				if(this.trackInfoYear != null && this.trackInfoYear.length() > 0 	)
 				{
 					if(yearHeadingView != null)
@@ -2007,7 +2007,7 @@ public class Audio545100 extends AndromoActivity
 				}
 				View shoutcastHeadingView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLineView = this.trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastTextView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+				TextView shoutcastTextView = this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0 	)
 				{
 					if(shoutcastHeadingView != null)
@@ -2041,7 +2041,7 @@ public class Audio545100 extends AndromoActivity
 				}
 				View descriptionHeadingView = this.trackInfoView.findViewById(R.id.description_heading);
 				View descriptionLineView = this.trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionTextView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+				TextView descriptionTextView = this.trackInfoView.findViewById(R.id.description_text);
 				if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0 	)
 				{
 					if(descriptionHeadingView != null)
@@ -2056,7 +2056,7 @@ public class Audio545100 extends AndromoActivity
 					{
 						descriptionTextView.setText(this.trackInfoDescription);
 						descriptionTextView.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
 						if(scrollView != null)
 						{
 							// The scroll is posted so it runs after the new text has been laid
@@ -2522,7 +2522,7 @@ public class Audio545100 extends AndromoActivity
 	private void stopRefreshSpinner()
 	{
 		if (this.refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, null);
 		}
 		this.startProgressOnReady = false;
 	}
@@ -2533,7 +2533,7 @@ public class Audio545100 extends AndromoActivity
 	 */
 	private void refreshPlaybackUi()
 	{
-		this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+		this.seekBar = findViewById(R.id.seekbar);
 		if (this.seekBar != null) {
 			if (this.audioService == null || !isPlayingCurrentPlaylist()) {
 				this.seekBar.setEnabled(false);
@@ -2625,7 +2625,7 @@ public class Audio545100 extends AndromoActivity
 		// buttons is visible.
 		boolean showPause = playing && isPlayingCurrentPlaylist();
 		if (this.playButton == null) {
-			this.playButton = (ImageButton) findViewById(R.id.play);
+			this.playButton = findViewById(R.id.play);
 		}
 		if (this.playButton != null) {
 			if (showPause) {
@@ -2635,7 +2635,7 @@ public class Audio545100 extends AndromoActivity
 			}
 		}
 		if (this.pauseButton == null) {
-			this.pauseButton = (ImageButton) findViewById(R.id.pause);
+			this.pauseButton = findViewById(R.id.pause);
 		}
 		if (this.pauseButton != null) {
 			if (showPause) {
@@ -2647,7 +2647,7 @@ public class Audio545100 extends AndromoActivity
 	}
 
 	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-		ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton imageButton = findViewById(R.id.indicator_shuffle);
 		if (imageButton != null) {
 			switch (shuffleMode) {
 				case SEQUENTIAL:
@@ -2667,7 +2667,7 @@ public class Audio545100 extends AndromoActivity
 	}
 
 	private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-		ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null) {
 			switch (repeatMode) {
 				case OFF:
@@ -2708,7 +2708,7 @@ public class Audio545100 extends AndromoActivity
 
 	private void setTotalTime(String time) {
 		if (this.totalTimeView == null) {
-			this.totalTimeView = (TextView) findViewById(R.id.time_total);
+			this.totalTimeView = findViewById(R.id.time_total);
 		}
 		if (this.totalTimeView != null) {
 			this.totalTimeView.setText(time);
@@ -2717,7 +2717,7 @@ public class Audio545100 extends AndromoActivity
 
 	private void setCurrentTime(String time) {
 		if (this.currentTimeView == null) {
-			this.currentTimeView = (TextView) findViewById(R.id.time_current);
+			this.currentTimeView = findViewById(R.id.time_current);
 		}
 		if (this.currentTimeView != null) {
 			this.currentTimeView.setText(time);
@@ -2729,7 +2729,7 @@ public class Audio545100 extends AndromoActivity
 		// elsewhere.
 		this.statusText = title;
 		if (this.titleView == null) {
-			this.titleView = (TextView) findViewById(R.id.track_title);
+			this.titleView = findViewById(R.id.track_title);
 		}
 		if (this.titleView != null) {
 			this.titleView.setText(title);
@@ -2762,7 +2762,7 @@ public class Audio545100 extends AndromoActivity
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.checkState();
-				if (!servicePlaylist.isIdentical((Object) this.playlist)) {
+				if (!servicePlaylist.isIdentical(this.playlist)) {
 					if (servicePlaylist.isSameAs(playlist)) {
 						index = servicePlaylist.getCurrentIndex();
 						// The service's own index is kept only when it still points at the track
@@ -2947,7 +2947,7 @@ public class Audio545100 extends AndromoActivity
 							break;
 						case Stopped:
 							if (Audio545100.this.seekBar == null) {
-								Audio545100.this.seekBar = (SeekBar) Audio545100.this.findViewById(R.id.seekbar);
+								Audio545100.this.seekBar = Audio545100.this.findViewById(R.id.seekbar);
 							}
 							if (Audio545100.this.seekBar != null) {
 								Audio545100.this.seekBar.setProgress(0);
