@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
@@ -1243,8 +1242,7 @@ public class Audio545100 extends AndromoActivity
 				{
 					shareText = getString(R.string.listening_to, AppUtils.getSourceName(this, this.sourceId));
 				}
-				nowPlayingText = Intent.ACTION_SEND;
-				Intent intent = new Intent(nowPlayingText);
+				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, shareText);
 				startActivity(intent);
@@ -1424,14 +1422,13 @@ public class Audio545100 extends AndromoActivity
 							// because the system treats PendingIntents with equal intents and the
 							// same request code as one and would reuse an older one.
 							int playRequestCode = IdGenerator.nextId();
-							Playlist playlist = this.playlist;
 							String selectedTitle = audioItem.title;
 							playIntent = new Intent("com.sydeZa.audio.action.PLAY", null, this, AudioService.class);
 							playIntent.putExtra("com.sydeZa.extra.TRACK_INDEX", position);
 							playIntent.putExtra("com.sydeZa.extra.PLAYER_TYPE", 0);
-							if (playlist != null)
+							if (this.playlist != null)
 							{
-								playIntent.putExtra("com.sydeZa.extra.PLAYLIST_ID", playlist.id);
+								playIntent.putExtra("com.sydeZa.extra.PLAYLIST_ID", this.playlist.id);
 							}
 							playIntent.putExtra("com.sydeZa.extra.PLAYLIST_MANAGER_PREFIX", Audio545100_PlaylistManager.getActionPrefix());
 							if (selectedTitle != null && !selectedTitle.isEmpty())
@@ -1791,10 +1788,10 @@ public class Audio545100 extends AndromoActivity
 							text = item.title;
 						}
 						Audio545100.this.trackInfoTitle = text;
-						text = onlineStatus + lineSeparator + Audio545100.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(loadedItem.currentListeners), Integer.valueOf(loadedItem.uniqueListeners)});
-						text = text + lineSeparator + Audio545100.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(loadedItem.peakListeners)});
-						text = text + lineSeparator + Audio545100.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(loadedItem.maxListeners)});
-						Audio545100.this.trackInfoShoutcast = text + lineSeparator + Audio545100.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(loadedItem.bitrate)});
+						text = onlineStatus + lineSeparator + Audio545100.this.getString(R.string.metadata_current_listeners, loadedItem.currentListeners, loadedItem.uniqueListeners);
+						text = text + lineSeparator + Audio545100.this.getString(R.string.metadata_peak_listeners, loadedItem.peakListeners);
+						text = text + lineSeparator + Audio545100.this.getString(R.string.metadata_max_listeners, loadedItem.maxListeners);
+						Audio545100.this.trackInfoShoutcast = text + lineSeparator + Audio545100.this.getString(R.string.metadata_bitrate, loadedItem.bitrate);
 					}
 					else
 					{
@@ -2114,7 +2111,7 @@ public class Audio545100 extends AndromoActivity
 							}
 						});
 						this.infoTask = trackInfoLoaderTask;
-						trackInfoLoaderTask.execute(new String[]{audioItem.uri});
+						trackInfoLoaderTask.execute(audioItem.uri);
 						return;
 					}
 					showTrackInfoDialog(audioItem, LoadedItem.empty());
@@ -2190,7 +2187,7 @@ public class Audio545100 extends AndromoActivity
 						// Asset paths are relative to the playlist folder when it has one. For
 						// example, folder "sounds" and uri "a.mp3" open "sounds/a.mp3".
 						String assetPath = playlistFolder != null && !"".equals(playlistFolder) ? playlistFolder + "/" + trackURI : trackURI;
-						assetLoaderTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+						assetLoaderTask.execute(getAssets().openFd(assetPath));
 						return;
 					} catch (IOException e)
 					{
@@ -2224,7 +2221,7 @@ public class Audio545100 extends AndromoActivity
 				}
 				StreamLoaderTask streamLoaderTask = new StreamLoaderTask(streamLoadedListener);
 				this.infoTask = streamLoaderTask;
-				streamLoaderTask.execute(new String[]{audioItem.uri});
+				streamLoaderTask.execute(audioItem.uri);
 				return;
 			}
 			// With no pending item, as after a restore that saved none, the progress dialog is
@@ -2295,7 +2292,7 @@ public class Audio545100 extends AndromoActivity
 				{
 					if (audioItem.type.isLiveStream())
 					{
-						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getTypeLabel(ringtoneType)}), Toast.LENGTH_LONG).show();
+						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
 					else if (hasPhoneService() || ringtoneType != RingtoneManager.TYPE_RINGTONE)
 					{
@@ -2322,7 +2319,7 @@ public class Audio545100 extends AndromoActivity
 		}
 		else
 		{
-			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getTypeLabel(ringtoneType)}), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 		}
 	}
 
