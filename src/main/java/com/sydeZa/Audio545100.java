@@ -1442,7 +1442,7 @@ public class Audio545100 extends AndromoActivity
 							pendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
 							playIntent.putExtra("com.sydeZa.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
 							pendingIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
-							if((pendingIntent != null))
+							if(pendingIntent != null)
 							{
 								if(this.cacheService != null)
 								{
