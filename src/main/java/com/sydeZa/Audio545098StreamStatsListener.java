@@ -3,10 +3,10 @@ package com.sydeZa;
 /**
  * Passes loaded items to the outer object, and keeps the error text for some statuses.
  */
-final class Audio545098$16 implements PlaybackLoadTask.ItemLoadListener {
+final class Audio545098StreamStatsListener implements PlaybackLoadTask.ItemLoadListener {
     final Audio545098 outer;
     final AudioItem item;
-    Audio545098$16(Audio545098 outer, AudioItem item) {
+    Audio545098StreamStatsListener(Audio545098 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
