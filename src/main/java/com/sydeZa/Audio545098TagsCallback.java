@@ -3,10 +3,10 @@ package com.sydeZa;
 /**
  * Fills the track info fields from a lookup result, then shows dialog 2 after removing dialog 3.
  */
-final class Audio545098$17 implements InfoCallback {
+final class Audio545098TagsCallback implements InfoCallback {
     final Audio545098 outer;
     final AudioItem item;
-    Audio545098$17(Audio545098 outer, AudioItem item) {
+    Audio545098TagsCallback(Audio545098 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
