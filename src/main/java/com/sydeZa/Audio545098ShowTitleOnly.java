@@ -4,10 +4,10 @@ package com.sydeZa;
  * Shows dialog 2 with only the item's title and description. Artist, album, year and shoutcast are
  * set to empty strings.
  */
-final class Audio545098$18 implements Runnable {
+final class Audio545098ShowTitleOnly implements Runnable {
     final Audio545098 outer;
     final AudioItem item;
-    Audio545098$18(Audio545098 outer, AudioItem item) {
+    Audio545098ShowTitleOnly(Audio545098 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
