@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports in a long toast that track info could not be fetched.
  */
-final class Audio545098$19 implements Runnable {
+final class Audio545098ShowLookupError implements Runnable {
     final Audio545098 outer;
-    Audio545098$19(Audio545098 outer) {
+    Audio545098ShowLookupError(Audio545098 outer) {
         this.outer = outer;
     }
 
