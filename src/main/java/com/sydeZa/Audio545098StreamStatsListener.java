@@ -17,9 +17,9 @@ final class Audio545098StreamStatsListener implements PlaybackLoadTask.ItemLoadL
     }
 
     @Override
-    public final void onLoadError(String loadedItem, int status) {
+    public final void onLoadError(String itemURL, int status) {
         // Only statuses -3 and -1 store the text; other errors leave lastBadHtml as it was.
         if (status == -3 || status == -1)
-            outer.lastBadHtml = loadedItem;
+            outer.lastBadHtml = itemURL;
     }
 }
