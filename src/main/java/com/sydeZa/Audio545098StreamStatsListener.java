@@ -19,7 +19,7 @@ final class Audio545098StreamStatsListener implements PlaybackLoadTask.ItemLoadL
     @Override
     public final void onLoadError(String itemURL, int status) {
         // Only statuses -3 and -1 store the text; other errors leave lastBadHtml as it was.
-        if (status == -3 || status == -1)
+        if (status == PlaybackLoadTask.ERROR_BAD_PAGE || status == PlaybackLoadTask.ERROR_NO_PAGE)
             outer.lastBadHtml = itemURL;
     }
 }
