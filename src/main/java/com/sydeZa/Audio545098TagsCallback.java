@@ -31,6 +31,9 @@ final class Audio545098TagsCallback implements InfoCallback {
         // The shoutcast field is always cleared on this path.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        { outer.trackInfoScrollY = 0; outer.showingTrackInfo = true; outer.pendingAudioItem = null; outer.showDialog(2); };
+        outer.trackInfoScrollY = 0;
+        outer.showingTrackInfo = true;
+        outer.pendingAudioItem = null;
+        outer.showDialog(2);
     }
 }
