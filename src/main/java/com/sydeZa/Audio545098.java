@@ -2288,8 +2288,8 @@ public class Audio545098 extends AndromoActivity
      * Managed dialog ids. Their values overlap the DIALOG_CHOOSE_* codes below, which belong to a
      * separate space: permission request codes and context-menu groups.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO_PROGRESS = 3;
 
     // Permission request codes for setting a track as ringtone, notification or alarm sound
     private static final int DIALOG_CHOOSE_RINGTONE = 1;

@@ -13,7 +13,7 @@ final class Audio545098ShowLookupError implements Runnable {
 
     @Override
     public final void run() {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio545098.DIALOG_TRACK_INFO_PROGRESS);
         Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -14,7 +14,7 @@ final class Audio545098ShowTitleOnly implements Runnable {
 
     @Override
     public final void run() {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio545098.DIALOG_TRACK_INFO_PROGRESS);
         outer.currentLookupTask = null;
         outer.pendingAudioItem = null;
         outer.trackInfoTitle = item.title;
@@ -26,6 +26,6 @@ final class Audio545098ShowTitleOnly implements Runnable {
         // The fields are filled before showDialog(2) runs.
         outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio545098.DIALOG_TRACK_INFO);
     }
 }

@@ -13,7 +13,7 @@ final class Audio545098TagsCallback implements InfoCallback {
 
     @Override
     public final void onInfoLoaded(TrackInfo trackInfo) {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio545098.DIALOG_TRACK_INFO_PROGRESS);
         outer.currentLookupTask = null;
         outer.trackInfoTitle = item.title;
         // A null result still shows the dialog, with artist, album and year set to empty strings,
@@ -34,6 +34,6 @@ final class Audio545098TagsCallback implements InfoCallback {
         outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.pendingAudioItem = null;
-        outer.showDialog(2);
+        outer.showDialog(Audio545098.DIALOG_TRACK_INFO);
     }
 }
