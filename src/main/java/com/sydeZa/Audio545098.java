@@ -1269,11 +1269,11 @@ public class Audio545098 extends AndromoActivity
                         // onActivityResult continues with the storage permission.
                         if (canWriteSettings())
                         {
-                            requestStoragePermission(DIALOG_CHOOSE_RINGTONE, index);
+                            requestStoragePermission(PERMISSION_RINGTONE_STORAGE, index);
                         }
                         else
                         {
-                            requestWriteSettings(DIALOG_CHOOSE_RINGTONE, index);
+                            requestWriteSettings(PERMISSION_RINGTONE_STORAGE, index);
                         }
                     }
                     break;
@@ -1283,11 +1283,11 @@ public class Audio545098 extends AndromoActivity
                     {
                         if (canWriteSettings())
                         {
-                            requestStoragePermission(DIALOG_CHOOSE_NOTIFICATION_SOUND, index);
+                            requestStoragePermission(PERMISSION_NOTIFICATION_STORAGE, index);
                         }
                         else
                         {
-                            requestWriteSettings(DIALOG_CHOOSE_NOTIFICATION_SOUND, index);
+                            requestWriteSettings(PERMISSION_NOTIFICATION_STORAGE, index);
                         }
                     }
                     break;
@@ -1297,11 +1297,11 @@ public class Audio545098 extends AndromoActivity
                     {
                         if (canWriteSettings())
                         {
-                            requestStoragePermission(DIALOG_CHOOSE_ALARM_SOUND, index);
+                            requestStoragePermission(PERMISSION_ALARM_STORAGE, index);
                         }
                         else
                         {
-                            requestWriteSettings(DIALOG_CHOOSE_ALARM_SOUND, index);
+                            requestWriteSettings(PERMISSION_ALARM_STORAGE, index);
                         }
                     }
                     break;
@@ -1564,16 +1564,16 @@ public class Audio545098 extends AndromoActivity
     }
 
     /**
-     * Asks for WRITE_EXTERNAL_STORAGE, then sets the track at playlist index requestCode as
-     * ringtone, notification or alarm sound. requestedRingtone is a DIALOG_CHOOSE_* value and
+     * Asks for WRITE_EXTERNAL_STORAGE, then sets the track at playlist index trackIndex as
+     * ringtone, notification or alarm sound. type is a PERMISSION_* value and
      * doubles as the permission request code, which onRequestPermissionsResult maps back to a
      * RingtoneManager type. The pending fields keep both values across the system dialog and
      * return to -1 once the request ends either way.
      */
-    private void requestStoragePermission(int requestedRingtone, int requestCode)
+    private void requestStoragePermission(int type, int trackIndex)
     {
-        pendingPermissionRequest = requestedRingtone;
-        pendingPermissionOption = requestCode;
+        pendingPermissionType = type;
+        pendingTrackIndex = trackIndex;
 
         // Check if we have write permission
         int permission = ContextCompat.checkSelfPermission(this,
@@ -1593,21 +1593,21 @@ public class Audio545098 extends AndromoActivity
                             switch (which)
                             {
                                 case DialogInterface.BUTTON_NEGATIVE:
-                                    pendingPermissionRequest = -1;
-                                    pendingPermissionOption = -1;
+                                    pendingPermissionType = -1;
+                                    pendingTrackIndex = -1;
                                     return;
 
                                 case DialogInterface.BUTTON_POSITIVE:
                                     // Uses the field rather than the parameter. Both hold the same
                                     // value until a button press or a cancel resets it.
                                     ActivityCompat.requestPermissions(Audio545098.this, new String[]{
-                                    Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingPermissionRequest);
+                                    Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingPermissionType);
                                     return;
 
                                 case DialogInterface.BUTTON_NEUTRAL:
                                 default:
-                                    pendingPermissionRequest = -1;
-                                    pendingPermissionOption = -1;
+                                    pendingPermissionType = -1;
+                                    pendingTrackIndex = -1;
                                     return;
                             }
                         }
@@ -1616,8 +1616,8 @@ public class Audio545098 extends AndromoActivity
                         @Override
                         public final void onCancel(DialogInterface dialog)
                         {
-                            pendingPermissionRequest = -1;
-                            pendingPermissionOption = -1;
+                            pendingPermissionType = -1;
+                            pendingTrackIndex = -1;
                         }
                     });
             }
@@ -1625,28 +1625,28 @@ public class Audio545098 extends AndromoActivity
             else
             {
                 ActivityCompat.requestPermissions(this, new String[]{
-                Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestedRingtone);
+                Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
             }
         }
         else
         {
             // We have permission
-            switch (requestedRingtone)
+            switch (type)
             {
-                case DIALOG_CHOOSE_RINGTONE:
-                    requestRingtone(requestCode, RingtoneManager.TYPE_RINGTONE);
+                case PERMISSION_RINGTONE_STORAGE:
+                    requestRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
-                case DIALOG_CHOOSE_NOTIFICATION_SOUND:
-                    requestRingtone(requestCode, RingtoneManager.TYPE_NOTIFICATION);
+                case PERMISSION_NOTIFICATION_STORAGE:
+                    requestRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
-                case DIALOG_CHOOSE_ALARM_SOUND:
-                    requestRingtone(requestCode, RingtoneManager.TYPE_ALARM);
+                case PERMISSION_ALARM_STORAGE:
+                    requestRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
-            pendingPermissionRequest = -1;
-            pendingPermissionOption = -1;
+            pendingPermissionType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1660,32 +1660,32 @@ public class Audio545098 extends AndromoActivity
     }
 
     /**
-     * pendingPermissionOption still holds the track index stored by requestStoragePermission. Both
+     * pendingTrackIndex still holds the track index stored by requestStoragePermission. Both
      * pending fields are cleared at the end, whether or not the permission was granted.
      */
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
         switch (requestCode)
         {
-            case DIALOG_CHOOSE_RINGTONE:
+            case PERMISSION_RINGTONE_STORAGE:
                 // grantResults is empty when the request is interrupted, hence the length check.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    requestRingtone(pendingPermissionOption, RingtoneManager.TYPE_RINGTONE);
+                    requestRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
-            case DIALOG_CHOOSE_NOTIFICATION_SOUND:
+            case PERMISSION_NOTIFICATION_STORAGE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    requestRingtone(pendingPermissionOption, RingtoneManager.TYPE_NOTIFICATION);
+                    requestRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
-            case DIALOG_CHOOSE_ALARM_SOUND:
+            case PERMISSION_ALARM_STORAGE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    requestRingtone(pendingPermissionOption, RingtoneManager.TYPE_ALARM);
+                    requestRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -1694,8 +1694,8 @@ public class Audio545098 extends AndromoActivity
                 break;
         }
 
-        pendingPermissionRequest = -1;
-        pendingPermissionOption = -1;
+        pendingPermissionType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -1703,10 +1703,10 @@ public class Audio545098 extends AndromoActivity
      * type and track index wait in the pending fields until onActivityResult. Any answer other
      * than the positive button clears them.
      */
-    private void requestWriteSettings(int type, int requestCode)
+    private void requestWriteSettings(int type, int trackIndex)
     {
-        pendingPermissionRequest = type;
-        pendingPermissionOption = requestCode;
+        pendingPermissionType = type;
+        pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener()
             {
@@ -1716,8 +1716,8 @@ public class Audio545098 extends AndromoActivity
                     switch (which)
                     {
                         case DialogInterface.BUTTON_NEGATIVE:
-                            pendingPermissionRequest = -1;
-                            pendingPermissionOption = -1;
+                            pendingPermissionType = -1;
+                            pendingTrackIndex = -1;
                             return;
 
                         case DialogInterface.BUTTON_POSITIVE:
@@ -1728,8 +1728,8 @@ public class Audio545098 extends AndromoActivity
 
                         case DialogInterface.BUTTON_NEUTRAL:
                         default:
-                            pendingPermissionRequest = -1;
-                            pendingPermissionOption = -1;
+                            pendingPermissionType = -1;
+                            pendingTrackIndex = -1;
                             return;
                     }
                 }
@@ -1738,8 +1738,8 @@ public class Audio545098 extends AndromoActivity
                 @Override
                 public final void onCancel(DialogInterface dialog)
                 {
-                    pendingPermissionRequest = -1;
-                    pendingPermissionOption = -1;
+                    pendingPermissionType = -1;
+                    pendingTrackIndex = -1;
                 }
             });
     }
@@ -2270,31 +2270,31 @@ public class Audio545098 extends AndromoActivity
         {
             if (canWriteSettings())
             {
-                if (pendingPermissionRequest != -1 && pendingPermissionOption != -1)
+                if (pendingPermissionType != -1 && pendingTrackIndex != -1)
                 {
-                    requestStoragePermission(pendingPermissionRequest, pendingPermissionOption);
+                    requestStoragePermission(pendingPermissionType, pendingTrackIndex);
                 }
             }
             else
             {
-                pendingPermissionRequest = -1;
-                pendingPermissionOption = -1;
+                pendingPermissionType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
 
     /**
-     * Managed dialog ids. Their values overlap the DIALOG_CHOOSE_* codes below, which belong to a
+     * Managed dialog ids. Their values overlap the PERMISSION_* codes below, which belong to a
      * separate space: permission request codes and context-menu groups.
      */
     static final int DIALOG_TRACK_INFO = 2;
     static final int DIALOG_TRACK_INFO_PROGRESS = 3;
 
     // Permission request codes for setting a track as ringtone, notification or alarm sound
-    private static final int DIALOG_CHOOSE_RINGTONE = 1;
-    private static final int DIALOG_CHOOSE_NOTIFICATION_SOUND = 2;
-    private static final int DIALOG_CHOOSE_ALARM_SOUND = 3;
+    private static final int PERMISSION_RINGTONE_STORAGE = 1;
+    private static final int PERMISSION_NOTIFICATION_STORAGE = 2;
+    private static final int PERMISSION_ALARM_STORAGE = 3;
 
     private View trackInfoView;
     int trackInfoScrollY;
@@ -2331,12 +2331,12 @@ public class Audio545098 extends AndromoActivity
     // Context menu groups
     private static final int CONTEXT_MENU_GROUP_TITLE = 6;
     /**
-     * The ringtone, notification and alarm groups reuse the DIALOG_CHOOSE_* values 1 to 3. Every
+     * The ringtone, notification and alarm groups reuse the PERMISSION_* values 1 to 3. Every
      * group value must stay distinct, because onContextItemSelected switches on them.
      */
-    private static final int CONTEXT_MENU_GROUP_RINGTONE = DIALOG_CHOOSE_RINGTONE;
-    private static final int CONTEXT_MENU_GROUP_NOTIFICATION = DIALOG_CHOOSE_NOTIFICATION_SOUND;
-    private static final int CONTEXT_MENU_GROUP_ALARM = DIALOG_CHOOSE_ALARM_SOUND;
+    private static final int CONTEXT_MENU_GROUP_RINGTONE = PERMISSION_RINGTONE_STORAGE;
+    private static final int CONTEXT_MENU_GROUP_NOTIFICATION = PERMISSION_NOTIFICATION_STORAGE;
+    private static final int CONTEXT_MENU_GROUP_ALARM = PERMISSION_ALARM_STORAGE;
     private static final int CONTEXT_MENU_GROUP_SHARE = 4;
 
     private static final int CONTEXT_MENU_GROUP_PLAY = 11;
@@ -2369,11 +2369,11 @@ public class Audio545098 extends AndromoActivity
     int sourceId = -1;
 
     /**
-     * -1 means no permission flow is waiting. The request field holds a DIALOG_CHOOSE_* value, and
-     * the option field holds a playlist index.
+     * -1 means no permission flow is waiting. The type field holds a PERMISSION_* value, and
+     * the track index field holds a playlist index.
      */
-    private int pendingPermissionRequest = -1;
-    private int pendingPermissionOption = -1;
+    private int pendingPermissionType = -1;
+    private int pendingTrackIndex = -1;
 
     private String statusText;
 
