@@ -2865,7 +2865,7 @@ public class Audio545098 extends AndromoActivity
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayControls(true);
-                        startTitleBlink();
+                        stopBlinking();
                         if (seekBar != null)
                         {
                             seekBar.setProgress(0);
@@ -2884,7 +2884,7 @@ public class Audio545098 extends AndromoActivity
                         }
                         setCurrentTimeText('0' + ":" + "00");
                         updatePlayControls(false);
-                        startTitleBlink();
+                        stopBlinking();
 
                         // Blanks the title after a stop, unless it already shows the no_track
                         // text.
@@ -2897,7 +2897,7 @@ public class Audio545098 extends AndromoActivity
                     case Playing:
                         updateSeekBar();
                         updatePlayControls(true);
-                        startTitleBlink();
+                        stopBlinking();
                         break;
 
                     case Paused:
@@ -3214,7 +3214,7 @@ public class Audio545098 extends AndromoActivity
                 setCurrentTimeText('0' + ":" + "00");
                 setTotalTimeText('0' + ":" + "00");
                 setTrackTitle(getString(R.string.no_track));
-                startTitleBlink();
+                stopBlinking();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
@@ -3799,7 +3799,7 @@ public class Audio545098 extends AndromoActivity
      * Stops the blink and shows the current time again. It is called for every player state except
      * Paused.
      */
-    private void startTitleBlink()
+    private void stopBlinking()
     {
         if (blinkTimer != null && currentTimeView != null)
         {
