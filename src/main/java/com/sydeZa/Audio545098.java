@@ -249,8 +249,8 @@ public class Audio545098 extends AndromoActivity
 
                 // The max age is 0 while track info is showing or being fetched; otherwise it is
                 // 86,400,000 ms, which is 24 h.
-                long printPlaylistMaxAge = (showingTrackInfo || showProgress ? 0L : 86400000L);
-                loadPlaylist(printPlaylistMaxAge);
+                long playlistMaxAge = (showingTrackInfo || showProgress ? 0L : 86400000L);
+                loadPlaylist(playlistMaxAge);
             }
             else
             {
@@ -387,10 +387,10 @@ public class Audio545098 extends AndromoActivity
         {
             this.toolbarColor = toolbarColor;
 
-            LinearLayout lv = (LinearLayout) findViewById(R.id.music_controls);
-            if (lv != null)
+            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            if (musicControls != null)
             {
-                lv.setBackgroundColor(this.toolbarColor);
+                musicControls.setBackgroundColor(this.toolbarColor);
             }
         }
 
@@ -413,7 +413,7 @@ public class Audio545098 extends AndromoActivity
     {
         super.onStart();
 
-        streamType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding covers the gap between bindService and onServiceConnected, so a repeated
         // onStart does not bind a second time.
@@ -421,10 +421,10 @@ public class Audio545098 extends AndromoActivity
         {
             serviceBinding = true;
 
-            Intent i = new Intent("com.sydeZa.audio.action.START", null, this, AudioService.class);
-            i.putExtra("com.sydeZa.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.sydeZa.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.sydeZa.extra.PLAYER_TYPE", 0);
 
-            bindService(i, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null)
@@ -487,12 +487,12 @@ public class Audio545098 extends AndromoActivity
         {
             AdManager.reset();
 
-            PlaylistStatus prevAction = Audio545098_PlaylistManager.getStatus(this);
-            if (prevAction == PlaylistStatus.EXPANDED)
+            PlaylistStatus lastStatus = Audio545098_PlaylistManager.getStatus(this);
+            if (lastStatus == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
             }
-            else if (prevAction == PlaylistStatus.SAVED)
+            else if (lastStatus == PlaylistStatus.SAVED)
             {
                 loadPlaylist(86400000L);
             }
@@ -1388,15 +1388,15 @@ public class Audio545098 extends AndromoActivity
                                 Audio545098_PlaylistManager.createLoadIntent(this, "Audio545098_playlist.json");
                             playIntent.putExtra("com.sydeZa.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0));
-                            PendingIntent pendingReceiver = PendingIntent.getService(this, requestCode, playIntent, 0);
-                            if (pendingReceiver != null)
+                            PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                            if (pendingPlayIntent != null)
                             {
                                 // A bound cache service is called directly. Otherwise the download
                                 // is requested by intent with the same autoplay PendingIntent.
                                 if (audioCacheService != null)
                                 {
                                     audioCacheService
-                                        .startDownload(audioItem.uri, false, true, pendingReceiver);
+                                        .startDownload(audioItem.uri, false, true, pendingPlayIntent);
                                 }
                                 else
                                 {
@@ -1406,7 +1406,7 @@ public class Audio545098 extends AndromoActivity
                                     downloadIntent.putExtra("com.sydeZa.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.sydeZa.extra.AUTOPLAY", true);
                                     downloadIntent
-                                        .putExtra("com.sydeZa.extra.AUTOPLAY_INTENT", pendingReceiver);
+                                        .putExtra("com.sydeZa.extra.AUTOPLAY_INTENT", pendingPlayIntent);
                                     startService(downloadIntent);
                                 }
 
@@ -1721,9 +1721,9 @@ public class Audio545098 extends AndromoActivity
                             return;
 
                         case DialogInterface.BUTTON_POSITIVE:
-                            Intent i = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                            i.setData(Uri.parse("package:com.sydeZa"));
-                            startActivityForResult(i, REQUEST_WRITE_SETTINGS);
+                            Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                            intent.setData(Uri.parse("package:com.sydeZa"));
+                            startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
                             return;
 
                         case DialogInterface.BUTTON_NEUTRAL:
@@ -2128,7 +2128,7 @@ public class Audio545098 extends AndromoActivity
                     {
                         pendingAudioItem = audioItem;
                         // Read the track info from the file or stream
-                        InfoTaskListener pl = new InfoTaskListener()
+                        InfoTaskListener listener = new InfoTaskListener()
                         {
                             public final void onLoadFinished(LoadedItem loadedItem)
                             {
@@ -2159,7 +2159,7 @@ public class Audio545098 extends AndromoActivity
                         // uncompressed; others throw and end up in the catch below.
                         if (audioItem.isAsset())
                         {
-                            AssetLoadTask assetLoadTask = new AssetLoadTask(pl);
+                            AssetLoadTask assetLoadTask = new AssetLoadTask(listener);
                             currentLookupTask = assetLoadTask;
                             try
                             {
@@ -2194,7 +2194,7 @@ public class Audio545098 extends AndromoActivity
                         }
                         else
                         {
-                            StreamLoadTask streamLoadTask = new StreamLoadTask(pl);
+                            StreamLoadTask streamLoadTask = new StreamLoadTask(listener);
                             currentLookupTask = streamLoadTask;
                             streamLoadTask.execute(new String[]{audioItem.uri});
                         }
@@ -2377,7 +2377,7 @@ public class Audio545098 extends AndromoActivity
 
     private String statusText;
 
-    private PlayerType streamType = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private Toast toast = null;
 
@@ -2494,7 +2494,7 @@ public class Audio545098 extends AndromoActivity
             updateRepeatIcon(getRepeatMode());
         }
 
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             serviceBound = false;
         }
@@ -2514,7 +2514,7 @@ public class Audio545098 extends AndromoActivity
             audioCacheService.setCacheFilename("Audio545098_cache.dat");
         }
 
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             audioCacheBound = false;
             pendingDownload = null;
@@ -2603,8 +2603,8 @@ public class Audio545098 extends AndromoActivity
 
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean wifiAvailable = NetworkUtils.isStorageReadable();
-                boolean canDownload = NetworkUtils.isAvailable();
+                boolean storageReadable = NetworkUtils.isStorageReadable();
+                boolean networkAvailable = NetworkUtils.isAvailable();
 
                 // With no player service bound, only the downloaded flags are repaired.
                 if (activity.audioService == null)
@@ -2624,17 +2624,17 @@ public class Audio545098 extends AndromoActivity
                                 if (cacheItem.downloaded)
                                 {
                                     boolean fileExists = false;
-                                    if (wifiAvailable)
+                                    if (storageReadable)
                                     {
                                         if (activity.audioCacheService != null)
                                         {
                                             if (cacheItem.relativePath != null && cacheItem.relativePath.length() > 0)
                                             {
-                                                String cabsFileRelativePath = cacheItem.relativePath;
-                                                String cabsFileName =
-                                                    activity.audioCacheService.getAbsolutePath(cabsFileRelativePath);
-                                                File cabsFile = new File(cabsFileName);
-                                                if (cabsFile.exists())
+                                                String relativePath = cacheItem.relativePath;
+                                                String absolutePath =
+                                                    activity.audioCacheService.getAbsolutePath(relativePath);
+                                                File cachedFile = new File(absolutePath);
+                                                if (cachedFile.exists())
                                                 {
                                                     fileExists = true;
                                                 }
@@ -2653,17 +2653,17 @@ public class Audio545098 extends AndromoActivity
                                     // file, and a missing file resets the state to NONE. This
                                     // always counts as a change.
                                     boolean fileExists = false;
-                                    if (wifiAvailable)
+                                    if (storageReadable)
                                     {
                                         if (activity.audioCacheService != null)
                                         {
                                             if (cacheItem.relativePath != null && cacheItem.relativePath.length() > 0)
                                             {
-                                                String cabsFileRelativePath = cacheItem.relativePath;
-                                                String cabsFileName =
-                                                    activity.audioCacheService.getAbsolutePath(cabsFileRelativePath);
-                                                File cabsFile = new File(cabsFileName);
-                                                if (cabsFile.exists())
+                                                String relativePath = cacheItem.relativePath;
+                                                String absolutePath =
+                                                    activity.audioCacheService.getAbsolutePath(relativePath);
+                                                File cachedFile = new File(absolutePath);
+                                                if (cachedFile.exists())
                                                 {
                                                     fileExists = true;
                                                 }
@@ -2705,17 +2705,17 @@ public class Audio545098 extends AndromoActivity
                                 if (cacheItem.downloaded)
                                 {
                                     boolean fileExists = false;
-                                    if (wifiAvailable)
+                                    if (storageReadable)
                                     {
                                         if (activity.audioCacheService != null)
                                         {
                                             if (cacheItem.relativePath != null && cacheItem.relativePath.length() > 0)
                                             {
-                                                String cabsFileRelativePath = cacheItem.relativePath;
-                                                String cabsFileName =
-                                                    activity.audioCacheService.getAbsolutePath(cabsFileRelativePath);
-                                                File cabsFile = new File(cabsFileName);
-                                                if (cabsFile.exists())
+                                                String relativePath = cacheItem.relativePath;
+                                                String absolutePath =
+                                                    activity.audioCacheService.getAbsolutePath(relativePath);
+                                                File cachedFile = new File(absolutePath);
+                                                if (cachedFile.exists())
                                                 {
                                                     fileExists = true;
                                                 }
@@ -2731,17 +2731,17 @@ public class Audio545098 extends AndromoActivity
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     boolean fileExists = false;
-                                    if (wifiAvailable)
+                                    if (storageReadable)
                                     {
                                         if (activity.audioCacheService != null)
                                         {
                                             if (cacheItem.relativePath != null && cacheItem.relativePath.length() > 0)
                                             {
-                                                String cabsFileRelativePath = cacheItem.relativePath;
-                                                String cabsFileName =
-                                                    activity.audioCacheService.getAbsolutePath(cabsFileRelativePath);
-                                                File cabsFile = new File(cabsFileName);
-                                                if (cabsFile.exists())
+                                                String relativePath = cacheItem.relativePath;
+                                                String absolutePath =
+                                                    activity.audioCacheService.getAbsolutePath(relativePath);
+                                                File cachedFile = new File(absolutePath);
+                                                if (cachedFile.exists())
                                                 {
                                                     fileExists = true;
                                                 }
@@ -2761,7 +2761,7 @@ public class Audio545098 extends AndromoActivity
 
                                 CacheItem.CacheState cacheState = cacheItem.state;
 
-                                if (canDownload && cacheState == CacheItem.CacheState.QUEUED)
+                                if (networkAvailable && cacheState == CacheItem.CacheState.QUEUED)
                                 {
                                     // Start queued downloads
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
