@@ -2569,7 +2569,7 @@ public class Audio545098 extends AndromoActivity
                 else
                 {
                     seekBar.setProgress(playerPosition);
-                    setCurrentTimeText('0' + ":" + "00");
+                    setCurrentTimeText("0:00");
                 }
 
                 if (audioService.isPlaying())
@@ -2870,7 +2870,7 @@ public class Audio545098 extends AndromoActivity
                         {
                             seekBar.setProgress(0);
                         }
-                        setCurrentTimeText('0' + ":" + "00");
+                        setCurrentTimeText("0:00");
                         break;
 
                     case Stopped:
@@ -2882,7 +2882,7 @@ public class Audio545098 extends AndromoActivity
                         {
                             seekBar.setProgress(0);
                         }
-                        setCurrentTimeText('0' + ":" + "00");
+                        setCurrentTimeText("0:00");
                         updatePlayControls(false);
                         stopBlinking();
 
@@ -3211,8 +3211,8 @@ public class Audio545098 extends AndromoActivity
                 seekBar.setEnabled(false);
                 seekBar.setProgress(0);
                 updatePlayControls(false);
-                setCurrentTimeText('0' + ":" + "00");
-                setTotalTimeText('0' + ":" + "00");
+                setCurrentTimeText("0:00");
+                setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
                 stopBlinking();
 
@@ -3246,7 +3246,7 @@ public class Audio545098 extends AndromoActivity
                     else
                     {
                         seekBar.setProgress(0);
-                        setCurrentTimeText('0' + ":" + "00");
+                        setCurrentTimeText("0:00");
                     }
                     int totalTime = audioService.getDuration();
                     if (totalTime != -1)
@@ -3255,7 +3255,7 @@ public class Audio545098 extends AndromoActivity
                     }
                     else
                     {
-                        setTotalTimeText('0' + ":" + "00");
+                        setTotalTimeText("0:00");
                     }
 
                     if (audioService.isPlaying())
