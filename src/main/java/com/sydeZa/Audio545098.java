@@ -130,7 +130,7 @@ public class Audio545098 extends AndromoActivity
 
         setToolbarTitle(R.string.Audio545098_activity_title);
 
-        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null)
         {
             viewStub.setLayoutResource(R.layout.music_controls);
@@ -146,7 +146,7 @@ public class Audio545098 extends AndromoActivity
 
         if (playButton == null)
         {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -154,35 +154,35 @@ public class Audio545098 extends AndromoActivity
         }
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton imageButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton imageButton = findViewById(R.id.prev);
         if (imageButton != null)
         {
             imageButton.setOnClickListener(this);
         }
-        imageButton = (ImageButton) findViewById(R.id.next);
+        imageButton = findViewById(R.id.next);
         if (imageButton != null)
         {
             imageButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null)
         {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null)
         {
             repeatButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -202,7 +202,7 @@ public class Audio545098 extends AndromoActivity
 
             // A saved item means a track-info lookup was running. It restarts when the managed
             // progress dialog is shown again.
-            pendingAudioItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingAudioItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingAudioItem != null)
             {
                 showProgress = true;
@@ -288,7 +288,7 @@ public class Audio545098 extends AndromoActivity
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 
         AdManager.loadAd(this, adLayout);
 
@@ -330,47 +330,47 @@ public class Audio545098 extends AndromoActivity
             inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, tbTheme), activeTint);
         }
 
-        ImageView iv = (ImageView) findViewById(R.id.play);
+        ImageView iv = findViewById(R.id.play);
         if (iv != null)
         {
             iv.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
-        iv = (ImageView) findViewById(R.id.pause);
+        iv = findViewById(R.id.pause);
         if (iv != null)
         {
             iv.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
-        TextView tv = (TextView) findViewById(R.id.track_title);
+        TextView tv = findViewById(R.id.track_title);
         if (tv != null)
         {
             tv.setTextColor(activeTint);
         }
-        tv = (TextView) findViewById(R.id.time_current);
+        tv = findViewById(R.id.time_current);
         if (tv != null)
         {
             tv.setTextColor(activeTint);
         }
-        iv = (ImageView) findViewById(R.id.prev);
+        iv = findViewById(R.id.prev);
         if (iv != null)
         {
             iv.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
-        iv = (ImageView) findViewById(R.id.next);
+        iv = findViewById(R.id.next);
         if (iv != null)
         {
             iv.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
-        iv = (ImageView) findViewById(R.id.indicator_shuffle);
+        iv = findViewById(R.id.indicator_shuffle);
         if (iv != null)
         {
             iv.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         }
-        iv = (ImageView) findViewById(R.id.indicator_repeat);
+        iv = findViewById(R.id.indicator_repeat);
         if (iv != null)
         {
             iv.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         }
-        tv = (TextView) findViewById(R.id.time_total);
+        tv = findViewById(R.id.time_total);
         if (tv != null)
         {
             tv.setTextColor(activeTint);
@@ -387,7 +387,7 @@ public class Audio545098 extends AndromoActivity
         {
             this.toolbarColor = toolbarColor;
 
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null)
             {
                 musicControls.setBackgroundColor(this.toolbarColor);
@@ -522,7 +522,7 @@ public class Audio545098 extends AndromoActivity
     {
         super.onDelayedAdLoad();
 
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 
         AdManager.loadAd(this, adLayout);
     }
@@ -754,7 +754,7 @@ public class Audio545098 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null)
         {
-            audioItem = (AudioItem) adapter.getItem(index);
+            audioItem = adapter.getItem(index);
         }
         if (audioItem != null)
         {
@@ -1914,7 +1914,7 @@ public class Audio545098 extends AndromoActivity
                     break;
                 }
 
-                TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null)
                 {
                     if (trackInfoTitle == null || trackInfoTitle.length() == 0)
@@ -1931,7 +1931,7 @@ public class Audio545098 extends AndromoActivity
                 // pattern repeats for album, year, stream status and description.
                 View headerView = trackInfoView.findViewById(R.id.artist_heading);
                 View lineView = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                textView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist == null || trackInfoArtist.length() == 0)
                 {
                     if (headerView != null)
@@ -1966,7 +1966,7 @@ public class Audio545098 extends AndromoActivity
 
                 headerView = trackInfoView.findViewById(R.id.album_heading);
                 lineView = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum == null || trackInfoAlbum.length() == 0)
                 {
                     if (headerView != null)
@@ -2001,7 +2001,7 @@ public class Audio545098 extends AndromoActivity
 
                 headerView = trackInfoView.findViewById(R.id.year_heading);
                 lineView = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear == null || trackInfoYear.length() == 0)
                 {
                     if (headerView != null)
@@ -2036,7 +2036,7 @@ public class Audio545098 extends AndromoActivity
 
                 headerView = trackInfoView.findViewById(R.id.shoutcast_heading);
                 lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast == null || trackInfoShoutcast.length() == 0)
                 {
                     if (headerView != null)
@@ -2071,7 +2071,7 @@ public class Audio545098 extends AndromoActivity
 
                 headerView = trackInfoView.findViewById(R.id.description_heading);
                 lineView = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription == null || trackInfoDescription.length() == 0)
                 {
                     if (headerView != null)
@@ -2105,7 +2105,7 @@ public class Audio545098 extends AndromoActivity
                         // Posted so the scroll runs after layout; before that, the ScrollView has
                         // no content height and clamps the offset to 0. The offset is restored
                         // only when there is a description.
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null)
                         {
                             scrollView.post(new Runnable()
@@ -2876,7 +2876,7 @@ public class Audio545098 extends AndromoActivity
                     case Stopped:
                         if (seekBar == null)
                         {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null)
                         {
@@ -2990,7 +2990,7 @@ public class Audio545098 extends AndromoActivity
                 Playlist.checkState();
                 // The playlist field already points at newPlaylist here. Index carrying is only
                 // needed when the service holds some other instance.
-                if (!serviceList.isIdentical((Object) playlist))
+                if (!serviceList.isIdentical(playlist))
                 {
                     if (!serviceList.isSameAs(newPlaylist))
                     {
@@ -3191,7 +3191,7 @@ public class Audio545098 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -3203,7 +3203,7 @@ public class Audio545098 extends AndromoActivity
      */
     private void updateSeekBar()
     {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null)
         {
             if (audioService == null || (!isPlayingThisPlaylist()))
@@ -3640,7 +3640,7 @@ public class Audio545098 extends AndromoActivity
 
         if (playButton == null)
         {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -3656,7 +3656,7 @@ public class Audio545098 extends AndromoActivity
 
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
@@ -3673,7 +3673,7 @@ public class Audio545098 extends AndromoActivity
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode)
     {
-        ImageButton ib = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton ib = findViewById(R.id.indicator_shuffle);
         if (ib != null)
         {
             switch (shuffleMode)
@@ -3702,7 +3702,7 @@ public class Audio545098 extends AndromoActivity
 
     private void updateRepeatIcon(Playlist.RepeatMode repeat)
     {
-        ImageView iv = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView iv = findViewById(R.id.indicator_repeat);
         if (iv != null)
         {
             switch (repeat)
@@ -3758,7 +3758,7 @@ public class Audio545098 extends AndromoActivity
     {
         if (totalTimeView == null)
         {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null)
         {
@@ -3770,7 +3770,7 @@ public class Audio545098 extends AndromoActivity
     {
         if (currentTimeView == null)
         {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null)
         {
@@ -3787,7 +3787,7 @@ public class Audio545098 extends AndromoActivity
         statusText = text;
         if (trackTitleView == null)
         {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null)
         {
