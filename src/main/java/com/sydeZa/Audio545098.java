@@ -299,8 +299,7 @@ public class Audio545098 extends AndromoActivity
         }
 
         // -1 means no accent colour, so applyColors takes the toolbar theme's control colour.
-        int accentColor = -1; // default
-        applyColors(accentColor);
+        applyColors(-1);
     }
 
     /**
@@ -2168,7 +2167,7 @@ public class Audio545098 extends AndromoActivity
                                 final String audioPath =
                                     (audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + url : url);
                                 final AssetFileDescriptor afd = getAssets().openFd(audioPath);
-                                assetLoadTask.execute(new AssetFileDescriptor[]{afd});
+                                assetLoadTask.execute(afd);
                             }
                             catch (IOException e)
                             {
@@ -2196,7 +2195,7 @@ public class Audio545098 extends AndromoActivity
                         {
                             StreamLoadTask streamLoadTask = new StreamLoadTask(listener);
                             currentLookupTask = streamLoadTask;
-                            streamLoadTask.execute(new String[]{audioItem.uri});
+                            streamLoadTask.execute(audioItem.uri);
                         }
                     }
                     else
@@ -2233,7 +2232,7 @@ public class Audio545098 extends AndromoActivity
                                 }
                             });
                             currentLookupTask = playbackLoadTask;
-                            playbackLoadTask.execute(new String[]{audioItem.uri});
+                            playbackLoadTask.execute(audioItem.uri);
                         }
                         else
                         {
@@ -2630,9 +2629,8 @@ public class Audio545098 extends AndromoActivity
                                         {
                                             if (cacheItem.relativePath != null && cacheItem.relativePath.length() > 0)
                                             {
-                                                String relativePath = cacheItem.relativePath;
                                                 String absolutePath =
-                                                    activity.audioCacheService.getAbsolutePath(relativePath);
+                                                    activity.audioCacheService.getAbsolutePath(cacheItem.relativePath);
                                                 File cachedFile = new File(absolutePath);
                                                 if (cachedFile.exists())
                                                 {
@@ -2659,9 +2657,8 @@ public class Audio545098 extends AndromoActivity
                                         {
                                             if (cacheItem.relativePath != null && cacheItem.relativePath.length() > 0)
                                             {
-                                                String relativePath = cacheItem.relativePath;
                                                 String absolutePath =
-                                                    activity.audioCacheService.getAbsolutePath(relativePath);
+                                                    activity.audioCacheService.getAbsolutePath(cacheItem.relativePath);
                                                 File cachedFile = new File(absolutePath);
                                                 if (cachedFile.exists())
                                                 {
@@ -2711,9 +2708,8 @@ public class Audio545098 extends AndromoActivity
                                         {
                                             if (cacheItem.relativePath != null && cacheItem.relativePath.length() > 0)
                                             {
-                                                String relativePath = cacheItem.relativePath;
                                                 String absolutePath =
-                                                    activity.audioCacheService.getAbsolutePath(relativePath);
+                                                    activity.audioCacheService.getAbsolutePath(cacheItem.relativePath);
                                                 File cachedFile = new File(absolutePath);
                                                 if (cachedFile.exists())
                                                 {
@@ -2737,9 +2733,8 @@ public class Audio545098 extends AndromoActivity
                                         {
                                             if (cacheItem.relativePath != null && cacheItem.relativePath.length() > 0)
                                             {
-                                                String relativePath = cacheItem.relativePath;
                                                 String absolutePath =
-                                                    activity.audioCacheService.getAbsolutePath(relativePath);
+                                                    activity.audioCacheService.getAbsolutePath(cacheItem.relativePath);
                                                 File cachedFile = new File(absolutePath);
                                                 if (cachedFile.exists())
                                                 {
@@ -2809,7 +2804,6 @@ public class Audio545098 extends AndromoActivity
             }
             else if (activity.playlist != null)
             {
-                AudioCacheService service = activity.audioCacheService;
             }
 
             return changed;
@@ -3491,9 +3485,7 @@ public class Audio545098 extends AndromoActivity
                 String audioItemUri = audioItem.uri;
                 if (audioItemUri != null && audioItemUri.length() > 0)
                 {
-                    String audioItemUrl = audioItem.uri;
-
-                    showText = audioItemUrl;
+                    showText = audioItemUri;
                 }
             }
         }
