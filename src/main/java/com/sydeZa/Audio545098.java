@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -248,8 +249,8 @@ public class Audio545098 extends AndromoActivity
                 needRefreshAction = true;
 
                 // The max age is 0 while track info is showing or being fetched; otherwise it is
-                // 86,400,000 ms, which is 24 h.
-                long playlistMaxAge = (showingTrackInfo || showProgress ? 0L : 86400000L);
+                // a day.
+                long playlistMaxAge = (showingTrackInfo || showProgress ? 0L : DateUtils.DAY_IN_MILLIS);
                 loadPlaylist(playlistMaxAge);
             }
             else
@@ -476,7 +477,7 @@ public class Audio545098 extends AndromoActivity
 
     /**
      * For expandable playlists, the manager's last status decides what happens. An expanded list
-     * is expanded again, and a saved one is reloaded with a max age of 86,400,000 ms (24 h).
+     * is expanded again, and a saved one is reloaded with a max age of a day.
      */
     protected void onRestart()
     {
@@ -493,7 +494,7 @@ public class Audio545098 extends AndromoActivity
             }
             else if (lastStatus == PlaylistStatus.SAVED)
             {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
