@@ -1,7 +1,8 @@
 package com.sydeZa;
 
 /**
- * Passes loaded items to the outer object, and keeps the error text for some statuses.
+ * Passes a live stream's statistics to the screen, and keeps the stream's URL when its status page
+ * is missing or bad, so that it is not looked up again.
  */
 final class Audio545098StreamStatsListener implements PlaybackLoadTask.ItemLoadListener {
     final Audio545098 outer;
@@ -18,7 +19,7 @@ final class Audio545098StreamStatsListener implements PlaybackLoadTask.ItemLoadL
 
     @Override
     public final void onLoadError(String itemURL, int status) {
-        // Only statuses -3 and -1 store the text; other errors leave lastBadHtml as it was.
+        // Other errors leave lastBadHtml as it was.
         if (status == PlaybackLoadTask.ERROR_BAD_PAGE || status == PlaybackLoadTask.ERROR_NO_PAGE)
             outer.lastBadHtml = itemURL;
     }
