@@ -83,7 +83,7 @@ public class PlaylistManagerTest {
     public void setUp() throws Exception {
         manager = Class.forName("com.sydeZa." + managerName);
         prefix = (String) manager.getMethod("getActionPrefix").invoke(null);
-        // The 1588936174 manager keeps the com.example names of the first commit for its extras too.
+        // The 1588936174 manager uses com.example names for its extras too.
         extra = (prefix.startsWith("com.example.") ? "com.example" : "com.sydeZa") + ".PlaylistManager.extra.";
         app = RuntimeEnvironment.getApplication();
         IntentFilter filter = new IntentFilter();
