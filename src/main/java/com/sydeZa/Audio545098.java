@@ -2803,9 +2803,6 @@ public class Audio545098 extends AndromoActivity
                     }
                 }
             }
-            else if (activity.playlist != null)
-            {
-            }
 
             return changed;
         }
